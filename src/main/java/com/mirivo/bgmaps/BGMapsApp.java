@@ -81,6 +81,7 @@ public class BGMapsApp extends Application
 	public WeatherCache m_WeatherCache;
 	public Manager m_HyperLinkManager;
 	public com.mirivo.bgmaps.POI.Manager m_POI_Manager;
+	public final K_Analitycs m_Analitycs=new K_Analitycs();
 	private static GoogleAnalytics sAnalytics;
 	private static Tracker sTracker;
 	private static Toast m_Toast;

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.mirivo.bgmaps.K3.SelectedLayer;
 import com.mirivo.bgmaps.develop.K_log;
+import com.mirivo.bgmaps.sd.K_ExternalStorage;
 
 import java.util.ArrayList;
 
@@ -53,8 +54,7 @@ public class ConfigOther extends Dialog implements View.OnClickListener {
 			dismiss();
 		} else if (v.getId() == m_ClearCache.getId()) {
 			
-			// Clearing runs off the UI thread. The scale aliases passed in are handed to the
-			// storage as the subfolders to clear.
+			// Clearing runs off the UI thread and empties every scale subfolder of the storage.
 			new ClearCache_Task(this.getContext(),m_scaleAlias).execute(null,null,null);
 			BGMapsApp.sInstance.m_Analitycs.trackEvent("Configuration", "Other", "Clear cache", 0);
 			
@@ -111,7 +111,7 @@ public class ConfigOther extends Dialog implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
-				BGMapsApp.sInstance.m_KFileStorage.ClearCache(m_subfolders);			
+				K_ExternalStorage.ClearCache();			
 			} catch (Exception e) {
 				e.printStackTrace();
 				K_log.e(e.toString());

@@ -375,6 +375,35 @@ public class BGMaps_AndroidService {
     }
 
     /**
+     * SEARCH - Suggest cities by the typed name; never null.
+     */
+    public ArrayList<String> FindCitySuggest(String city, int limit) {
+        String methodName = "FindCitySuggest";
+        String url =
+                m_BaseURL + "searchone.asmx/FindCitySuggest?PrivateID=" + PrivateID +
+                        "&city=" + Uri.encode(city.trim()) +
+                        "&ResultsLimit=" + limit;
+        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, 35, m_fakeArgument);
+        if (ar == null) return new ArrayList<String>();
+        return ar;
+    }
+
+    /**
+     * SEARCH - Suggest addresses in the named city by the typed text; never null.
+     */
+    public ArrayList<String> FindAddressSuggest(String city, String data, int limit) {
+        String methodName = "FindAddressSuggest";
+        String url =
+                m_BaseURL + "searchone.asmx/FindAddressSuggest?PrivateID=" + PrivateID +
+                        "&city=" + Uri.encode(city.trim()) +
+                        "&data=" + Uri.encode(data.trim()) +
+                        "&ResultsLimit=" + limit;
+        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, 35, m_fakeArgument);
+        if (ar == null) return new ArrayList<String>();
+        return ar;
+    }
+
+    /**
      * Търси адреси и връща ArrayList от K3_SearchLocation.
      */
     public ArrayList<K3_SearchLocation> FindAddress(String nameRegion, String data, int limit) {
@@ -422,6 +451,19 @@ public class BGMaps_AndroidService {
         success = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
 
         return success;
+    }
+
+    /**
+     * Sends a city complaint at a point; a result below 1 means failure.
+     */
+    public int MyCityAddComplaintPoi(String regionAlias, String header, String message, K3_DPoint p) {
+        Xoror xoror = new Xoror(m_key);
+        String url = m_BaseURL + "MyCity.asmx/AddComplaintPoi" + "?" +
+                "PrivateID=" + PrivateID + "&regionAlias=" + Uri.encode(regionAlias) +
+                "&header=" + Uri.encode(header) + "&message=" + Uri.encode(message) +
+                "&x=" + xoror.CodeDouble(p.X) + "&y=" + xoror.CodeDouble(p.Y);
+
+        return (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
     }
 
     /**

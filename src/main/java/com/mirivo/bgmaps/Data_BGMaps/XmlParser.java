@@ -27,6 +27,7 @@ class XmlParser
     private static XMLReader initializeReader() throws ParserConfigurationException, SAXException
     {
         SAXParserFactory srf = SAXParserFactory.newInstance();
+        srf.setNamespaceAware(true); // the handlers match on localName
         SAXParser sr = srf.newSAXParser();
         XMLReader reader = sr.getXMLReader();
         // Do not resolve external entities from server responses

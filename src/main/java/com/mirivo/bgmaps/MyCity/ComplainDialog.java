@@ -70,9 +70,9 @@ public class ComplainDialog extends Activity implements OnClickListener {
 
         m_UserData = (TextView)findViewById(R.id.tv_user);
         // Requires m_LoggedUser to be set before this activity starts, otherwise onCreate throws.
-        m_UserData.setText(BGMapsApp.sInstance.m_LoggedUser.FirstName + " "
-                + BGMapsApp.sInstance.m_LoggedUser.LastName + " тел."
-                + BGMapsApp.sInstance.m_LoggedUser.Phone);
+        m_UserData.setText(BGMapsApp.sInstance.m_LoggedUser.GetFirstName() + " "
+                + BGMapsApp.sInstance.m_LoggedUser.GetLastName() + " тел."
+                + BGMapsApp.sInstance.m_LoggedUser.GetPhone());
 
         m_edittext_Message = (EditText)findViewById(R.id.mycity_edittext_message);
 

@@ -64,6 +64,10 @@ public abstract class BaseElement implements K_GUI {
     /**
      * RoutePoint and POI_Extended have no case here and return "".
      */
+    protected String TypeToString() {
+        return TypeToString(BaseElementType);
+    }
+
     private static String TypeToString(ElementType _s) {
         String res = "";
 

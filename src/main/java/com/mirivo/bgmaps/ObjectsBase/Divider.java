@@ -21,12 +21,10 @@ public class Divider extends BaseElement {
 		return result;
 	}
 	
-	@Override
 	public String GetBaloon_HeaderString() {
 		return "";
 	}
 	
-	@Override
 	public String GetBaloon_DescriptionString() {
 		return "";
 	}

@@ -12,5 +12,6 @@ public enum ElementType {
     MyCityComplaint,
     MyCityMessage,
     RoutePoint,
-    POI_Extended
+    POI_Extended,
+    Divider
 }

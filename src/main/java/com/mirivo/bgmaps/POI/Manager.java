@@ -47,7 +47,7 @@ public class Manager
 	private VeloShit m_Veloalei;
 	
 	/*VIP*/	
-	public final SparseArray m_Vip;
+	public final SparseArray<Bitmap> m_Vip;
 	
 	public final List<Group> m_Groups;
 	
@@ -76,7 +76,7 @@ public class Manager
 		m_MyPOIs = new ArrayList<POI_Extended>();
 
 		/*VIP*/
-		m_Vip	= new SparseArray<K3_DPoint>();
+		m_Vip	= new SparseArray<Bitmap>();
 		
 		/*GROUPS+CATEGORIES*/
 		m_Groups = lists.Groups;

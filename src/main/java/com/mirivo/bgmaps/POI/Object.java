@@ -97,7 +97,6 @@ public class Object extends BaseElement {
 	
 	
 	// we need return the Catalog name and POI name
-	@Override
 	public String GetBaloon_HeaderString()
 	{
 		// Falls back to the stored name when no category is found or the found one has no name,
@@ -115,7 +114,6 @@ public class Object extends BaseElement {
 		return catName + ": " + this.Header;
 	}
 	
-	@Override
 	public String GetBaloon_DescriptionString()
 	{
 		return Description;

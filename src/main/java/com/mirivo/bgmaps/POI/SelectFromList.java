@@ -199,7 +199,7 @@ public class SelectFromList
 		}
 
 		@Override
-		public Object getItem(int pPosition) 
+		public java.lang.Object getItem(int pPosition) 
 		{
 			return m_data.get(pPosition);
 		}

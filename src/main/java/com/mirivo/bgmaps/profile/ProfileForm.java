@@ -52,7 +52,7 @@ public class ProfileForm extends Activity
 		final String loginType = BGMapsApp.sInstance.m_LoggedUser.Type; 
 		if (loginType == "FACEBOOK")
 		{
-			BGMapsApp.m_android_dataService.GetProfileFB(BGMapsApp.sInstance.m_LoggedUser);
+			BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(BGMapsApp.sInstance.m_LoggedUser);
 		} 
 		else if(loginType == "BGMAPS")
 		{
@@ -65,13 +65,13 @@ public class ProfileForm extends Activity
 		m_tvEmail.setText("Ел. поща: " + BGMapsApp.sInstance.m_LoggedUser.Login_Email );
 		
 		m_etFName = (EditText) findViewById(R.id.et_fname);
-		m_etFName.setText(BGMapsApp.sInstance.m_LoggedUser.FirstName);
+		m_etFName.setText(BGMapsApp.sInstance.m_LoggedUser.GetFirstName());
 		
 		m_etLName = (EditText) findViewById(R.id.et_lname);
-		m_etLName.setText(BGMapsApp.sInstance.m_LoggedUser.LastName);
+		m_etLName.setText(BGMapsApp.sInstance.m_LoggedUser.GetLastName());
 		
 		m_etPhone = (EditText) findViewById(R.id.et_telefon);
-		m_etPhone.setText( BGMapsApp.sInstance.m_LoggedUser.Phone );
+		m_etPhone.setText( BGMapsApp.sInstance.m_LoggedUser.GetPhone() );
 		
 		m_btnSave = (Button) findViewById( R.id.btn_save );
 		
@@ -99,9 +99,9 @@ public class ProfileForm extends Activity
 	
 				 	// The shared user object is updated before the save starts, so the edits stay
 				 	// in it even if saving fails.
-				 	BGMapsApp.sInstance.m_LoggedUser.FirstName = m_etFName.getText().toString().trim();
-				 	BGMapsApp.sInstance.m_LoggedUser.LastName= m_etLName.getText().toString().trim(); 
-					BGMapsApp.sInstance.m_LoggedUser.Phone = m_etPhone.getText().toString().trim();   
+				 	BGMapsApp.sInstance.m_LoggedUser.SetFirstName(m_etFName.getText().toString().trim());
+				 	BGMapsApp.sInstance.m_LoggedUser.SetLastName(m_etLName.getText().toString().trim()); 
+					BGMapsApp.sInstance.m_LoggedUser.SetPhone(m_etPhone.getText().toString().trim());   
 					
 				// A type other than BGMAPS or FACEBOOK updates the user object but starts no save.
 				if (loginType == "BGMAPS")
@@ -216,7 +216,7 @@ public class ProfileForm extends Activity
 			{
 				m_result = false;
 				try{
-					m_result = BGMapsApp.m_android_dataService.SetProfileFB(BGMapsApp.sInstance.m_LoggedUser);
+					m_result = BGMapsApp.m_android_dataService.SetProfileBG(BGMapsApp.sInstance.m_LoggedUser);
 				}
 				catch(Exception e){
 					e.printStackTrace();

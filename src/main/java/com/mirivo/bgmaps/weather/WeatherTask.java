@@ -78,6 +78,7 @@ class WeatherTask extends AsyncTask<String, Integer, WeatherResponse>
 			throws ParserConfigurationException, SAXException, IOException
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handlers match on localName
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		try
