@@ -157,9 +157,8 @@ public final class MapServiceStub {
         }
     }
 
-    private static String p(Map<String, String> q, String... names) {
-        for (String n : names) if (q.containsKey(n)) return q.get(n).trim();
-        return "";
+    private static String p(Map<String, String> q, String name) {
+        return q.getOrDefault(name, "").trim();
     }
 
     private static int num(Map<String, String> q, String name, int fallback) {
@@ -222,7 +221,7 @@ public final class MapServiceStub {
             case "autoroute.asmx/getroute": return carRoute(s, q);
             case "citytransportrouting.asmx/getroute": return publicRoute(s, q);
             case "reports.asmx/inaccuracy": return report(s, q, "inaccuracy", p(q, "r"), p(q, "msg") + " | " + p(q, "st") + " | " + p(q, "ls") + " | " + p(q, "em"));
-            case "mycity.asmx/addcomplaintpoi": return report(s, q, "complaint", p(q, "regionAlias"), p(q, "header") + " | " + p(q, "message"));
+            case "mycity.asmx/addcomplaintpoi": return complaint(s, q);
             default: return null;
         }
     }
@@ -606,18 +605,17 @@ public final class MapServiceStub {
         List<String> names = new ArrayList<>();
         for (Region r : data.regions)
             if (r.type() != 0 && names.size() < num(q, "ResultsLimit", 15)
-                    && (StubData.matches(r.name(), p(q, "data", "city")) || StubData.matches(r.alias(), p(q, "data", "city"))))
+                    && (StubData.matches(r.name(), p(q, "city")) || StubData.matches(r.alias(), p(q, "city"))))
                 names.add(r.name());
         return strings(names);
     }
 
-    /** Address suggestions within the city named (or aliased) by the city text; the country if none matches. */
+    /** Address suggestions within the city named (or aliased) by the city text; the whole country if none. */
     private String addressSuggest(Map<String, String> q) {
-        String city = p(q, "city", "cityName", "regionAlias");
-        String alias = "bg";
+        Region city = data.regions.get(0);
         for (Region r : data.regions)
-            if (r.name().equalsIgnoreCase(city) || r.alias().equalsIgnoreCase(city)) alias = r.alias();
-        return suggest(alias, p(q, "data", "address"), num(q, "ResultsLimit", 15), true);
+            if (r.name().equalsIgnoreCase(p(q, "city")) || r.alias().equalsIgnoreCase(p(q, "city"))) city = r;
+        return suggest(city.alias(), p(q, "data"), num(q, "ResultsLimit", 15), true);
     }
 
     private void regionOf(StringBuilder sb, String alias) {
@@ -889,6 +887,13 @@ public final class MapServiceStub {
         Report r = new Report(data.newId(), s.owner, kind, region + ": " + text, at[0], at[1]);
         data.reports.add(r);
         return scalar("int", r.id());
+    }
+
+    /** A complaint, accepted only in a region that takes complaints. */
+    private String complaint(Session s, Map<String, String> q) {
+        Region r = data.region(p(q, "regionAlias"));
+        if (r == null || !r.complaints()) return NO_INT;
+        return report(s, q, "complaint", r.alias(), p(q, "header") + " | " + p(q, "message"));
     }
 
     private Reply weather(String id) {
