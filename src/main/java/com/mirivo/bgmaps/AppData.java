@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.CurrentCity.CurrentPoint;
 import com.mirivo.bgmaps.K3.K3_DPoint;
+import com.mirivo.bgmaps.K3.K3_InitInfo;
 import com.mirivo.bgmaps.K3.K3_Region;
 import com.mirivo.bgmaps.K3.K3_Regions;
 import com.mirivo.bgmaps.K3.K3_Scale;
@@ -52,6 +53,9 @@ public class AppData
     private void InitAfterLogin(long RegionsDate,long ScalesDate,
                                 String LastRegionAlias_InitialView,
                                 String INIT_USERNAME, Context context) {
+
+        if (K3_InitInfo.NewVersionAvailable(BGMapsApp.sInstance.m_InfoFromService.AppVersionId, BGMapsApp.sInstance.m_InfoFromDevice.applicationVersionId))
+            K_Notify.ShowNewVersionInfo(BGMapsApp.sInstance.m_InfoFromService, BGMapsApp.sInstance.m_InfoFromDevice, INIT_USERNAME, context);
 
         long st = System.currentTimeMillis();
 

@@ -191,13 +191,15 @@ public class BGMapsApp extends Application
 	}
 	public boolean LogInBG(String Email,String Password)
     {
-		m_InfoFromService=m_android_dataService.InitServiceBG(m_InfoFromDevice, Email, Password);
+		// A refused login leaves the session that is running (and its info) as it was.
+		K3_InitInfo info=m_android_dataService.InitServiceBG(m_InfoFromDevice, Email, Password);
 		if (m_LoggedUser==null)
 		{
 			m_LoggedUser= new LoggedUser(false);
 		}
-		if ( (m_InfoFromService!=null) && (m_InfoFromService.Logged))
+		if ( (info!=null) && (info.Logged))
 		{
+			m_InfoFromService=info;
 			__EnableAnalytics();
 			m_android_dataService.SetPrivateID(m_InfoFromService.PrivateID, m_InfoFromService.Key,m_InfoFromService.IV);
 			m_LoggedUser.Type="BGMAPS";
@@ -213,10 +215,8 @@ public class BGMapsApp extends Application
 		}
 		else
 		{
-			m_LoggedUser.Type="BGMAPS";
 			m_LoggedUser.Login_Email=Email;
 			m_LoggedUser.BG_Password="";
-			m_InfoFromService=null;
 			return false;
 		}
 	}

@@ -2,6 +2,7 @@ package com.mirivo.bgmaps;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.K3.K3_DPoint;
+import com.mirivo.bgmaps.MyCity.ComplainDialog;
 import com.mirivo.bgmaps.POI.Category;
 import com.mirivo.bgmaps.POI.SendPOI;
 import com.mirivo.bgmaps.customcontrols.K_BalloonObject;
@@ -32,7 +34,7 @@ public class BalloonFullscreen extends Activity implements OnClickListener
 	private Button   m_btn_NewPOI;
 	private K3_DPoint m_geoMapCenter;
 	private String    m_Object_RegionAlias;
-	private final String m_ExternalLinkTitle = "?????? ?????????? - ? ?????";
+	private final String m_ExternalLinkTitle = "Повече информация - в сайта";
 	private String m_GridAlias;
 	
 	@Override
@@ -97,9 +99,22 @@ public class BalloonFullscreen extends Activity implements OnClickListener
 		{
 			__CreateInacuracy();
 		}
+		else if(id == m_tv_externalURL.getId())
+		{
+			String url = m_Object.ExternalLink;
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((url.startsWith("http://") || url.startsWith("https://")) ? url : "http://"+url)));
+		}
 		else if(id == m_btn_NewPOI.getId())
 		{
 			__CreateNewPOI();
+		}
+		else if(id == m_btnComplaint.getId())
+		{
+			Intent intComplaint = new Intent(this, ComplainDialog.class);
+			intComplaint.putExtra("X", m_Object.Location.X);
+			intComplaint.putExtra("Y", m_Object.Location.Y);
+			intComplaint.putExtra("RegionAlias", m_Object_RegionAlias);
+			startActivity(intComplaint);
 		}
 	}
 	private void __CreateInacuracy()

@@ -29,7 +29,7 @@ class K_Notify {
 	    Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mirivo.bgmaps"));
 
 	    PendingIntent contentIntent = PendingIntent.getActivity(BGMapsApp.sInstance.getApplicationContext(), 0, notificationIntent,
-	                    0);
+	                    PendingIntent.FLAG_IMMUTABLE);
 
 	    Notification n  = new Notification(R.drawable.logosmall, tickerText, when);
 

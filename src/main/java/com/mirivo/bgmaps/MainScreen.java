@@ -2156,6 +2156,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	    	try { 
 	    		
 					mc=MapDownloader.GetMapFromCache(BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid(),BGMapsApp.sInstance.m_currentPoint.GetRegion());
+					m_nShowOldMapWarning=mc.Expired;
 	    				
     		}
 	    	catch(Exception e) {

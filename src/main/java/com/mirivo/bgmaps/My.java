@@ -449,8 +449,8 @@ public class My extends ExpandableListActivity {
 	}
     
     /**
-     * Runs the server delete after the local removal. A failure is only logged and not retried, so
-     * the item stays gone locally.
+     * Runs the server delete while the item is still in the local list, then reloads both lists. A
+     * failure is only logged and not retried, so the item shows again after the reload.
      */
     private class DeletePOIFromServer_Task extends AsyncTask<Integer, Integer, Void> {
     	private final int m_Id;
@@ -466,6 +466,11 @@ public class My extends ExpandableListActivity {
 				K_log.e(ex.toString());
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Void result) {
+			new LoadTask().execute(0, 0, 0);
 		}
 	}
     
@@ -484,6 +489,11 @@ public class My extends ExpandableListActivity {
 			}
 			return null;
 		}
+
+		@Override
+		protected void onPostExecute(final Void result) {
+			new LoadTask().execute(0, 0, 0);
+		}
 	}
     
     private void ShowDialogDeletePOI(final POI_Extended poi){
@@ -494,10 +504,7 @@ public class My extends ExpandableListActivity {
 			
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				// Removes the POI locally first so the list updates at once. The server delete
-				// follows in the background.
-				BGMapsApp.sInstance.m_POI_Manager.DeleteMyPOIFromLocalCollection(poi.Id);
-				m_adapter.notifyDataSetChanged();
+				// The server delete runs first in the background; the list reloads after it.
 				new DeletePOIFromServer_Task(poi.Id).execute();
 			}
 		});
@@ -521,10 +528,7 @@ public class My extends ExpandableListActivity {
 			
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				// Removes the link locally first so the list updates at once. The server delete
-				// follows in the background.
-				BGMapsApp.sInstance.m_HyperLinkManager.DeleteLinkFromLocalCollection(hlink.Key);
-				m_adapter.notifyDataSetChanged();
+				// The server delete runs first in the background; the list reloads after it.
 				new DeleteLinkFromServer_Task(hlink.Key).execute();
 			}
 		});

@@ -13,7 +13,7 @@ public class ObscuredSharedPrefs {
 	 * Put and Get both code values with this key. Changing it affects reading entries that were
 	 * already stored.
 	 */
-	private static final String m_SEKRIT = "REPLACE_WITH_OBFUSCATION_KEY";
+	private static final String m_SEKRIT = "5A3C91E07B2D48F6A1C3E9057D2B64F8";
 	
 	private final SharedPreferences m_settings;
     

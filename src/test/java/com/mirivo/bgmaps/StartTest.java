@@ -1,7 +1,11 @@
 package com.mirivo.bgmaps;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,5 +31,45 @@ public class StartTest {
 		assertTrue(BGMapsApp.sInstance.m_Data.IsInited());
 		assertEquals(View.GONE, main.findViewById(R.id.m_no_net).getVisibility());
 		assertNotNull(((ImageView) main.findViewById(R.id.imageView_map)).getDrawable());
+	}
+
+	@Test
+	public void decliningTheTermsClosesTheApp() throws Exception {
+		AppHost.serviceUp();
+		MainScreen main = AppHost.launch();
+		FirstActivity terms = AppHost.opened(main, FirstActivity.class);
+		AppHost.click(terms, R.id.btn_Cancel);
+		AppHost.returnTo(main, terms);
+		assertTrue(main.isFinishing());
+		assertFalse(BGMapsApp.sInstance.m_Data.IsInited());
+	}
+
+	@Test
+	public void retryAfterTheServiceIsBackDrawsTheMap() throws Exception {
+		AppHost.serviceDown();
+		MainScreen main = AppHost.startToMap();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.m_no_net).getVisibility());
+		AppHost.serviceUp();
+		AppHost.click(main, R.id.btn_reload);
+		assertTrue(AppHost.waitFor(() -> BGMapsApp.sInstance.m_Data.IsInited()));
+		AppHost.settle();
+		assertEquals(View.GONE, main.findViewById(R.id.m_no_net).getVisibility());
+		assertNotNull(((ImageView) main.findViewById(R.id.imageView_map)).getDrawable());
+	}
+
+	@Test
+	public void newerVersionInTheInitReplyRaisesTheNotice() throws Exception {
+		NotificationManager nm = (NotificationManager) BGMapsApp.sInstance.getSystemService(Context.NOTIFICATION_SERVICE);
+		try {
+			AppHost.serviceUp().appVersionId = 101;
+			AppHost.service.appVersion = "5.1";
+			AppHost.startToMap();
+		} finally {
+			AppHost.service.appVersionId = 100;
+			AppHost.service.appVersion = "5.0";
+		}
+		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Има нова версия: 5.1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

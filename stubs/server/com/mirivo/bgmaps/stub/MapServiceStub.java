@@ -56,6 +56,9 @@ public final class MapServiceStub {
     private final StubData data = new StubData();
     private String savedHost, savedPort;
     private boolean proxySet;
+    /** The app version the init reply announces (the app's manifest holds 100, "5.0"). */
+    public volatile int appVersionId = 100;
+    public volatile String appVersion = "5.0";
 
     private record Reply(int status, String type, byte[] body) {
         static Reply xml(String body) {
@@ -349,8 +352,8 @@ public final class MapServiceStub {
 
     private String init(Session s) {
         StringBuilder sb = new StringBuilder("<InitInfo" + NS + ">");
-        el(sb, "AppVersionID", 100);
-        el(sb, "AppVersion", "5.0");
+        el(sb, "AppVersionID", appVersionId);
+        el(sb, "AppVersion", appVersion);
         el(sb, "PublishDate", "2024-01-15");
         el(sb, "LastUpdateGrids", StubData.MAP_VERSION);
         el(sb, "LastUpdateMaps", StubData.MAP_VERSION);

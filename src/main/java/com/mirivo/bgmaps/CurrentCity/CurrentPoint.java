@@ -59,7 +59,7 @@ public class CurrentPoint {
 			m_CurrentGridAlias = m_Region.Scales.get(m_CurrentGridPos);
 			return true;
 		} else {
-			if (m_CurrentGridPos < m_Region.Scales.size() - 1) {
+			if (!zoomin && m_CurrentGridPos < m_Region.Scales.size() - 1) {
 				m_CurrentGridPos++;
 				m_CurrentGridAlias = m_Region.Scales.get(m_CurrentGridPos);
 				return true;

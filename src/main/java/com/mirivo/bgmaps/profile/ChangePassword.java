@@ -148,6 +148,9 @@ public class ChangePassword extends Activity
 			
 			if (Parse.GetBooleanFromResponseString(m_result, "\\^"))
 			{
+				// The next check here and the next start's login use the new password.
+				BGMapsApp.sInstance.m_LoggedUser.BG_Password = m_newpassword;
+				BGMapsApp.sInstance.m_LoggedUser.Save();
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChangePassword.this);
 				builder.setMessage(R.string.PasswordChanged);
 				builder.setCancelable(true);

@@ -62,7 +62,8 @@ public class K_ExternalStorage
 			SetInternalStorageAsPrimary();
 		
 		File folder = new File(Environment.getExternalStorageDirectory().toString()+"/ExampleCo");
-		DeleteRecursive(folder);
+		if(!folder.equals(new File(m_FolderName)))
+			DeleteRecursive(folder);
 	}
 	
 	public static Boolean IsSDCardSelected()
@@ -336,7 +337,7 @@ public class K_ExternalStorage
 	
 	private static void DeleteInternalStorage()
 	{
-		if(m_InternalFolderName == null || m_InternalFolderName.length() == 0)
+		if(m_InternalFolderName == null || m_InternalFolderName.length() == 0 || m_InternalFolderName.equals(m_FolderName))
 			return;
 
 		DeleteRecursive(new File(m_InternalFolderName));
@@ -344,7 +345,7 @@ public class K_ExternalStorage
 
 	private static void DeleteExternalStorage()
 	{
-		if(m_ExternalFolderName == null || m_ExternalFolderName.length() == 0)
+		if(m_ExternalFolderName == null || m_ExternalFolderName.length() == 0 || m_ExternalFolderName.equals(m_FolderName))
 			return;
 
 		DeleteRecursive(new File(m_ExternalFolderName));
