@@ -126,7 +126,8 @@ public final class AppHost {
 		NewsActivity news = opened(main, NewsActivity.class);
 		click(news, R.id.btn_Ok);
 		returnTo(main, news);
-		waitFor(() -> BGMapsApp.sInstance.m_Data.IsInited());
+		waitFor(() -> BGMapsApp.sInstance.m_Data.IsInited()
+				|| main.findViewById(R.id.m_no_net).getVisibility() == View.VISIBLE);
 		settle();
 		return main;
 	}
