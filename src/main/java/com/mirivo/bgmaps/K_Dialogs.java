@@ -37,7 +37,7 @@ public class K_Dialogs
 		String text=context.getString(R.string.Version)+": "+infoFromDevice.applicationVersion;
 		if (infoFromService!=null)
 		{
-			text+="\n"+context.getString(R.string.Version)+" (server): "+infoFromService.AppVersion;
+			text+="\n"+context.getString(R.string.Version)+" (сървър): "+infoFromService.AppVersion;
 		}
 		new AlertDialog.Builder(context).setTitle(R.string.about).setMessage(text).setPositiveButton(R.string._OK_, null).show();
 	}

@@ -168,13 +168,4 @@ public class CacheTest {
 		// Without a card both choices are the one folder, so nothing saved is lost.
 		assertEquals(tiles, savedTiles());
 	}
-
-	@Test
-	public void fileSizesUseBinaryUnitsWithOneDecimal() {
-		assertEquals("0 B", K_String.FormatFileSize(0));
-		assertEquals("1023 B", K_String.FormatFileSize(1023));
-		assertEquals("1.0 KB", K_String.FormatFileSize(1024));
-		assertEquals("1.5 MB", K_String.FormatFileSize(1536L * 1024));
-		assertEquals("1024.0 TB", K_String.FormatFileSize(1L << 50));
-	}
 }

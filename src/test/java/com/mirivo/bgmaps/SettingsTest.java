@@ -129,7 +129,7 @@ public class SettingsTest {
 		click(prefs, "pref_about");
 		String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(about, about.contains(BGMapsApp.sInstance.m_InfoFromDevice.applicationVersion));
-		assertTrue(about, about.contains("(server): " + BGMapsApp.sInstance.m_InfoFromService.AppVersion));
+		assertTrue(about, about.contains("(сървър): " + BGMapsApp.sInstance.m_InfoFromService.AppVersion));
 
 		click(prefs, "pref_news");
 		assertEquals(BGMapsApp.sInstance.m_InfoFromDevice.applicationVersion, AppHost.opened(prefs, NewsActivity.class).getIntent().getStringExtra("Title"));
