@@ -787,8 +787,9 @@ public final class MapServiceStub {
         el(sb, "TM", m1 + m2);
         el(sb, "TS", Math.round((m1 + m2) / speed));
         el(sb, "Po", String.join("^", deg(a[0]), deg(a[1]), deg(b[0]), deg(a[1]), deg(b[0]), deg(b[1])));
-        autoPart(sb, p(q, "startName"), a[0], a[1], m1, Math.round(m1 / speed), 1);
-        autoPart(sb, p(q, "endName"), b[0], a[1], m2, Math.round(m2 / speed), turn);
+        // a part's U is the turn at its end: the app shows it on the next part's row
+        autoPart(sb, p(q, "startName"), a[0], a[1], m1, Math.round(m1 / speed), turn);
+        autoPart(sb, p(q, "endName"), b[0], a[1], m2, Math.round(m2 / speed), 1);
         autoPart(sb, p(q, "endName"), b[0], b[1], 0, 0, 0);
         return sb.append("</CarRoute>").toString();
     }
