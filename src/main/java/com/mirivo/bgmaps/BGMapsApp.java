@@ -121,7 +121,7 @@ public class BGMapsApp extends Application
 	  m_LocationOptions=new Location_Options(data);
 	  m_LocationOptions.Load();
 	  SetScrOrientation(Cfg_Orientation.Load(data));
-	  m_android_dataService= new BGMaps_AndroidService("http://mobile.mapservice.example/Android/");
+	  m_android_dataService= new BGMaps_AndroidService(System.getProperty("bgmaps.serviceUrl", "http://mobile.mapservice.example/Android/"));
 	  m_CurrentRoute.IconBegin=BitmapFactory.decodeResource(getResources(),R.drawable.begin);
 	  m_CurrentRoute.IconEnd=BitmapFactory.decodeResource(getResources(),R.drawable.end);
 	  

@@ -18,39 +18,51 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part for tests and the start command: the replacement service as this JVM's HTTP
- * proxy, background tasks that can be waited for, and the hand-over between activities that
- * Android does (start for result, deliver the result back).
+ * The host's part for tests and the start command: the replacement service where the app's
+ * settings point, background tasks that can be waited for, and the hand-over between activities
+ * that Android does (start for result, deliver the result back).
  */
 public final class AppHost {
 
 	public static MapServiceStub service;
+	private static Thread holder;
 	private static final AtomicInteger running = new AtomicInteger();
 	private static final ExecutorService pool = Executors.newCachedThreadPool();
 
 	private AppHost() {}
 
-	/** Starts the replacement service once and points the app's connections at it. */
+	/**
+	 * Starts the replacement service where the app's setting bgmaps.serviceUrl points. A holder
+	 * thread, found by its name, stops it, also for a test in another Robolectric sandbox.
+	 */
 	public static MapServiceStub serviceUp() throws Exception {
-		if (service == null) service = MapServiceStub.start(0);
-		service.useAsProxy();
+		if (service == null || !holder.isAlive()) {
+			serviceDown();
+			MapServiceStub s = MapServiceStub.start(URI.create(System.getProperty("bgmaps.serviceUrl")).getPort());
+			holder = new Thread(() -> {
+				try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) { s.stop(); }
+			}, "bgmaps-service");
+			holder.setDaemon(true);
+			holder.start();
+			service = s;
+		}
 		trackTasks();
 		return service;
 	}
 
-	/** Points the app's connections at a closed local port: no service. */
-	public static void serviceDown() throws Exception {
-		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-		int port = s.getLocalPort();
-		s.close();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+	/** Stops the replacement service: the app's connections are refused. */
+	public static void serviceDown() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("bgmaps-service")) { t.interrupt(); t.join(); }
+		}
+		service = null;
 		trackTasks();
 	}
 

@@ -4,8 +4,8 @@
  * Data_BGMaps/BGMaps_AndroidService and weather/WeatherTask build, from the small data set in
  * StubData, with the reply shapes the app's parsers read. Routes are straight or stepped paths
  * (a routing engine is not rebuilt) and tiles are placeholders (StubImages).
- * It listens on 127.0.0.1 and is used as the JVM's HTTP proxy (useAsProxy), so the app's fixed
- * URLs reach it; plain requests on the same paths (/Android/..., /api/bgmaps/<id>) work too.
+ * It listens on 127.0.0.1; the app reaches it through its settings bgmaps.serviceUrl
+ * (http://127.0.0.1:PORT/Android/) and bgmaps.weatherUrl (http://127.0.0.1:PORT/api/bgmaps/).
  */
 package com.mirivo.bgmaps.stub;
 
@@ -54,8 +54,6 @@ public final class MapServiceStub {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final StubData data = new StubData();
-    private String savedHost, savedPort;
-    private boolean proxySet;
     /** The app version the init reply announces (the app's manifest holds 100, "5.0"). */
     public volatile int appVersionId = 100;
     public volatile String appVersion = "5.0";
@@ -90,36 +88,16 @@ public final class MapServiceStub {
         return server.getAddress().getPort();
     }
 
-    /** Points this JVM's HTTP connections at the stub as their proxy (undone by stop). */
-    public void useAsProxy() {
-        if (!proxySet) {
-            savedHost = System.getProperty("http.proxyHost");
-            savedPort = System.getProperty("http.proxyPort");
-            proxySet = true;
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port()));
-    }
-
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-        if (proxySet) {
-            restore("http.proxyHost", savedHost);
-            restore("http.proxyPort", savedPort);
-            proxySet = false;
-        }
-    }
-
-    private static void restore(String name, String value) {
-        if (value == null) System.clearProperty(name);
-        else System.setProperty(name, value);
     }
 
     /** Runs the stub alone: java ... MapServiceStub [port]. */
     public static void main(String[] args) throws Exception {
         MapServiceStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Map service stub on 127.0.0.1:" + stub.port() + " (use it as HTTP proxy)");
+        System.out.println("Map service stub: -Dbgmaps.serviceUrl=http://127.0.0.1:" + stub.port()
+                + "/Android/ -Dbgmaps.weatherUrl=http://127.0.0.1:" + stub.port() + "/api/bgmaps/");
         Thread.currentThread().join();
     }
 

@@ -74,7 +74,7 @@ public class WeatherView extends RelativeLayout {
                             String sinName = BGMapsApp.sInstance.m_WeatherCache.Get(regionAlias);
                             // A missing or empty cache entry clears the panel.
                             if (sinName != null && !sinName.isEmpty())
-                                Update("http://sinoptik.bg/api/bgmaps/" + sinName);
+                                Update(System.getProperty("bgmaps.weatherUrl", "http://sinoptik.bg/api/bgmaps/") + sinName);
                             else
                                 _resetUI();
 
