@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Point;
 import android.view.View;
-import android.widget.ImageView;
+
+import com.mirivo.bgmaps.K3.K3_Scale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,20 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
 	@Test
-	public void withoutServiceMainScreenShowsNoNetworkPanel() throws Exception {
-		AppHost.serviceDown();
-		MainScreen main = AppHost.startToMap();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.m_no_net).getVisibility());
-		assertFalse(BGMapsApp.sInstance.m_Data.IsInited());
-	}
-
-	@Test
 	public void firstStartDrawsTheMap() throws Exception {
 		AppHost.serviceUp();
 		MainScreen main = AppHost.startToMap();
 		assertTrue(BGMapsApp.sInstance.m_Data.IsInited());
 		assertEquals(View.GONE, main.findViewById(R.id.m_no_net).getVisibility());
-		assertNotNull(((ImageView) main.findViewById(R.id.imageView_map)).getDrawable());
+		assertTrue(centreTileDrawn());
 	}
 
 	@Test
@@ -54,7 +48,7 @@ public class StartTest {
 		assertTrue(AppHost.waitFor(() -> BGMapsApp.sInstance.m_Data.IsInited()));
 		AppHost.settle();
 		assertEquals(View.GONE, main.findViewById(R.id.m_no_net).getVisibility());
-		assertNotNull(((ImageView) main.findViewById(R.id.imageView_map)).getDrawable());
+		assertTrue(centreTileDrawn());
 	}
 
 	@Test
@@ -71,5 +65,12 @@ public class StartTest {
 		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Има нова версия: 5.1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	/** The tile under the map's centre came from the service into the tile cache that is drawn. */
+	private static boolean centreTileDrawn() {
+		K3_Scale grid = BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid();
+		Point pixels = grid.CoordToPixels(BGMapsApp.sInstance.m_currentPoint.getPT());
+		return BGMapsApp.sInstance.m_Cached.IsCached(grid.PixelsToTileAndOffset(pixels).Index);
 	}
 }

@@ -61,13 +61,13 @@ public abstract class BaseElement implements K_GUI {
         return ElementType.valueOf(_s);
     }
 
-    /**
-     * RoutePoint and POI_Extended have no case here and return "".
-     */
     protected String TypeToString() {
         return TypeToString(BaseElementType);
     }
 
+    /**
+     * RoutePoint and POI_Extended have no case here and return "".
+     */
     private static String TypeToString(ElementType _s) {
         String res = "";
 
