@@ -3,7 +3,6 @@ package com.mirivo.bgmaps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -27,27 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static KPreferences settings(MainScreen main) {
-		AppHost.click(main, R.id.m_main_fake_menu);
-		return AppHost.opened(main, KPreferences.class);
-	}
-
-	private static void clickPref(PreferenceActivity a, String key) {
-		Preference p = a.findPreference(key);
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		AppHost.settle();
-	}
-
 	/** What an edit dialog's OK hands the preference's change listener. */
 	private static boolean edit(PreferenceActivity a, String key, String value) {
 		Preference p = a.findPreference(key);
 		boolean taken = p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
 		AppHost.settle();
 		return taken;
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static String text(int id) {
@@ -72,13 +56,13 @@ public class AccountTest {
 	}
 
 	private static LoginForm loginForm(KPreferences prefs) {
-		clickPref(prefs, "pref_loginregister");
+		SettingsTest.click(prefs, "pref_loginregister");
 		return AppHost.opened(prefs, LoginForm.class);
 	}
 
 	private static boolean logIn(LoginForm login, String email, String pass) {
-		type(login, R.id.et_email, email);
-		type(login, R.id.et_password, pass);
+		AppHost.type(login, R.id.et_email, email);
+		AppHost.type(login, R.id.et_password, pass);
 		AppHost.click(login, R.id.btn_login);
 		return login.isFinishing();
 	}
@@ -87,7 +71,7 @@ public class AccountTest {
 	public void logInWithEmailAndPassword() throws Exception {
 		AppHost.serviceUp();
 		MainScreen main = AppHost.startToMap();
-		KPreferences prefs = settings(main);
+		KPreferences prefs = SettingsTest.openSettings(main);
 		LoginForm login = loginForm(prefs);
 		assertFalse(logIn(login, "test@example.com", "wrong"));
 		assertEquals(text(R.string.WrongEmailPassword), ShadowToast.getTextOfLatestToast());
@@ -103,21 +87,21 @@ public class AccountTest {
 	@Test
 	public void registerThenLogInWithTheNewAccount() throws Exception {
 		AppHost.serviceUp();
-		KPreferences prefs = settings(AppHost.startToMap());
+		KPreferences prefs = SettingsTest.openSettings(AppHost.startToMap());
 		LoginForm login = loginForm(prefs);
 		AppHost.click(login, R.id.tv_register);
 		RegisterForm reg = AppHost.opened(login, RegisterForm.class);
 		String email = "reg" + System.nanoTime() + "@example.com";
-		type(reg, R.id.et_fname, "Мария");
-		type(reg, R.id.et_lname, "Иванова");
-		type(reg, R.id.et_email, email);
-		type(reg, R.id.et_pass, "abc12");
-		type(reg, R.id.et_pass2, "abc12");
+		AppHost.type(reg, R.id.et_fname, "Мария");
+		AppHost.type(reg, R.id.et_lname, "Иванова");
+		AppHost.type(reg, R.id.et_email, email);
+		AppHost.type(reg, R.id.et_pass, "abc12");
+		AppHost.type(reg, R.id.et_pass2, "abc12");
 		AppHost.click(reg, R.id.custom_btn_send);
 		assertEquals(text(R.string.RegistrationConfirmMessage), answerAlert());
 		AppHost.returnTo(login, reg);
 		assertEquals(email, ((EditText) login.findViewById(R.id.et_email)).getText().toString());
-		type(login, R.id.et_password, "abc12");
+		AppHost.type(login, R.id.et_password, "abc12");
 		AppHost.click(login, R.id.btn_login);
 		assertTrue(login.isFinishing());
 		assertEquals("Мария", BGMapsApp.sInstance.m_LoggedUser.GetFirstName());
@@ -126,18 +110,18 @@ public class AccountTest {
 	@Test
 	public void recoverLostPasswordThenLogInWithIt() throws Exception {
 		AppHost.serviceUp();
-		KPreferences prefs = settings(AppHost.startToMap());
+		KPreferences prefs = SettingsTest.openSettings(AppHost.startToMap());
 		String email = newAccount("old11");
 		LoginForm login = loginForm(prefs);
-		type(login, R.id.et_email, "nobody" + System.nanoTime() + "@example.com");
+		AppHost.type(login, R.id.et_email, "nobody" + System.nanoTime() + "@example.com");
 		AppHost.click(login, R.id.tv_recoverpassword);
 		LostPasswordForm lost = AppHost.opened(login, LostPasswordForm.class);
-		type(lost, R.id.et_newpass1, "new22");
-		type(lost, R.id.et_newpass2, "new22");
+		AppHost.type(lost, R.id.et_newpass1, "new22");
+		AppHost.type(lost, R.id.et_newpass2, "new22");
 		AppHost.click(lost, R.id.btn_password);
 		assertTrue(answerAlert().startsWith(text(R.string.ErrorBGmaps)));
 		assertFalse(lost.isFinishing());
-		type(lost, R.id.et_email, email);
+		AppHost.type(lost, R.id.et_email, email);
 		AppHost.click(lost, R.id.btn_password);
 		assertEquals(text(R.string.PasswordChangeConfirmation), answerAlert());
 		AppHost.returnTo(login, lost);
@@ -150,17 +134,17 @@ public class AccountTest {
 		MainScreen main = AppHost.startToMap();
 		String email = newAccount("old11");
 		assertTrue(BGMapsApp.sInstance.LogInBG(email, "old11"));
-		KPreferences prefs = settings(main);
-		clickPref(prefs, "pref_loginregister");
+		KPreferences prefs = SettingsTest.openSettings(main);
+		SettingsTest.click(prefs, "pref_loginregister");
 		ProfileScreen profile = AppHost.opened(prefs, ProfileScreen.class);
-		clickPref(profile, "password_change");
+		SettingsTest.click(profile, "password_change");
 		ChangePassword change = AppHost.opened(profile, ChangePassword.class);
-		type(change, R.id.et_oldpass, "wrong");
-		type(change, R.id.et_pass, "new22");
-		type(change, R.id.et_pass2, "new22");
+		AppHost.type(change, R.id.et_oldpass, "wrong");
+		AppHost.type(change, R.id.et_pass, "new22");
+		AppHost.type(change, R.id.et_pass2, "new22");
 		AppHost.click(change, R.id.btn_changepassword);
 		assertEquals(text(R.string.InvalidPass), ShadowToast.getTextOfLatestToast());
-		type(change, R.id.et_oldpass, "old11");
+		AppHost.type(change, R.id.et_oldpass, "old11");
 		AppHost.click(change, R.id.btn_changepassword);
 		assertEquals(text(R.string.PasswordChanged), answerAlert());
 		assertTrue(change.isFinishing());
@@ -168,9 +152,9 @@ public class AccountTest {
 		// the next change checks against the new password; the service refuses one it no longer has
 		change = AppHost.create(ChangePassword.class, null);
 		BGMapsApp.m_android_dataService.LostPassword("dev", email, "other3");
-		type(change, R.id.et_oldpass, "new22");
-		type(change, R.id.et_pass, "new33");
-		type(change, R.id.et_pass2, "new33");
+		AppHost.type(change, R.id.et_oldpass, "new22");
+		AppHost.type(change, R.id.et_pass, "new33");
+		AppHost.type(change, R.id.et_pass2, "new33");
 		AppHost.click(change, R.id.btn_changepassword);
 		assertTrue(answerAlert().startsWith(text(R.string.not_PasswordChanged)));
 		assertFalse(change.isFinishing());
@@ -182,8 +166,8 @@ public class AccountTest {
 		MainScreen main = AppHost.startToMap();
 		String email = newAccount("pass1");
 		assertTrue(BGMapsApp.sInstance.LogInBG(email, "pass1"));
-		KPreferences prefs = settings(main);
-		clickPref(prefs, "pref_loginregister");
+		KPreferences prefs = SettingsTest.openSettings(main);
+		SettingsTest.click(prefs, "pref_loginregister");
 		ProfileScreen profile = AppHost.opened(prefs, ProfileScreen.class);
 		assertFalse(edit(profile, "fname", ""));
 		assertTrue(edit(profile, "fname", "Елена"));
@@ -201,10 +185,10 @@ public class AccountTest {
 		AppHost.serviceUp();
 		MainScreen main = AppHost.startToMap();
 		assertTrue(BGMapsApp.sInstance.LogInBG("test@example.com", "secret"));
-		KPreferences prefs = settings(main);
-		clickPref(prefs, "pref_loginregister");
+		KPreferences prefs = SettingsTest.openSettings(main);
+		SettingsTest.click(prefs, "pref_loginregister");
 		ProfileScreen profile = AppHost.opened(prefs, ProfileScreen.class);
-		clickPref(profile, "logout");
+		SettingsTest.click(profile, "logout");
 		assertTrue(profile.isFinishing());
 		AppHost.returnTo(prefs, profile);
 		assertEquals(text(R.string.LoginRegister), prefs.findPreference("pref_loginregister").getTitle().toString());
@@ -218,7 +202,7 @@ public class AccountTest {
 	public void newStartLogsInWithTheSavedAccount() throws Exception {
 		AppHost.serviceUp();
 		MainScreen main = AppHost.startToMap();
-		LoginForm login = loginForm(settings(main));
+		LoginForm login = loginForm(SettingsTest.openSettings(main));
 		assertTrue(logIn(login, "test@example.com", "secret"));
 		main.finish();
 		AppHost.settle();
@@ -245,7 +229,7 @@ public class AccountTest {
 	@Test
 	public void emptyFieldsAreRefusedBeforeAnyRequest() throws Exception {
 		AppHost.serviceUp();
-		LoginForm login = loginForm(settings(AppHost.startToMap()));
+		LoginForm login = loginForm(SettingsTest.openSettings(AppHost.startToMap()));
 		assertFalse(logIn(login, "", "secret"));
 		assertEquals(text(R.string.EnterEmail), ShadowToast.getTextOfLatestToast());
 		assertFalse(logIn(login, "test@example.com", ""));
@@ -255,7 +239,7 @@ public class AccountTest {
 		int[] fields = {R.id.et_fname, R.id.et_lname, R.id.et_email};
 		int[] says = {R.string.EnterName, R.string.EnterFamily, R.string.EnterEmail};
 		for (int i = 0; i < fields.length; i++) {
-			for (int j = 0; j < fields.length; j++) type(reg, fields[j], j == i ? "" : "x@y.bg");
+			for (int j = 0; j < fields.length; j++) AppHost.type(reg, fields[j], j == i ? "" : "x@y.bg");
 			AppHost.click(reg, R.id.custom_btn_send);
 			assertEquals(text(says[i]), ShadowToast.getTextOfLatestToast());
 		}

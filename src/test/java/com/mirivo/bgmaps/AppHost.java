@@ -123,6 +123,10 @@ public final class AppHost {
 		settle();
 	}
 
+	public static void type(Activity a, int id, String text) {
+		((android.widget.EditText) a.findViewById(id)).setText(text);
+	}
+
 	public static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		v.performClick();

@@ -100,9 +100,6 @@ public class PoiReportTest {
 		return AppHost.opened(main, BalloonFullscreen.class);
 	}
 
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static String dialogText() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -179,8 +176,8 @@ public class PoiReportTest {
 		AppHost.click(full, R.id.btn_new_poi);
 		SendPOI send = AppHost.opened(full, SendPOI.class);
 		String name = "Кафе " + System.nanoTime();
-		type(send, R.id.et_name, name);
-		type(send, R.id.et_descr, "Кафе и сладкиши");
+		AppHost.type(send, R.id.et_name, name);
+		AppHost.type(send, R.id.et_descr, "Кафе и сладкиши");
 		((Spinner) send.findViewById(R.id.spinner1)).setSelection(1);	// Ресторанти
 		AppHost.click(send, R.id.custom_btn_send);
 		assertEquals(send.getString(R.string.SendPOIOKexplanation), dialogText());
@@ -199,10 +196,10 @@ public class PoiReportTest {
 		SendPOI send = AppHost.create(SendPOI.class, in);
 		send.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(send.getString(R.string._POI_Name) + send.getString(R.string.upto100chars), ShadowToast.getTextOfLatestToast());
-		type(send, R.id.et_name, "Кафе");
+		AppHost.type(send, R.id.et_name, "Кафе");
 		send.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(send.getString(R.string._Description) + send.getString(R.string.upto100chars), ShadowToast.getTextOfLatestToast());
-		type(send, R.id.et_descr, "Кафе и сладкиши");
+		AppHost.type(send, R.id.et_descr, "Кафе и сладкиши");
 		send.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(send.getString(R.string.PleaseSelectType), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, send.findViewById(R.id.progressbar).getVisibility());	// nothing sent
@@ -216,8 +213,8 @@ public class PoiReportTest {
 		BalloonFullscreen full = openBalloon(main, "Пицария Център");
 		AppHost.click(full, R.id.btn_incorrect);
 		InaccuracyReport report = AppHost.opened(full, InaccuracyReport.class);
-		type(report, R.id.et_message, "Заведението е затворено");
-		type(report, R.id.et_mail, "reader@example.com");
+		AppHost.type(report, R.id.et_message, "Заведението е затворено");
+		AppHost.type(report, R.id.et_mail, "reader@example.com");
 		AppHost.click(report, R.id.custom_btn_send);
 		assertEquals(report.getString(R.string.InacuracySendOKexplain), dialogText());
 	}
@@ -228,12 +225,12 @@ public class PoiReportTest {
 		InaccuracyReport anonymous = AppHost.create(InaccuracyReport.class, new Intent().putExtra("Registered", false));
 		anonymous.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(anonymous.getString(R.string.problem_description_hint), ShadowToast.getTextOfLatestToast());
-		type(anonymous, R.id.et_message, "Грешно име на улица");
+		AppHost.type(anonymous, R.id.et_message, "Грешно име на улица");
 		anonymous.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(anonymous.getString(R.string.e_mail), ShadowToast.getTextOfLatestToast());
 		InaccuracyReport registered = AppHost.create(InaccuracyReport.class, new Intent().putExtra("Registered", true));
 		assertEquals(View.INVISIBLE, registered.findViewById(R.id.et_mail).getVisibility());
-		type(registered, R.id.et_message, "Грешно име на улица");
+		AppHost.type(registered, R.id.et_message, "Грешно име на улица");
 		AppHost.click(registered, R.id.custom_btn_send);
 		assertEquals(registered.getString(R.string.ErrorSending), dialogText());	// sent, but no service
 		assertFalse(registered.isFinishing());
@@ -251,8 +248,8 @@ public class PoiReportTest {
 		assertEquals("sofia", complaint.getIntent().getStringExtra("RegionAlias"));
 		AppHost.click(complaint, R.id.btn_send);
 		assertEquals(complaint.getString(R.string._Header), ShadowToast.getTextOfLatestToast());
-		type(complaint, R.id.mycity_edittext_header, "Счупен тротоар");
-		type(complaint, R.id.mycity_edittext_message, "Пред входа");
+		AppHost.type(complaint, R.id.mycity_edittext_header, "Счупен тротоар");
+		AppHost.type(complaint, R.id.mycity_edittext_message, "Пред входа");
 		AppHost.click(complaint, R.id.btn_send);
 		assertEquals("Вашият сигнал ще бъде разгледан от модератор и изпратен!", dialogText());
 	}
@@ -263,7 +260,7 @@ public class PoiReportTest {
 		assertTrue(BGMapsApp.sInstance.LogInBG("test@example.com", "secret"));
 		Intent in = new Intent().putExtra("X", 24.75).putExtra("Y", 42.14).putExtra("RegionAlias", "plovdiv");
 		ComplainDialog complaint = AppHost.create(ComplainDialog.class, in);
-		type(complaint, R.id.mycity_edittext_header, "Счупен тротоар");
+		AppHost.type(complaint, R.id.mycity_edittext_header, "Счупен тротоар");
 		AppHost.click(complaint, R.id.btn_send);
 		assertEquals("Грешка при изпращане!", dialogText());
 		assertFalse(complaint.isFinishing());

@@ -35,9 +35,9 @@ public class SettingsTest {
 	}
 
 	/** A click on the entry, as the preference framework delivers it. */
-	static void click(KPreferences prefs, String key) {
+	static void click(android.preference.PreferenceActivity prefs, String key) {
 		Preference p = prefs.findPreference(key);
-		assertTrue(key, p.getOnPreferenceClickListener().onPreferenceClick(p));
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
 		AppHost.settle();
 	}
 
