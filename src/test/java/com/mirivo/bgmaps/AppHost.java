@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.mirivo.bgmaps.Config.GroupName;
+import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.stub.MapServiceStub;
 
 import org.robolectric.Robolectric;
@@ -146,6 +148,14 @@ public final class AppHost {
 				|| main.findViewById(R.id.m_no_net).getVisibility() == View.VISIBLE);
 		settle();
 		return main;
+	}
+
+	/** startToMap where the user last left the map: the position MainScreen saves on pause. */
+	public static MainScreen startToMapAt(double x, double y) throws Exception {
+		K_Storage saved = new K_Storage();
+		saved.PutDouble(GroupName.Map, "MapX:", x);
+		saved.PutDouble(GroupName.Map, "MapY:", y);
+		return startToMap();
 	}
 
 	public static MainScreen launch() {

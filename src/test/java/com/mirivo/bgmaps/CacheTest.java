@@ -37,10 +37,7 @@ public class CacheTest {
 	/** Starts the app where the user last left the map: in Sunny Beach. */
 	private static MainScreen startInSunnyBeach() throws Exception {
 		AppHost.serviceUp();
-		K_Storage ks = new K_Storage();
-		ks.PutDouble(GroupName.Map, "MapX:", 27.71);
-		ks.PutDouble(GroupName.Map, "MapY:", 42.6875);
-		MainScreen main = AppHost.startToMap();
+		MainScreen main = AppHost.startToMapAt(27.71, 42.6875);
 		assertEquals("sunny_beach", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias());
 		return main;
 	}

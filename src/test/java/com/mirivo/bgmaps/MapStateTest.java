@@ -25,8 +25,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mirivo.bgmaps.Config.GroupName;
-import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.LocationServices.K_LocationManager;
 import com.mirivo.bgmaps.weather.WeatherView;
@@ -112,10 +110,7 @@ public class MapStateTest {
 	@Test
 	public void weatherPanelIsEmptyAtCountryLevel() throws Exception {
 		AppHost.serviceUp();
-		K_Storage saved = new K_Storage();
-		saved.PutDouble(GroupName.Map, "MapX:", 25.0);
-		saved.PutDouble(GroupName.Map, "MapY:", 42.5);
-		MainScreen main = AppHost.startToMap();
+		MainScreen main = AppHost.startToMapAt(25.0, 42.5);
 		assertEquals("bg", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias());
 		WeatherView panel = main.findViewById(R.id.weather_control);
 		assertTrue(AppHost.waitFor(() -> panel.getBackground().getAlpha() == 0));
