@@ -205,6 +205,10 @@ public class KPreferences extends PreferenceActivity {
                                             BGMapsApp.m_MapConfig.ClearStoredData();
                                             BGMapsApp.m_LocationOptions.ClearStoredData();
                                             BGMapsApp.sInstance.m_LoggedUser.ClearStoredData();
+                                            // The factory scale factor needs new scales and
+                                            // regions, as a change of the factor does.
+                                            BGMapsApp.sInstance.m_Data.m_Scales.__DeleteFile();
+                                            BGMapsApp.sInstance.m_Data.m_Regions.__DeleteFile();
                                             // The layer selection is replaced both in memory and
                                             // in storage. The other settings are only cleared from
                                             // storage, and the toast asks for a restart.

@@ -893,12 +893,12 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				if(Touch_Mode==TOUCH_ZOOM) {
 					
 					m_TouchData.SetDistance2(event);
+					boolean zoomsuccess=false;
 					// A pinch ending with the fingers 10 px or less apart is ignored.
 					if (m_TouchData.Distance2 > 10) {
 						
 						double mpp_old=BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().MPP_Innacurate;
 						boolean prevZoomLevelIsCity=BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().IsCityScale();
-						boolean zoomsuccess=false;
 						boolean forcerefresh=false;
 						// Fingers moving together zoom out, and zooming out always forces objects
 						// to be refreshed. Equal distances do nothing.
@@ -919,6 +919,8 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 						   ___DrawMapAfterZoom(mpp_old,(forcerefresh || (!prevZoomLevelIsCity && currentZoomLevelIsCity)));
 					   }
 					}
+					// Without a zoom the scaled preview gives way to the map as it stands.
+					if (!zoomsuccess) SetMapToScreen();
 				}
 				else if (Touch_Mode==TOUCH_DRAG) {
 					
@@ -1883,14 +1885,14 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			 }
 		});
 	   
-	   // Toggles each control between visible and gone independently; the expand icon then follows
-	   // the search button's state.
+	   // Toggles each control between visible and gone independently (the GPS button back to what
+	   // the start chose from the hardware); the expand icon then follows the search button's state.
 	   m_btnExpandColapse.setOnClickListener(new View.OnClickListener() { 
 			
 			public void onClick(View v) {
 				
 				m_btnSearch.setVisibility(m_btnSearch.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);
-				m_btnGPS.setVisibility(m_btnGPS.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);
+				m_btnGPS.setVisibility(m_btnGPS.getVisibility()==View.GONE ? (m_LocationManager.GPSHardwareExist() ? View.VISIBLE : View.INVISIBLE) : View.GONE);
 				m_btnPOI.setVisibility(m_btnPOI.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);
 				m_route_details.setVisibility(m_route_details.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);
 				m_btnFAKEMENU.setVisibility(m_btnFAKEMENU.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);

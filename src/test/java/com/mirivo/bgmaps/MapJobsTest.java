@@ -84,6 +84,12 @@ public class MapJobsTest {
 		assertFalse(in.isEnabled());
 		pinch(img, 40, 200);
 		assertEquals(mpp, app.m_currentPoint.GetCurrentGrid().MPP_Innacurate, 0);
+		// Pinches that end too close or where they began zoom nowhere: the preview gives way to the map.
+		Bitmap drawn = shown(img).copy(Bitmap.Config.RGB_565, false);
+		pinch(img, 150, 6);
+		assertTrue(drawn.sameAs(shown(img)));
+		pinch(img, 100, 60, 100);
+		assertTrue(drawn.sameAs(shown(img)));
 	}
 
 	@Test
@@ -117,6 +123,8 @@ public class MapJobsTest {
 		for (int id : bar) assertEquals(View.GONE, main.findViewById(id).getVisibility());
 		AppHost.click(main, R.id.m_main_colapse_menu);
 		for (int id : bar) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+		// The host has no GPS hardware: the GPS button stays hidden as the start left it.
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.m_main_GPS_button).getVisibility());
 	}
 
 	@Test
@@ -208,6 +216,10 @@ public class MapJobsTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
+	private static Bitmap shown(ImageView img) {
+		return ((BitmapDrawable) img.getDrawable()).getBitmap();
+	}
+
 	private static Bitmap scaleBar(MainScreen main) {
 		return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.m_main_scale_control)).getDrawable()).getBitmap();
 	}
@@ -239,13 +251,14 @@ public class MapJobsTest {
 		AppHost.settle();
 	}
 
-	/** Two fingers on a horizontal line through the view's centre, spread from d1 to d2 apart. */
-	private static void pinch(View v, int d1, int d2) {
-		touch(v, MotionEvent.ACTION_DOWN, 160 - d1 / 2, 200);
-		v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d1));
-		v.dispatchTouchEvent(two(MotionEvent.ACTION_MOVE, d2));
-		v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d2));
-		touch(v, MotionEvent.ACTION_UP, 160 - d2 / 2, 200);
+	/** Two fingers on a horizontal line through the view's centre, d[0] apart, then moved to each next distance. */
+	private static void pinch(View v, int... d) {
+		int last = d[d.length - 1];
+		touch(v, MotionEvent.ACTION_DOWN, 160 - d[0] / 2, 200);
+		v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d[0]));
+		for (int i = 1; i < d.length; i++) v.dispatchTouchEvent(two(MotionEvent.ACTION_MOVE, d[i]));
+		v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), last));
+		touch(v, MotionEvent.ACTION_UP, 160 - last / 2, 200);
 		AppHost.settle();
 	}
 

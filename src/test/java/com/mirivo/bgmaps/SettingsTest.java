@@ -17,6 +17,7 @@ import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.Config.Location_Options;
 import com.mirivo.bgmaps.Config.Map;
+import com.mirivo.bgmaps.K3.K3_Scales;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,9 @@ public class SettingsTest {
 		KPreferences prefs = openSettings(main);
 		choose(prefs, "pref_mapzoom", "250");
 		choose(prefs, "pref_gps_distance", "100");
+		choose(prefs, "pref_fakescale", "1.0");
+		K3_Scales scales = BGMapsApp.sInstance.m_Data.m_Scales;
+		scales.Load(BGMapsApp.sInstance.m_InfoFromService.LastUpdateGrids);
 		click(prefs, "pref_reset");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(250, new Map(100).ZoomPercent);
@@ -119,6 +123,9 @@ public class SettingsTest {
 		assertEquals(10, loc.Distance);
 		assertEquals(-1, BGMapsApp.sInstance.m_currentLayer.ID);
 		assertEquals(main.getString(R.string.SettingsResetPleaseRestart), ShadowToast.getTextOfLatestToast());
+		// The scales built at factor 1.0 are dropped: the next load gives the factory 1.5 (384-px tiles).
+		scales.Load(BGMapsApp.sInstance.m_InfoFromService.LastUpdateGrids);
+		assertEquals(384, scales.get("m5k_fake").TilesSize.x);
 	}
 
 	@Test
