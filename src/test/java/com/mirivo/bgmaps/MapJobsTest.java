@@ -221,7 +221,7 @@ public class MapJobsTest {
 	}
 
 	private static Bitmap scaleBar(MainScreen main) {
-		return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.m_main_scale_control)).getDrawable()).getBitmap();
+		return shown(main.findViewById(R.id.m_main_scale_control));
 	}
 
 	/** Where a point lies on the map view now. */
