@@ -90,6 +90,8 @@ public class CacheActivity extends Activity
 		if (region == null)
 		{
 			K_log.e("CacheActivity -> onCreate" + " region == null");
+			finish();
+			return;
 		}
 
 		m_chDontCache.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -97,7 +99,7 @@ public class CacheActivity extends Activity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Clearing starts only when the dialog's Ok is pressed. The setting below is saved
-				// right away either way, and unchecking never re-enables the city-cache button.
+				// right away either way, and the city-cache button follows the box unless a task runs.
 				if (buttonView.isChecked())
 				{
 					new AlertDialog.Builder(CacheActivity.this).setTitle("Забраняване на кеширането").setMessage("Запазените до момента карти ще бъдат изтрити. В зависимост от размера на картите изтриването може да трае продължително време.").setNeutralButton("Ok", new DialogInterface.OnClickListener()
@@ -111,10 +113,10 @@ public class CacheActivity extends Activity
 
 				BGMapsApp.m_MapConfig.DontCache = buttonView.isChecked();
 				BGMapsApp.m_MapConfig.Save();
+				UI(m_clear_all.isEnabled());
 			}
 		});
 
-		// The region is only logged when null, and the constructor reads its fields directly.
 		m_cityCache = new CityCache(region, BGMapsApp.sInstance.m_Data.m_Scales);
 
 		setTitle("Запазване на карта: " + m_cityCache.CityName);
@@ -280,6 +282,7 @@ public class CacheActivity extends Activity
 		protected Integer doInBackground(Integer... params)
 		{
 			int count = 0;
+			boolean bAllSaved = true;
 
 			// Runs scales in the region's order, since the bounds map is a LinkedHashMap.
 			for (String alias : m_cityCache.m_rcBounds.keySet())
@@ -297,7 +300,7 @@ public class CacheActivity extends Activity
 					{
 						++count;
 						Point index = new Point(x, y);
-						m_cityCache.DownloadFile(alias, index, sDirOfOriginalTiles);
+						bAllSaved &= m_cityCache.DownloadFile(alias, index, sDirOfOriginalTiles);
 
 						// Progress is posted every 10 tiles. A final remainder below 10 is never
 						// posted, so the bar can end a few tiles short.
@@ -309,9 +312,9 @@ public class CacheActivity extends Activity
 				}
 			}
 
-			// Reached after every tile was attempted, including ones skipped because the download
-			// returned null or "don't cache" was on.
-			m_cityCache.MarkAsCached();
+			// Marked only when every tile was got: none came back null and "don't cache" stayed off.
+			if (bAllSaved)
+				m_cityCache.MarkAsCached();
 
 			return 0;
 		}

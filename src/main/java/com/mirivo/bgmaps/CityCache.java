@@ -133,11 +133,12 @@ class CityCache
 		return bIsCached;
 	}
 
-	public void DownloadFile(String alias, Point index, String sDirOfOriginalTiles)
+	/** True when the tile was got from the service and handed to the store. */
+	public boolean DownloadFile(String alias, Point index, String sDirOfOriginalTiles)
 	{
 		// Read per tile, so checking "don't cache" mid-download stops further stores.
 		if(BGMapsApp.m_MapConfig.DontCache)
-			return;
+			return false;
 
 		byte[] b = BGMapsApp.m_android_dataService.DownloadMapTile(index, sDirOfOriginalTiles);
 		
@@ -145,6 +146,7 @@ class CityCache
 		{
 			K_ExternalStorage.StoreMapTile(alias, index, b );
 		}
+		return b != null;
 	}
 
 	private Rect GetBound(K3_Region region, K3_Scales scales, String alias)

@@ -48,7 +48,7 @@ public class MapDownloader {
                     try {
                         MapTileRaw mapTile = BGMapsApp.m_android_dataService.GetMapTile(pt, _scaleAlias);
                         
-                        if (add_to_cache) BGMapsApp.sInstance.m_Cached.AddTile(mapTile.Tile, scaleAlias);
+                        if (add_to_cache && mapTile != null) BGMapsApp.sInstance.m_Cached.AddTile(mapTile.Tile, scaleAlias);
                         if (mapTile != null
 						        && save) 
                         	K_ExternalStorage.StoreMapTile(scaleAlias, pt, mapTile.Raw);

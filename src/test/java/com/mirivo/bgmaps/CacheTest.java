@@ -114,6 +114,16 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aSaveWhoseTilesFailLeavesTheCityNotSaved() throws Exception {
+		MainScreen main = startInSunnyBeach();
+		CacheActivity cache = openCache(SettingsTest.openSettings(main));
+		AppHost.serviceDown();
+		confirm(cache, R.id.btn_cache_city);
+		await(() -> cache.findViewById(R.id.progressbar2).getVisibility() == View.GONE);
+		assertEquals("", state(cache));
+	}
+
+	@Test
 	public void deletesTheCityThenAllMaps() throws Exception {
 		MainScreen main = startInSunnyBeach();
 		KPreferences prefs = SettingsTest.openSettings(main);

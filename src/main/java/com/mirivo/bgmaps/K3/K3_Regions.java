@@ -39,12 +39,11 @@ public class K3_Regions {
 	}
 
 	/**
-	 * Needs at least two entries, BG first. With fewer, it clears the list and returns false, and
-	 * leaves the versions and the BG region as they were.
+	 * Needs at least two entries, BG first. With fewer, it returns false and leaves the list, the
+	 * versions and the BG region as they were.
 	 */
 	public boolean Set(long DataVersion, ArrayList<String> Regions) {
 		if ((Regions == null) || (Regions.size() < 2)) {
-			m_List = new K3_Region[0];
 			return false;
 		}
 		m_DataVersion = DataVersion;
@@ -208,8 +207,8 @@ public class K3_Regions {
 	}
 
 	/**
-	 * Scales must be non-empty, or the trailing-comma delete throws. Example: ["a","b"] gives 00
-	 * 00 00 03 followed by "a,b", 7 bytes.
+	 * Example: ["a","b"] gives 00 00 00 03 followed by "a,b", 7 bytes; an empty list gives a zero
+	 * length.
 	 */
 	private byte[] ListScalesToByteArray(ArrayList<String> Scales) {
 		StringBuilder sb = new StringBuilder(50);
@@ -217,7 +216,7 @@ public class K3_Regions {
 			sb.append(s);
 			sb.append(",");
 		}
-		sb.delete(sb.length() - 1, sb.length()); // remove last ","
+		if (sb.length() > 0) sb.delete(sb.length() - 1, sb.length()); // remove last ","
 		try {
 			byte[] b = sb.toString().getBytes("UTF-8");
 			// scalesAlias_length(4), scalesAlias_value

@@ -159,8 +159,8 @@ public class K3_Scale {
 			OffsetXFromTile = (Pixels.x % TilesSize.x);
 			TileX = (Pixels.x / TilesSize.x) + 1;
 		} else {
-			OffsetXFromTile = TilesSize.x - Math.abs((Pixels.x % TilesSize.x));
-			TileX = (Pixels.x / TilesSize.x);
+			OffsetXFromTile = Math.floorMod(Pixels.x, TilesSize.x);
+			TileX = Math.floorDiv(Pixels.x, TilesSize.x) + 1;
 		}
 		int OffsetYFromTile;
 		int TileY;

@@ -26,12 +26,12 @@ public class K3_Scales extends HashMap<String, K3_Scale> {
     private long m_Version = 0;                // версията на кешът
 
     /**
-     * Replaces the whole map; a null list leaves it empty and returns false. Otherwise the result
-     * is whether the cache file was written.
+     * Replaces the whole map; a null or empty list (the service did not answer) leaves it as it
+     * was and returns false. Otherwise the result is whether the cache file was written.
      */
     private boolean Set(long version, ArrayList<K3_Scale> lst) {
+        if (lst == null || lst.isEmpty()) return false;
         clear();
-        if (lst == null) return false;
 
         try {
             m_Version = version;

@@ -36,7 +36,7 @@ public class K_Misc {
             seconds /= 60;
 
             if (seconds > 0)
-                s += " и" + seconds + " м.";
+                s += " и " + seconds + "мин.";
 
             return s;
         }

@@ -21,18 +21,18 @@ public class K_DecimalDegree
 		if(sDecimalDegree.length()==0)
 			return 0;
 
-		// Without a '.' indexOf gives -1, so tochka becomes -2. A string with no point, such as
-		// "42", returns 0.
+		// Without a '.' indexOf gives -1, so tochka becomes -2: a string with no point, such as
+		// "42", is a whole number.
 		int tochka = -1 + sDecimalDegree.indexOf(_tochka_);
 		if(tochka == -2)
-			return 0;
+			return Long.parseLong(sDecimalDegree);
 
 		// Ten to the count of fraction digits: "42.695" gives 10^(6-2-1) = 1000, then 42695 /
 		// 1000.
-		int multipiler = (int)Math.pow(10, sDecimalDegree.length()-2-tochka);
+		long multipiler = (long)Math.pow(10, sDecimalDegree.length()-2-tochka);
 		
 		// digits without the decimal point, scaled back by the number of fraction digits
-		return (double)Integer.parseInt(sDecimalDegree.substring(0, tochka+1) + sDecimalDegree.substring(tochka+2)) / multipiler;
+		return (double)Long.parseLong(sDecimalDegree.substring(0, tochka+1) + sDecimalDegree.substring(tochka+2)) / multipiler;
 		}//----------------------------------------------
 
 

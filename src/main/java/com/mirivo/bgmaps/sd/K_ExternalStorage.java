@@ -159,9 +159,10 @@ public class K_ExternalStorage
 
 		boolean bResult = true;
 		File oFile = new File(oFileName);
+		OutputStream oFOS = null;
 		try
 		{
-			OutputStream oFOS = new FileOutputStream(oFile);
+			oFOS = new FileOutputStream(oFile);
 			oFOS.write(pData);
 			oFOS.flush();
 			oFOS.close();
@@ -170,6 +171,7 @@ public class K_ExternalStorage
 		{
 			bResult = false;
 			K_log.e(er.toString());
+			try { if(oFOS != null) oFOS.close(); } catch (IOException e) { K_log.e(e.toString()); }
 			// Remove the partly written file so a truncated tile is not read back later.
 			if(oFile.exists())
 				oFile.delete();
