@@ -1283,6 +1283,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	private void __GPS_Stop(boolean dontchangebutton,boolean update_map_with_clear_location_circle) {
 		
 		if (m_LocationManager!=null) m_LocationManager.StopLocationListener(); 
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		m_btnGPS.setImageResource(R.drawable.ic_noaction_gps);
 		

@@ -81,7 +81,7 @@ public class Marker {
 		} else {
 			// Scaled by ZoomPercent the same way as the icon.
 			int diameter = (DefaultDiameter * 100) / BGMapsApp.m_MapConfig.ZoomPercent;			
-			canvas.drawCircle(point.x, point.y, diameter, m_paintRed);
+			canvas.drawCircle(point.x, point.y, diameter / 2, m_paintRed);
 			
 		}
 	}

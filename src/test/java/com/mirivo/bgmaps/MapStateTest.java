@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,9 +77,12 @@ public class MapStateTest {
 		assertEquals(23.33, app.m_currentPoint.getPT().X, 1e-9);
 		Point centre = new Point(app.m_ScreenSize.x / 2, app.m_ScreenSize.y / 2 + 10);
 		int[] withPosition = MapJobsTest.pixels(centre);
+		assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		AppHost.click(main, R.id.m_main_GPS_button);
 		assertNull(app.m_gps_work);
 		assertFalse(Arrays.equals(withPosition, MapJobsTest.pixels(centre)));
+		// GPS off: the screen may sleep again.
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test

@@ -122,22 +122,21 @@ public class K_LocationManager {
 	 * Stops the listener
 	 */
 	public void StopLocationListener() {
-		// Removal runs on its own thread, so this returns before the listeners are removed, and
-		// GPSOn() can still read true for a while.
+		// Removal runs on its own thread, on the listeners taken here. The references are cleared
+		// at once, so a StartLocationListener right after this creates and registers new listeners.
+		final K_LocationService networkService = m_networkService, gpsService = m_gpsService;
+		m_networkService = null;
+		m_gpsService = null;
+		m_GPSOn = false;
 		new Thread("finishGPS") {
 			@Override
 			public void run() {
 				if (m_Internal != null) {
-					if (m_networkService != null)
-						m_Internal.removeUpdates(m_networkService);
-					if (m_gpsService != null)
-						m_Internal.removeUpdates(m_gpsService);
-					// Clearing the references makes the next StartLocationListener create and
-					// register new listeners.
-					m_networkService = null;
-					m_gpsService = null;
+					if (networkService != null)
+						m_Internal.removeUpdates(networkService);
+					if (gpsService != null)
+						m_Internal.removeUpdates(gpsService);
 				}
-				m_GPSOn = false;
 			}
 		}.start();
 	}

@@ -47,6 +47,7 @@ public class K_InfoBaloon extends RelativeLayout implements View.OnClickListener
 	
 	public K_InfoBaloon(Context context) {
 		super(context);
+		LayoutInflater.from(context).inflate(R.layout.k_balloon, this);
 		loadViews();
 	}
 	public K_InfoBaloon(Context context, AttributeSet attrSet){
@@ -62,6 +63,7 @@ public class K_InfoBaloon extends RelativeLayout implements View.OnClickListener
 	}
 	public K_InfoBaloon(Context context, AttributeSet attrSet, int defStyle) {
 		super(context,attrSet,defStyle);		
+		LayoutInflater.from(context).inflate(R.layout.k_balloon, this);
 		loadViews();		
 	}
 	

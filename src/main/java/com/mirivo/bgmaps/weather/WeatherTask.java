@@ -159,6 +159,8 @@ class WeatherTask extends AsyncTask<String, Integer, WeatherResponse>
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap =  BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		}
 		catch (IOException e)

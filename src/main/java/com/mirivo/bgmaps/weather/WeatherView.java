@@ -52,8 +52,10 @@ public class WeatherView extends RelativeLayout {
     }
 
     public void StartUpdater(Activity activity, int delay) {
-        // A cancelled Timer cannot schedule again, so each start after StopUpdater needs a new
-        // one.
+        // A cancelled Timer cannot schedule again, so each start needs a new one; the previous one
+        // is cancelled first.
+        if (m_timer != null)
+            m_timer.cancel();
         m_timer = new Timer();
         m_Activity = activity;
         m_updateTask = new TimerTask() {
