@@ -178,6 +178,8 @@ public class AccountTest {
 		assertEquals("Елена", read.GetFirstName());
 		assertEquals("Петров", read.GetLastName());
 		assertEquals("0899111222", read.GetPhone());
+		AppHost.serviceDown();
+		assertFalse(BGMapsApp.m_android_dataService.SetProfileBG(BGMapsApp.sInstance.m_LoggedUser));
 	}
 
 	@Test

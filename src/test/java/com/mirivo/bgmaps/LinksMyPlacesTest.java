@@ -112,10 +112,14 @@ public class LinksMyPlacesTest {
 		return a.getChildView(group, child, false, null, my.getExpandableListView());
 	}
 
-	private static int ownPoi(String name) {
+	private static POI_Extended poi(int id, String name) {
 		K3_DPoint at = new K3_DPoint(23.33, 42.69);
-		int id = BGMapsApp.m_android_dataService.SendPOI(new POI_Extended(1, -1, "", name, "Своя", "", at, "sofia",
-				ShapeConfig.GetPointDefault(), "", new DoubleRect(at.X, at.Y, at.X, at.Y), 1));
+		return new POI_Extended(1, id, "", name, "Своя", "", at, "sofia",
+				ShapeConfig.GetPointDefault(), "", new DoubleRect(at.X, at.Y, at.X, at.Y), 1);
+	}
+
+	private static int ownPoi(String name) {
+		int id = BGMapsApp.m_android_dataService.SendPOI(poi(-1, name));
 		assertTrue(id > 0);
 		return id;
 	}
@@ -316,5 +320,11 @@ public class LinksMyPlacesTest {
 		assertTrue(myPoiHeaders().isEmpty());
 		assertEquals(0, my.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(0, my.getExpandableListAdapter().getChildrenCount(1));
+		// without the service each change answers as failed
+		AppHost.serviceDown();
+		assertFalse(BGMapsApp.m_android_dataService.EditLink2(new K3_HyperLink(new K3_DPoint(23.3, 42.7), "m5k", "a", "b", "", "sofia", false)));
+		assertFalse(BGMapsApp.m_android_dataService.DeleteLink(""));
+		assertFalse(BGMapsApp.m_android_dataService.EditMyPOI(poi(1, "a")));
+		assertEquals(-1, BGMapsApp.m_android_dataService.SendPOI(poi(-1, "a")));
 	}
 }

@@ -234,6 +234,9 @@ public class PoiReportTest {
 		AppHost.click(registered, R.id.custom_btn_send);
 		assertEquals(registered.getString(R.string.ErrorSending), dialogText());	// sent, but no service
 		assertFalse(registered.isFinishing());
+		K3_DPoint at = new K3_DPoint(23.32, 42.69);
+		assertEquals(-1, BGMapsApp.m_android_dataService.StoreInaccuracyReport2("m5k", at, new Point(480, 800), "sofia", "", "", "a", "", at));
+		assertEquals(-1, BGMapsApp.m_android_dataService.MyCityAddComplaintPoi("sofia", "a", "b", at));
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class BGMaps_AndroidService {
         String url = m_BaseURL + "profiles.asmx/SetProfile?PrivateID=" + PrivateID + "&name=" + Uri.encode(logged_user.GetFirstName()) + "&familia=" +
                 Uri.encode(logged_user.GetLastName()) + "&phone=" + Uri.encode(logged_user.GetPhone());
 
-        boolean success = (Boolean) Base_Get(url, "setProfile", 29, m_fakeArgument);
+        boolean success = Boolean.TRUE.equals(Base_Get(url, "setProfile", 29, m_fakeArgument));
         return success;
     }
 
@@ -218,8 +218,8 @@ public class BGMaps_AndroidService {
                 + "&msg=" + Uri.encode(message)
                 + "&em=" + Uri.encode(email)
                 + "&x=" + xoror_inacuracy.CodeDouble(p.X) + "&y=" + xoror_inacuracy.CodeDouble(p.Y);
-        int res = (Integer) Base_Get(url, "ReportInaccuracy", 34, scale);
-        return res;
+        Integer res = (Integer) Base_Get(url, "ReportInaccuracy", 34, scale);
+        return res != null ? res : -1;
     }
 
     /**
@@ -316,7 +316,7 @@ public class BGMaps_AndroidService {
                 "&regionAlias=" + link.RegionAlias + "&header=" + Uri.encode(link.Header) + "&description=" + Uri.encode(link.Description) +
                 "&x=" + xoror.CodeDouble(link.Location.X) + "&y=" + xoror.CodeDouble(link.Location.Y);
 
-        success = (Boolean) Base_Get(url, "EditLink", 29, m_fakeArgument);
+        success = Boolean.TRUE.equals(Base_Get(url, "EditLink", 29, m_fakeArgument));
         return success;
     }
 
@@ -329,7 +329,7 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        success = (Boolean) Base_Get(url, "EditMyPOI", 29, m_fakeArgument);
+        success = Boolean.TRUE.equals(Base_Get(url, "EditMyPOI", 29, m_fakeArgument));
 
         return success;
     }
@@ -346,7 +346,7 @@ public class BGMaps_AndroidService {
         String methodName = "links.DeleteLinks";
         String url = m_BaseURL + "Links.asmx/DeleteLinks?PrivateID=" + PrivateID
                 + "&link_key=" + link_key;
-        return (Boolean) Base_Get(url, methodName, 29, m_fakeArgument);
+        return Boolean.TRUE.equals(Base_Get(url, methodName, 29, m_fakeArgument));
     }
 
 
@@ -448,7 +448,8 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        success = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
+        success = res != null ? res : -1;
 
         return success;
     }
@@ -463,7 +464,8 @@ public class BGMaps_AndroidService {
                 "&header=" + Uri.encode(header) + "&message=" + Uri.encode(message) +
                 "&x=" + xoror.CodeDouble(p.X) + "&y=" + xoror.CodeDouble(p.Y);
 
-        return (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
+        return res != null ? res : -1;
     }
 
     /**

@@ -35,8 +35,6 @@ public class K_MyCityMessagePOIHandler extends DefaultHandler
 
 	public K_MyCityMessagePOIHandler(String regionAlias, byte[] privatekey)
 	{
-        // Every p start tag overwrites this with "bg", so each Message carries "bg" whatever is
-        // passed here.
         __regionAlias = regionAlias;
 
 		m_PrivateKey = privatekey;
@@ -61,8 +59,6 @@ public class K_MyCityMessagePOIHandler extends DefaultHandler
 			__y = "";
 			__fromDT = "";
 			__toDT = "";
-			
-			__regionAlias = "bg";
 		}
 		
 	}
