@@ -55,7 +55,7 @@ public class BGMaps_AndroidService {
 
     public LinkedHashMap<String, String> GetObjectFromLinkKey(String lnk_key) {
         LinkedHashMap<String, String> obj = null;
-        String url = m_BaseURL + "/getlink.asmx/Get?PrivateID=" + PrivateID + "&linkKey=" + lnk_key;
+        String url = m_BaseURL + "getlink.asmx/Get?PrivateID=" + PrivateID + "&linkKey=" + lnk_key;
 
         obj = (LinkedHashMap<String, String>) Base_Get(url, "GetLinkByLinkKey", 36, m_fakeArgument);
         if (obj == null || obj.isEmpty()) return new LinkedHashMap<String,String>();
@@ -229,7 +229,7 @@ public class BGMaps_AndroidService {
      */
     public ArrayList<POI_Extended> GetMyPOIs(int count, int page) {
         String methodName = "GetMyPOIs";
-        String url = m_BaseURL + "POIs.asmx/" + methodName + "?PrivateID=" + PrivateID;
+        String url = m_BaseURL + "POIs.asmx/" + methodName + "?PrivateID=" + PrivateID + "&count=" + count + "&page=" + page;
         ArrayList<POI_Extended> ret = (ArrayList<POI_Extended>) Base_Get(url, methodName, 12, m_fakeArgument);
         return ret;
     }
@@ -414,7 +414,7 @@ public class BGMaps_AndroidService {
         String url =
                 m_BaseURL + "searchone.asmx/Find" + "?" +
                         "PrivateID=" + PrivateID +
-                        "&nameRegion=" + nameRegion +
+                        "&nameRegion=" + Uri.encode(nameRegion) +
                         "&data=" + Uri.encode(data) +
                         "&ResultsLimit=" + limit;
 

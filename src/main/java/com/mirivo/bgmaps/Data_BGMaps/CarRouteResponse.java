@@ -88,7 +88,7 @@ class CarRouteResponse extends DefaultHandler {
 	            if (points_str == null) return;
 	            // Fields alternate x then y, so "23.3^42.7^23.4^42.6" gives two points; every Po
 	            // appends to the same list.
-	            for (int i = 0; i < points_str.length; i+=2) {
+	            for (int i = 0; i + 1 < points_str.length; i+=2) {
 	        		Points.add(new K3_DPoint(K_DecimalDegree.parse(points_str[i]), K_DecimalDegree.parse(points_str[i+1])));
 	        	}
 	        }

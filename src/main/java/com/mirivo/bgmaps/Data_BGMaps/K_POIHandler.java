@@ -69,6 +69,7 @@ class K_POIHandler extends DefaultHandler {
 	    	m_temp_Y = "";
 	    	m_temp_geometry = "";
 	    	m_temp_Link = "";
+	    	m_temp_Status = 0;
 	    	// ShapeType defaults to 1 when absent; an empty ShapeType element also gives 1, below.
 	    	m_temp_shapeType = 1;
 	    	m_temp_minX = "";
