@@ -266,9 +266,9 @@ public class FindActivity extends Activity {
 					float x = event.getX();
 					Drawable[] drVector = m_AC.getCompoundDrawables();
 					Rect r1 = drVector[DRAWABLE_RIGHT].getBounds();
-					// Example: right edge 500, drawable width 40, right padding 10. Touches with x
+					// Example: field width 500, drawable width 40, right padding 10. Touches with x
 					// from 460 to 490 clear the text.
-					if (x >= (v.getRight() - r1.width()) && x <= (v.getRight() - v.getPaddingRight())) {
+					if (x >= (v.getWidth() - r1.width()) && x <= (v.getWidth() - v.getPaddingRight())) {
 						m_AC.setText("");
 					}
                 } catch (Exception ex) {
@@ -381,9 +381,9 @@ public class FindActivity extends Activity {
                 holder = (com.mirivo.bgmaps.FindActivity.ViewHolder2) view.getTag();
             }
 
-            // m_objects is the same list handed to super, so the position indexes the adapter's
-            // own data.
-            holder.post.setText(m_objects.get(position));
+            // getItem reads the adapter's own data, which the drop-down's filter narrows to the
+            // typed word, so the position indexes the rows shown.
+            holder.post.setText(getItem(position));
 
             return view;
         }
@@ -430,6 +430,7 @@ public class FindActivity extends Activity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (isFinishing() || isDestroyed()) return;
             m_PB.setVisibility(View.GONE);
             _ProceedSearchResult();
         }

@@ -460,9 +460,8 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 	} // public void onClick(View v)
 
 	/**
-	 * The adapter keeps its own reference to the list it is given and reads items from it in
-	 * getView. Each suggestion result therefore gets a new KAdapter rather than a change to the
-	 * old list.
+	 * getView reads the adapter's own items, which the drop-down's filter narrows to the typed
+	 * word. Each suggestion result gets a new KAdapter rather than a change to the old list.
 	 */
 	class KAdapter extends ArrayAdapter<String> {
 
@@ -498,7 +497,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 				holder = (ViewHolder) v.getTag();
 			}
 
-			holder.post.setText(m_objects.get(position));
+			holder.post.setText(getItem(position));
 
 			return v;
 		}
@@ -538,6 +537,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 		protected void onPostExecute(Integer pp)  {
 
 			super.onPostExecute(pp);
+			if (isFinishing() || isDestroyed()) return;
 			m_PB.setVisibility(View.GONE);		
 			SelectBeginAddress(begin_select_adr);		
 		}
@@ -569,8 +569,8 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 			catch(Exception ex)  {
 				K_log.e(ex.toString());
 			}			
-			// The return value is unused. onPostExecute always goes on to the begin choice, even
-			// after an exception here that was only logged.
+			// The return value is unused. Unless the screen has closed, onPostExecute goes on to the
+			// begin choice, even after an exception here that was only logged.
 			return 0;
 		}			 
 	}
@@ -856,7 +856,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 	                Drawable[] drawables = m_AC_Begin.getCompoundDrawables();
 	                try { 
 	                    Rect drawableRect = drawables[DRAWABLE_RIGHT].getBounds();
-	                    if(rawX >= (v.getRight() - drawableRect.width()) &&  rawX <= (v.getRight() - v.getPaddingRight())) {
+	                    if(rawX >= (v.getWidth() - drawableRect.width()) &&  rawX <= (v.getWidth() - v.getPaddingRight())) {
 	                        // tap on the right drawable clears the text
 	                    	m_AC_Begin.setText("");
 	                    }
@@ -906,7 +906,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 	                Drawable[] drawables = m_AC_End.getCompoundDrawables();
 	                try { 
 	                    Rect drawableRect = drawables[DRAWABLE_RIGHT].getBounds();
-	                    if(rawX >= (v.getRight() - drawableRect.width()) &&  rawX <= (v.getRight() - v.getPaddingRight())) {
+	                    if(rawX >= (v.getWidth() - drawableRect.width()) &&  rawX <= (v.getWidth() - v.getPaddingRight())) {
 	                        // tap on the right drawable clears the text
 	                    	m_AC_End.setText("");
 	                    }

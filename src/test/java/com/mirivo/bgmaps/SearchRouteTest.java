@@ -3,6 +3,7 @@ package com.mirivo.bgmaps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -77,6 +79,23 @@ public class SearchRouteTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Filters the drop-down by a typed word, as the field does: its one row shows its own item. */
+	private static void assertFilteredRow(MultiAutoCompleteTextView text, String word) {
+		ArrayAdapter<?> a = (ArrayAdapter<?>) text.getAdapter();
+		a.getFilter().filter(word);
+		assertTrue(AppHost.waitFor(() -> a.getCount() == 1));
+		assertEquals(a.getItem(0), ((TextView) a.getView(0, null, null).findViewById(R.id.item_id)).getText().toString());
+	}
+
+	/** Closes the screen (Back) while its search runs: no chooser opens on it. */
+	private static void closeWhileSearching(Activity a, int button) {
+		ShadowAlertDialog.reset();
+		a.findViewById(button).performClick();
+		a.finish();
+		AppHost.settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	@Test
 	public void searchSuggestsThenOneResultShowsItInTheBalloon() throws Exception {
 		AppHost.serviceUp();
@@ -104,7 +123,8 @@ public class SearchRouteTest {
 		FindActivity find = openFind(AppHost.startToMap());
 		MultiAutoCompleteTextView text = find.findViewById(R.id.search_city);
 		text.setText("Хо");
-		assertTrue(AppHost.waitFor(() -> text.getAdapter().getCount() > 0));
+		assertTrue(AppHost.waitFor(() -> text.getAdapter().getCount() > 1));
+		assertFilteredRow(text, "Ц");
 		text.setText("Х");
 		AppHost.settle();
 		assertEquals(0, text.getAdapter().getCount());
@@ -131,6 +151,9 @@ public class SearchRouteTest {
 		shadowOf(chooser).clickOnItem(1);
 		assertTrue(find.isFinishing());
 		assertTrue(second.startsWith(shadowOf(find).getResultIntent().getStringExtra("Header") + " ; "));
+		FindActivity left = openFind(main);
+		((TextView) left.findViewById(R.id.search_city)).setText("Хотел");
+		closeWhileSearching(left, R.id.btn_send);
 	}
 
 	@Test
@@ -227,12 +250,16 @@ public class SearchRouteTest {
 		assertEquals("Маршрут с градски транспорт е наличен само за София!",
 				calculate(openRoute("bg", "Княз Александър", "Тримонциум", false)));
 		FindRoute several = openRoute("sofia", "Хотел", "Шишман", true);
+		MultiAutoCompleteTextView begin = several.findViewById(R.id.point1);
+		assertTrue(AppHost.waitFor(() -> begin.getAdapter().getCount() == 2));
+		assertFilteredRow(begin, "Ц");
 		calculate(several);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, chooser.getListView().getCount());
 		chooser.cancel();
 		AppHost.settle();
 		assertEquals("Не е избрана начална точка", ShadowToast.getTextOfLatestToast());
+		closeWhileSearching(openRoute("sofia", "Хотел", "Шишман", true), R.id.btn_calculate);
 		route().m_Params.Begin = new RoutePoint(new K3_DPoint(23.3, 42.7), "a", true);
 		route().m_Params.End = new RoutePoint(new K3_DPoint(30.0, 45.0), "b", true);
 		FindRoute none = AppHost.create(FindRoute.class, new Intent().putExtra("CurrentRegionAlias", "sofia"));
