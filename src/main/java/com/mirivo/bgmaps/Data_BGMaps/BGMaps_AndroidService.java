@@ -55,7 +55,7 @@ public class BGMaps_AndroidService {
 
     public LinkedHashMap<String, String> GetObjectFromLinkKey(String lnk_key) {
         LinkedHashMap<String, String> obj = null;
-        String url = m_BaseURL + "/getlink.asmx/Get?PrivateID=" + PrivateID + "&linkKey=" + lnk_key;
+        String url = m_BaseURL + "getlink.asmx/Get?PrivateID=" + PrivateID + "&linkKey=" + lnk_key;
 
         obj = (LinkedHashMap<String, String>) Base_Get(url, "GetLinkByLinkKey", 36, m_fakeArgument);
         if (obj == null || obj.isEmpty()) return new LinkedHashMap<String,String>();
@@ -154,7 +154,7 @@ public class BGMaps_AndroidService {
         String url = m_BaseURL + "profiles.asmx/SetProfile?PrivateID=" + PrivateID + "&name=" + Uri.encode(logged_user.GetFirstName()) + "&familia=" +
                 Uri.encode(logged_user.GetLastName()) + "&phone=" + Uri.encode(logged_user.GetPhone());
 
-        boolean success = (Boolean) Base_Get(url, "setProfile", 29, m_fakeArgument);
+        boolean success = Boolean.TRUE.equals(Base_Get(url, "setProfile", 29, m_fakeArgument));
         return success;
     }
 
@@ -218,8 +218,8 @@ public class BGMaps_AndroidService {
                 + "&msg=" + Uri.encode(message)
                 + "&em=" + Uri.encode(email)
                 + "&x=" + xoror_inacuracy.CodeDouble(p.X) + "&y=" + xoror_inacuracy.CodeDouble(p.Y);
-        int res = (Integer) Base_Get(url, "ReportInaccuracy", 34, scale);
-        return res;
+        Integer res = (Integer) Base_Get(url, "ReportInaccuracy", 34, scale);
+        return res != null ? res : -1;
     }
 
     /**
@@ -229,7 +229,7 @@ public class BGMaps_AndroidService {
      */
     public ArrayList<POI_Extended> GetMyPOIs(int count, int page) {
         String methodName = "GetMyPOIs";
-        String url = m_BaseURL + "POIs.asmx/" + methodName + "?PrivateID=" + PrivateID;
+        String url = m_BaseURL + "POIs.asmx/" + methodName + "?PrivateID=" + PrivateID + "&count=" + count + "&page=" + page;
         ArrayList<POI_Extended> ret = (ArrayList<POI_Extended>) Base_Get(url, methodName, 12, m_fakeArgument);
         return ret;
     }
@@ -316,7 +316,7 @@ public class BGMaps_AndroidService {
                 "&regionAlias=" + link.RegionAlias + "&header=" + Uri.encode(link.Header) + "&description=" + Uri.encode(link.Description) +
                 "&x=" + xoror.CodeDouble(link.Location.X) + "&y=" + xoror.CodeDouble(link.Location.Y);
 
-        success = (Boolean) Base_Get(url, "EditLink", 29, m_fakeArgument);
+        success = Boolean.TRUE.equals(Base_Get(url, "EditLink", 29, m_fakeArgument));
         return success;
     }
 
@@ -329,7 +329,7 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        success = (Boolean) Base_Get(url, "EditMyPOI", 29, m_fakeArgument);
+        success = Boolean.TRUE.equals(Base_Get(url, "EditMyPOI", 29, m_fakeArgument));
 
         return success;
     }
@@ -346,7 +346,7 @@ public class BGMaps_AndroidService {
         String methodName = "links.DeleteLinks";
         String url = m_BaseURL + "Links.asmx/DeleteLinks?PrivateID=" + PrivateID
                 + "&link_key=" + link_key;
-        return (Boolean) Base_Get(url, methodName, 29, m_fakeArgument);
+        return Boolean.TRUE.equals(Base_Get(url, methodName, 29, m_fakeArgument));
     }
 
 
@@ -414,7 +414,7 @@ public class BGMaps_AndroidService {
         String url =
                 m_BaseURL + "searchone.asmx/Find" + "?" +
                         "PrivateID=" + PrivateID +
-                        "&nameRegion=" + nameRegion +
+                        "&nameRegion=" + Uri.encode(nameRegion) +
                         "&data=" + Uri.encode(data) +
                         "&ResultsLimit=" + limit;
 
@@ -448,7 +448,8 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        success = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
+        success = res != null ? res : -1;
 
         return success;
     }
@@ -463,7 +464,8 @@ public class BGMaps_AndroidService {
                 "&header=" + Uri.encode(header) + "&message=" + Uri.encode(message) +
                 "&x=" + xoror.CodeDouble(p.X) + "&y=" + xoror.CodeDouble(p.Y);
 
-        return (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
+        return res != null ? res : -1;
     }
 
     /**
