@@ -121,6 +121,19 @@ public class PoiReportTest {
 		assertEquals(-1, BGMapsApp.sInstance.m_currentLayer.Type);
 	}
 
+	@Test
+	public void vipLayerWhoseLogoTheServiceFailsIsListedWithoutIt() throws Exception {
+		AppHost.serviceUp().logos = false;
+		try {
+			MainScreen main = AppHost.startToMap();
+			BGMapsApp.sInstance.SetMapPosition2(new K3_DPoint(23.3205, 42.6955));
+			chooseLayer(main, 10);
+			openBalloon(main, "Банка Партньор - клон Център");
+		} finally {
+			AppHost.service.logos = true;
+		}
+	}
+
 	/** The category ids the layers screen lists in its groups. */
 	private static List<Integer> listed(SelectLayers layers) {
 		List<Integer> ids = new ArrayList<>();
@@ -179,7 +192,9 @@ public class PoiReportTest {
 		AppHost.type(send, R.id.et_name, name);
 		AppHost.type(send, R.id.et_descr, "Кафе и сладкиши");
 		((Spinner) send.findViewById(R.id.spinner1)).setSelection(1);	// Ресторанти
-		AppHost.click(send, R.id.custom_btn_send);
+		send.findViewById(R.id.custom_btn_send).performClick();
+		assertFalse(send.findViewById(R.id.custom_btn_send).isEnabled());	// no second send
+		AppHost.settle();
 		assertEquals(send.getString(R.string.SendPOIOKexplanation), dialogText());
 		AppHost.click(main, R.id.m_main_my_places);
 		AppHost.opened(main, My.class);
@@ -203,6 +218,11 @@ public class PoiReportTest {
 		send.findViewById(R.id.custom_btn_send).performClick();
 		assertEquals(send.getString(R.string.PleaseSelectType), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, send.findViewById(R.id.progressbar).getVisibility());	// nothing sent
+		((Spinner) send.findViewById(R.id.spinner1)).setSelection(1);
+		send.findViewById(R.id.custom_btn_send).performClick();	// left while it sends
+		send.onBackPressed();
+		AppHost.settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -234,6 +254,13 @@ public class PoiReportTest {
 		AppHost.click(registered, R.id.custom_btn_send);
 		assertEquals(registered.getString(R.string.ErrorSending), dialogText());	// sent, but no service
 		assertFalse(registered.isFinishing());
+		assertTrue(registered.findViewById(R.id.custom_btn_send).isEnabled());	// another try
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		registered.findViewById(R.id.custom_btn_send).performClick();	// left while it sends
+		assertFalse(registered.findViewById(R.id.custom_btn_send).isEnabled());
+		registered.onBackPressed();
+		AppHost.settle();
+		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public final class MapServiceStub {
     /** The app version the init reply announces (the app's manifest holds 100, "5.0"). */
     public volatile int appVersionId = 100;
     public volatile String appVersion = "5.0";
+    /** False: GetLogo fails, as the real service may. */
+    public volatile boolean logos = true;
 
     private record Reply(int status, String type, byte[] body) {
         static Reply xml(String body) {
@@ -468,7 +470,7 @@ public final class MapServiceStub {
 
     private Reply logo(Session s, Map<String, String> q) {
         Category c = data.category(num(q, "CategoryId", -1));
-        if (s == null || c == null || !c.vip()) return Reply.status(404);
+        if (!logos || s == null || c == null || !c.vip()) return Reply.status(404);
         return Reply.png(StubImages.logo(c.id(), num(q, "flag", 0) == 1));
     }
 

@@ -81,6 +81,7 @@ public class IconLoader
 				// Always the small name, since Get never reaches here for a big non-VIP icon.
 				InputStream stream = assetManager.open(ConstructFilename(false));
 				Bitmap bmp = BitmapFactory.decodeStream(stream);
+				stream.close();
 				// Scaled by display density, e.g. a 32 px asset at density 2.0 becomes 64 px.
 				float d = context.getResources().getDisplayMetrics().density;
 				Matrix m = new Matrix();
@@ -98,12 +99,14 @@ public class IconLoader
 	private Bitmap Download(boolean big, Context context)
 	{
 		byte[] iconBytes = BGMapsApp.m_android_dataService.GetPOIIcon(m_nCategoryId, big);
+		if (iconBytes == null) return null;
 		// The raw downloaded bytes are stored before decoding.
 		if (m_bStoreLocal && m_bVip) SaveLocal(big, iconBytes);
 		float d = context.getResources().getDisplayMetrics().density;
 		Matrix m = new Matrix();
 		m.postScale(d, d);
 		Bitmap b2 = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+		if (b2 == null) return null;
 		b2 = Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), m, true);
 		return b2;
 	}

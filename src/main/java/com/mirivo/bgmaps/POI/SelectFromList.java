@@ -63,7 +63,8 @@ public class SelectFromList
 		{
 			// The heading uses only the first POI's category, so every POI is treated as belonging
 			// to that one category.
-			items.add(new ListItem__(null, true, BGMapsApp.sInstance.m_POI_Manager.getViewCategoryById(pPOI.get(0).CategoryId).Name));
+			Category cat = BGMapsApp.sInstance.m_POI_Manager.getViewCategoryById(pPOI.get(0).CategoryId);
+			items.add(new ListItem__(null, true, cat != null ? cat.Name : pContext.getString(R.string.POIs)));
 			for(int i=0; i<pPOI.size(); i++)
 			{
 				items.add(new ListItem__(pPOI.get(i), false, ""));

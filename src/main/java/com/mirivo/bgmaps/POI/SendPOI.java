@@ -83,13 +83,13 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 			
 			if (m_bNew) {
 				
-				m_iINTS = extras.getIntegerArrayList("categoryIDs");
+				m_iINTS = new ArrayList<Integer>(extras.getIntegerArrayList("categoryIDs"));
 				// A -1 at position 0 pairs with the prompt entry added to the names below, and
-				// __CheckForm refuses position 0 for a new POI. Both lists taken from the extras
-				// are changed in place.
+				// __CheckForm refuses position 0 for a new POI. Both lists are copied, so a
+				// recreated activity reads the extras unchanged.
 				m_iINTS.add(0, -1);
 								
-				arr = extras.getStringArrayList("categorynames");
+				arr = new ArrayList<String>(extras.getStringArrayList("categorynames"));
 				arr.add(0, getString(R.string.PleaseSelectPOIType));
 				
 				m_POI = new POI_Extended(0, -1, "", "", "", "", new K3_DPoint(
@@ -214,12 +214,15 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 			super.onPreExecute();
 
 			m_PB.setVisibility(View.VISIBLE);
+			m_btnSend.setEnabled(false);
 		}
 
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (isFinishing()) return;
 
 			m_PB.setVisibility(View.GONE);
+			m_btnSend.setEnabled(m_result < 1);
 
 			// This reads the field rather than result, but both hold what doInBackground returned.
 			// Anything below 1 counts as failure, including the -1 left by an exception.

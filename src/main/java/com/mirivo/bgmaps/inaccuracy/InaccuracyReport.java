@@ -140,8 +140,7 @@ public class InaccuracyReport extends Activity implements View.OnClickListener
 	{
 		if (v.getId() == m_button_send.getId())
 		{
-			// Every tap that passes validation starts a new task, and nothing here blocks a second
-			// send while one is running.
+			// The task keeps the button disabled while it sends, and after a successful send.
 			if (__CheckForm() == false) return;
 
 			try
@@ -185,13 +184,16 @@ public class InaccuracyReport extends Activity implements View.OnClickListener
 		{
 			super.onPreExecute();
 			m_PB.setVisibility(View.VISIBLE);
+			m_button_send.setEnabled(false);
 		}
 
 		@Override
 		protected void onPostExecute(Integer vo)
 		{
 			super.onPostExecute(vo);
+			if (isFinishing()) return;
 			m_PB.setVisibility(View.GONE);
+			m_button_send.setEnabled(m_result < 1);
 
 			if (m_result < 1)
 			{
