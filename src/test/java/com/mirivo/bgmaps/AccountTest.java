@@ -13,6 +13,7 @@ import com.mirivo.bgmaps.profile.ChangePassword;
 import com.mirivo.bgmaps.profile.LoggedUser;
 import com.mirivo.bgmaps.profile.LoginForm;
 import com.mirivo.bgmaps.profile.LostPasswordForm;
+import com.mirivo.bgmaps.profile.ProfileForm;
 import com.mirivo.bgmaps.profile.ProfileScreen;
 import com.mirivo.bgmaps.profile.RegisterForm;
 
@@ -181,6 +182,26 @@ public class AccountTest {
 	}
 
 	@Test
+	public void profileFormOfTheSavedAccountFetchesAndSavesTheProfile() throws Exception {
+		AppHost.serviceUp();
+		AppHost.startToMap();
+		assertTrue(BGMapsApp.sInstance.LogInBG(newAccount("pass1"), "pass1"));
+		BGMapsApp.sInstance.m_LoggedUser = new LoggedUser(true);	// the saved account, as a start reads it
+		LoggedUser elsewhere = new LoggedUser(false);
+		elsewhere.Type = "BGMAPS";
+		elsewhere.SetFirstName("Мила");
+		assertTrue(BGMapsApp.m_android_dataService.SetProfileBG(elsewhere));	// changed on another device
+		ProfileForm form = AppHost.create(ProfileForm.class, null);
+		EditText fname = form.findViewById(R.id.et_fname);
+		assertEquals("Мила", fname.getText().toString());
+		assertTrue(fname.isEnabled());
+		AppHost.type(form, R.id.et_fname, "Елена");
+		AppHost.click(form, R.id.btn_save);
+		assertTrue(BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(elsewhere));
+		assertEquals("Елена", elsewhere.GetFirstName());
+	}
+
+	@Test
 	public void logOutStartsAnAnonymousSession() throws Exception {
 		AppHost.serviceUp();
 		MainScreen main = AppHost.startToMap();
@@ -243,6 +264,12 @@ public class AccountTest {
 			AppHost.click(reg, R.id.custom_btn_send);
 			assertEquals(text(says[i]), ShadowToast.getTextOfLatestToast());
 		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AppHost.type(reg, R.id.et_email, "reg" + System.nanoTime() + "@example.com");
+		AppHost.type(reg, R.id.et_pass, "abc12");
+		AppHost.type(reg, R.id.et_pass2, "abc12");
+		reg.findViewById(R.id.custom_btn_send).performClick();	// cancelled while it registers
+		AppHost.click(reg, R.id.btn_cancel);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

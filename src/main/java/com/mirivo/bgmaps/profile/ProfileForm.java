@@ -50,11 +50,11 @@ public class ProfileForm extends Activity
 		// Captured once; the profile request, the enabled fields and the save all branch on this
 		// value.
 		final String loginType = BGMapsApp.sInstance.m_LoggedUser.Type; 
-		if (loginType == "FACEBOOK")
+		if (loginType.equals("FACEBOOK"))
 		{
 			BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(BGMapsApp.sInstance.m_LoggedUser);
 		} 
-		else if(loginType == "BGMAPS")
+		else if(loginType.equals("BGMAPS"))
 		{
 			BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(BGMapsApp.sInstance.m_LoggedUser);
 		}
@@ -80,7 +80,7 @@ public class ProfileForm extends Activity
 		
 		// For every type except BGMAPS the names are read-only and password change is hidden; the
 		// phone stays editable.
-		if(loginType != "BGMAPS")
+		if(!loginType.equals("BGMAPS"))
 		{
 			m_etFName.setEnabled(false);
 			m_etLName.setEnabled(false);
@@ -104,11 +104,11 @@ public class ProfileForm extends Activity
 					BGMapsApp.sInstance.m_LoggedUser.SetPhone(m_etPhone.getText().toString().trim());   
 					
 				// A type other than BGMAPS or FACEBOOK updates the user object but starts no save.
-				if (loginType == "BGMAPS")
+				if (loginType.equals("BGMAPS"))
 				{
 					new SaveTaskBG().execute( 0, 0, 0 );
 				}
-				else if (loginType == "FACEBOOK")
+				else if (loginType.equals("FACEBOOK"))
 				{
 					new SaveTaskFB().execute( 0, 0, 0 );
 				}

@@ -163,6 +163,7 @@ public class RegisterForm extends Activity {
         protected void onPostExecute(Integer result) 
         {
             super.onPostExecute(result);
+            if (isFinishing()) return;
                         
             m_PB.setVisibility(View.GONE);
                         
