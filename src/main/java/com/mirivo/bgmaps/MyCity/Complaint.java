@@ -68,7 +68,7 @@ public class Complaint extends BaseElement {
 
     public String GetShortBaloonString (){
         String result = Description + "/" + DateTime + "/";
-        if (ReplayText.length() != 0 && ReplayText.length() != 0) {
+        if (ReplayText.length() != 0 && ReplayDate.length() != 0) {
             String Replay = "<br>-----------------<br>Отговор: " + ReplayText + "<br>" + ReplayDate;
             result += Replay;
         }

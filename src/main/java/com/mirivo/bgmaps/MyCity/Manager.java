@@ -100,7 +100,7 @@ public class Manager {
                 Point pixScr = ScreenTransformations.PixelsFromScreenTL(m.Location, grid, scrSize, screenCenterGeoPoint);
                 if (ScreenTransformations.InsideScreen(pixScr, scrSize)) {
                     Bitmap b = null;
-                        m.Draw(c, grid, scrSize, screenCenterGeoPoint, b, Holder.paintPurple, circlesize);
+                        m.Draw(c, grid, scrSize, screenCenterGeoPoint, b, false, Holder.paintPurple, circlesize);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class Manager {
                 Point pixScr = ScreenTransformations.PixelsFromScreenTL(m.Location, grid, scrSize, screenCenterGeoPoint);
                 if (ScreenTransformations.InsideScreen(pixScr, scrSize)) {
                     Bitmap b = null;
-                        m.Draw(c, grid, scrSize, screenCenterGeoPoint, b, Holder.paintGreen, circlesize);
+                        m.Draw(c, grid, scrSize, screenCenterGeoPoint, b, false, Holder.paintGreen, circlesize);
                 }
             }
         }

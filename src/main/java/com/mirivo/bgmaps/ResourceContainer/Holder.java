@@ -20,8 +20,8 @@ public class Holder {
 	public static Paint paintRed;
 	public static Paint paintBlue;
 	private static Paint paintYellow;
-	private static Paint paintGreen;
-	private static Paint paintPurple;
+	public static Paint paintGreen;
+	public static Paint paintPurple;
 	
 	public Holder(Resources res)
 	{

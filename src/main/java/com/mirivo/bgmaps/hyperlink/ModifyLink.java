@@ -85,15 +85,15 @@ public class ModifyLink extends Activity
 			@Override
 			public void onClick(View v)
 				{
-				// This check runs before trimming, so text of only spaces passes it. The hint is
+				// Text of only spaces counts as empty, as it is trimmed when saved. The hint is
 				// shown as the message.
-				if(m_et_Header.getText().length() == 0)
+				if(m_et_Header.getText().toString().trim().length() == 0)
 					{
 					Toast.makeText(ModifyLink.this, m_et_Header.getHint().toString(), Toast.LENGTH_LONG).show();
 					return;
 					}
 
-				if(m_et_Description.getText().length() == 0)
+				if(m_et_Description.getText().toString().trim().length() == 0)
 					{
 					Toast.makeText(ModifyLink.this, m_et_Description.getHint().toString(), Toast.LENGTH_LONG).show();
 					return;
