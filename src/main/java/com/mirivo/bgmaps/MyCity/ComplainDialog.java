@@ -160,6 +160,7 @@ public class ComplainDialog extends Activity implements OnClickListener {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             progressBar.dismiss();
+            if (isFinishing()) return;
             // Any result below 1 counts as failure. The form stays open so the user can send
             // again.
             if (m_result < 1) {

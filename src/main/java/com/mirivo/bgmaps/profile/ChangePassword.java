@@ -163,7 +163,7 @@ public class ChangePassword extends Activity
 					}
 				});
 				AlertDialog alertPopUp = builder.create();
-				alertPopUp.show();
+				if (!isFinishing()) alertPopUp.show();
 			} else
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChangePassword.this);
@@ -178,7 +178,7 @@ public class ChangePassword extends Activity
 					}
 				});
 				AlertDialog alertPopUp = builder.create();
-				alertPopUp.show();
+				if (!isFinishing()) alertPopUp.show();
 			}
 
 		}

@@ -144,6 +144,7 @@ public class LostPasswordForm extends Activity
 		protected void onPostExecute(Integer result2)
 		{
 			super.onPostExecute(result2);
+			if (isFinishing()) return;
 			m_PB.setVisibility(View.GONE);
 			
 			// The separator is given escaped as "\\^", a pattern for a literal caret.
