@@ -147,8 +147,8 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 					new KAdapter(FindRoute.this, R.layout.search_city_list, m_suggestedAutocompleteBegin);
 			m_AC_BeginAdapter.setNotifyOnChange(true);
 			m_AC_Begin.setAdapter(m_AC_BeginAdapter);
-			// -1 is ViewGroup.LayoutParams.MATCH_PARENT. This is set for the begin list only.
-			m_AC_Begin.setDropDownHeight(-1);
+			// This is set for the begin list only.
+			m_AC_Begin.setDropDownHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		catch(Exception ex)  {
 			K_log.e(ex.toString());
@@ -551,7 +551,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 				if(m_begin != null && m_end != null)  {
 					if(!m_begin.Final)  {
 						begin_select_adr = BGMapsApp.m_android_dataService.FindAddressForRoute(
-								m_currentRegion, m_begin.Name, 15);
+								m_currentRegion, m_begin.Name, m_limit);
 					}
 					else  {
 						begin_select_adr.add(m_begin);
@@ -559,7 +559,7 @@ public class FindRoute extends Activity implements View.OnClickListener  {
 
 					if(!m_end.Final)  {
 						end_select_adr = BGMapsApp.m_android_dataService.FindAddressForRoute(
-								m_currentRegion, m_end.Name, 15);
+								m_currentRegion, m_end.Name, m_limit);
 					}
 					else  {
 						end_select_adr.add(m_end);

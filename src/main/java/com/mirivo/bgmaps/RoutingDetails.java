@@ -17,9 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.ResourceContainer.Holder;
 import com.mirivo.bgmaps.routing.CarRoutePart;
+import com.mirivo.bgmaps.routing.K_Enum;
 import com.mirivo.bgmaps.routing.PartFacade;
 import com.mirivo.bgmaps.routing.PublicRoutePart;
 import com.mirivo.bgmaps.routing.RInterfaces;
@@ -110,7 +112,7 @@ class RoutingDetails extends Dialog {
 
 				// The handler reads X and Y and the region alias of the row's location from the
 				// bundle.
-				Message msg = m_handlerCenterOnPoint.obtainMessage(204);
+				Message msg = m_handlerCenterOnPoint.obtainMessage(__Const__._MSG_SELECT_ROUTEPOINT);
 				PartFacade part = m_facade.get(position);
 
 				Bundle b = new Bundle();
@@ -157,7 +159,7 @@ class RoutingDetails extends Dialog {
 				if (pp != null)
 					img1 = Holder.GetTurnImageID(pp.Turn);
 			} else
-				img1 = Holder.GetTurnImageID(0);
+				img1 = Holder.GetTurnImageID(K_Enum.Turn_None);
 
 			res.add(new PartFacade(InsideRecordLayoutCAR, part.Location, res.size() + ".", part.Name, part.Summary(), img1, 0, 0));
 

@@ -15,6 +15,6 @@ public final class Vehicle
     public String toString() {
     	// Walking omits the vehicle name. An unknown type prints an empty long name, then a space
     	// and the name.
-    	return Type.Index == 0 ? Type.LongName : Type.LongName + " " + Name;
+    	return Type.Index == TransportType.WALK ? Type.LongName : Type.LongName + " " + Name;
     }
 }
