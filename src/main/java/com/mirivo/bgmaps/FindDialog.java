@@ -132,11 +132,11 @@ public class FindDialog extends Dialog {
 		m_AC_City.setAdapter(m_AC_CityAdapter);
 		m_AC_City
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						if (m_AC_CityAdapter != null) {
 							String selectedString = m_AC_CityAdapter
-									.getItem((int) arg3);
+									.getItem((int) id);
 							// A trailing space is added if missing, so SpaceTokenizer starts a new
 							// token after the chosen suggestion.
 							if (selectedString.charAt(selectedString.length() - 1) != ' ') {
@@ -174,11 +174,11 @@ public class FindDialog extends Dialog {
 		m_AC_Address.setAdapter(m_AC_AddressAdapter);
 		m_AC_Address
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// The selected text comes from the address adapter.
 						if (m_AC_CityAdapter != null) {
-							String selectedString = m_AC_AddressAdapter.getItem((int) arg3);
+							String selectedString = m_AC_AddressAdapter.getItem((int) id);
 							if (selectedString.charAt(selectedString.length() - 1) != ' ') {
 								selectedString = selectedString + " ";
 							}

@@ -34,9 +34,9 @@ public class K_Enum
 	 * Maps 1..8 clockwise starting at north (1 north, 3 east, 5 south, 7 west). Any other value
 	 * gives Direction_None.
 	 */
-	public static String DirectionToString(int tt)
+	public static String DirectionToString(int direction)
 	{
-		switch(tt)
+		switch(direction)
 		{
 			// Returns the adjective form "северно", matching the other cases, rather than
 			// Direction_Nord.

@@ -17,14 +17,14 @@ public class PublicRoutePart
 	public final List<Vehicle> 					AlternativeTransport;
 	
 	public PublicRoutePart(int distance, int duration, int durationWait, 
-					List<Stop> sfl, Vehicle pt, List<Vehicle> vl)
+					List<Stop> stops, Vehicle transport, List<Vehicle> alternativeTransport)
 	{
 		Distance = distance;
 		Duration = duration;
 		DurationWait = durationWait;
-		Stops = sfl;
-		Transport = pt;
-		AlternativeTransport = vl;
+		Stops = stops;
+		Transport = transport;
+		AlternativeTransport = alternativeTransport;
 	}
 	
 	public String Summary()
