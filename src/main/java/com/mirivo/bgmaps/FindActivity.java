@@ -81,16 +81,16 @@ public class FindActivity extends Activity {
      * activity is gone, the message is dropped.
      */
     private static class MyHandler_SetList extends Handler {
-        private final WeakReference<com.mirivo.bgmaps.FindActivity> mActivity;
+        private final WeakReference<FindActivity> mActivity;
 
-        public MyHandler_SetList(com.mirivo.bgmaps.FindActivity activity) {
+        public MyHandler_SetList(FindActivity activity) {
             mActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             try {
-                com.mirivo.bgmaps.FindActivity activity = mActivity.get();
+                FindActivity activity = mActivity.get();
                 if (activity != null) {
                     activity.ProccessHandler();
                 }
@@ -101,7 +101,7 @@ public class FindActivity extends Activity {
     }
 
     // creating a local Handle sub class
-    private final com.mirivo.bgmaps.FindActivity.MyHandler_SetList handlerSetList = new com.mirivo.bgmaps.FindActivity.MyHandler_SetList(this);
+    private final MyHandler_SetList handlerSetList = new MyHandler_SetList(this);
 
     /**
      * Runs on the UI thread through the handler. It replaces the adapter with one over the latest
@@ -360,13 +360,13 @@ public class FindActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            com.mirivo.bgmaps.FindActivity.ViewHolder2 holder;
+            ViewHolder2 holder;
             View view;
 
             // A new row is inflated and styled once and its holder is stored as the tag. Recycled
             // rows reuse that holder.
             if (convertView == null) {
-                holder = new com.mirivo.bgmaps.FindActivity.ViewHolder2();
+                holder = new ViewHolder2();
                 view = m_li.inflate(m_textViewResourceId, null);
 
                 holder.post = (TextView) view.findViewById(R.id.item_id);
@@ -378,7 +378,7 @@ public class FindActivity extends Activity {
             }
             else {
                 view = convertView;
-                holder = (com.mirivo.bgmaps.FindActivity.ViewHolder2) view.getTag();
+                holder = (ViewHolder2) view.getTag();
             }
 
             // getItem reads the adapter's own data, which the drop-down's filter narrows to the
