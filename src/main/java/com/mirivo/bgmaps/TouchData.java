@@ -27,11 +27,11 @@ class TouchData
 		if (a == null || b == null)
 			return Integer.MAX_VALUE;
 
-		final int tmp1 = Math.abs(a.x - b.x);
-		final int tmp2 = Math.abs(a.y - b.y);
+		final int dx = Math.abs(a.x - b.x);
+		final int dy = Math.abs(a.y - b.y);
 		// The result is truncated, not rounded. For example (0,0)-(3,4) gives 5. A coordinate
 		// difference above 46340 overflows the int square.
-		return (int) Math.sqrt(tmp1 * tmp1 + tmp2 * tmp2);
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	public void SetDistance1(MotionEvent event)
@@ -51,7 +51,6 @@ class TouchData
 	{
 		final double x = event.getX(0) - event.getX(1);
 		final double y = event.getY(0) - event.getY(1);
-		final double x2 = x * x, y2 = y * y;
-		return (int) Math.round(Math.sqrt(x2 + y2));
+		return (int) Math.round(Math.sqrt(x * x + y * y));
 	}
 }
