@@ -17,7 +17,7 @@ public class BitmapForDrag
 	{
 		if (b==null) return;
 		long tick;
-		tick=(long) System.currentTimeMillis();
+		tick=System.currentTimeMillis();
         if (m_BMP!=null)
         {
             m_BMP.recycle();
