@@ -83,14 +83,14 @@ class FocusCircle {
         // Example: with density 240 and ZoomPercent 100 this gives inner 17, outer 23 and stroke
         // 13, the same as the constructor's values. Density 480 doubles them. ZoomPercent must be
         // nonzero, and a canvas density of 0 gives zero sizes.
-        int dx2 = 1700 * dens / (BGMapsApp.m_MapConfig.ZoomPercent * 240);
-        int dx1 = 2300 * dens / (BGMapsApp.m_MapConfig.ZoomPercent * 240);
+        int innerRadius = 1700 * dens / (BGMapsApp.m_MapConfig.ZoomPercent * 240);
+        int outerRadius = 2300 * dens / (BGMapsApp.m_MapConfig.ZoomPercent * 240);
 
         int stroke = 1300 * dens / (BGMapsApp.m_MapConfig.ZoomPercent * 240);
         m_paintBorder.setStrokeWidth(stroke);
         // The fill is drawn first so the ring, which is centred at radius 23 and is 13 wide,
         // paints over the disc's edge at 17.
-        g.drawCircle(p2d.x, p2d.y, dx2, m_paintInside);
-        g.drawCircle(p2d.x, p2d.y, dx1, m_paintBorder);
+        g.drawCircle(p2d.x, p2d.y, innerRadius, m_paintInside);
+        g.drawCircle(p2d.x, p2d.y, outerRadius, m_paintBorder);
     }
 }
