@@ -26,17 +26,16 @@ public class ThinProgressDialog extends Dialog {
 	}
 
 	public static ThinProgressDialog show(Context pContext,
-			CharSequence pTitle, boolean pIndeterminate) {
-		return show(pContext, pTitle, pIndeterminate, null);
+			CharSequence pTitle, boolean pCancelable) {
+		return show(pContext, pTitle, pCancelable, null);
 	}
 
 	public static ThinProgressDialog show(Context pContext,
-			CharSequence pTitle, boolean pIndeterminate,
+			CharSequence pTitle, boolean pCancelable,
 			DialogInterface.OnCancelListener pCancelListener) {
 		ThinProgressDialog dialog = new ThinProgressDialog(pContext);
 		dialog.setTitle(pTitle);
-		// Cancelability follows pIndeterminate; the flag is not passed to the ProgressBar.
-		dialog.setCancelable(pIndeterminate);
+		dialog.setCancelable(pCancelable);
 		dialog.setOnCancelListener(pCancelListener);
         dialog.addContentView(new ProgressBar(pContext), new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
