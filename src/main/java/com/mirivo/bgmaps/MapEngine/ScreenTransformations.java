@@ -34,14 +34,14 @@ public class ScreenTransformations {
     private Position_TileInfo m_TL_TI;
     private Position_TileInfo m_BR_TI;
 
-    public ScreenTransformations(K3_Scale K3_Scale, Point ScreenSize,
+    public ScreenTransformations(K3_Scale grid, Point ScreenSize,
                                  K3_DPoint CurrentPoint) {
         m_ScreenSize = ScreenSize;
-        m_grid = K3_Scale;
+        m_grid = grid;
         m_CurrentPoint = CurrentPoint;
         if (m_loading_ == null) {
-            m_loading_ = Bitmap.createBitmap(K3_Scale.TilesSize.x,
-                    K3_Scale.TilesSize.y, Bitmap.Config.RGB_565);
+            m_loading_ = Bitmap.createBitmap(grid.TilesSize.x,
+                    grid.TilesSize.y, Bitmap.Config.RGB_565);
             m_loading_.eraseColor(Color.WHITE);
         }
     }
