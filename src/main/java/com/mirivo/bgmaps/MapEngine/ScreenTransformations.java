@@ -316,7 +316,7 @@ public class ScreenTransformations {
                     // A cached tile without a bitmap draws nothing, leaving the white background.
                     if (tile == null) {
                         c.drawBitmap(m_loading_, null, tile_location, null);
-                    } else if ((tile.m_bmp != null) && (tile.m_bmp != null)) {
+                    } else if (tile.m_bmp != null) {
                         c.drawBitmap(
                                 ResizeIfNecessary(tile.m_bmp,
                                         m_grid.TilesSize.x, m_grid.TilesSize.y),
