@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.ObjectsBase.BaseElement;
@@ -62,7 +63,7 @@ class ATask_GetInfoForArea extends AsyncTask<Integer, Integer, ArrayList<BaseEle
         }
         else if (1 == result.size()) {
             BGMapsApp.m_LastUsedObject = result.get(0);
-            Message msg = m_handler.obtainMessage(205);
+            Message msg = m_handler.obtainMessage(__Const__._MSG_SHOW_SELECTED_OBJ_FROM_MENU);
             msg.setData(result.get(0).ToBundle2());
             // handleMessage is called directly rather than sent, so message 205 is processed right
             // here, before onPostExecute returns.
