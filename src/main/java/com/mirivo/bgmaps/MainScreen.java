@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.mirivo.bgmaps.Config.Cfg_Orientation;
 import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Region;
@@ -80,8 +81,8 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 
 	
 	/**
-	 * Request codes for the news and EULA activities. They must stay distinct from the literal
-	 * codes passed to startActivityForResult elsewhere (3, 4, 6, 7, 12, 20000, 20001, 20002).
+	 * Request codes for the news and EULA activities. They must stay distinct from the request
+	 * codes in __Const__ that are passed to startActivityForResult (3, 4, 6, 7, 12, 20000, 20001, 20002).
 	 */
 	private static final int _SHOW_NEWS_ACTIVITY_=321; 
 	private static final int _SHOW_EULA_ACTIVITY_=322; 
@@ -194,43 +195,43 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			if (theOwner == null) return;
 			switch (msg.what) {
 				// 100 comes from the exit confirmation dialog.
-				case 100: // exit the application
+				case __Const__._MSG_EXIT_APP: // exit the application
 					theOwner._exit_();
 					break;
-				case 201: // update zoom controls
+				case __Const__._MSG_ZOOM_CONTROLS: // update zoom controls
 					theOwner.__UpdateZoomControls();
 					break;
-				case 202: // share object link
+				case __Const__._MSG_SHARE_LINK: // share object link
 					K3_HyperLink link=new K3_HyperLink(msg.getData());
 					theOwner.ShareExistingObject(link.Location,link.Header,link.Description,BaseElement.GetShareURL(link.Key));
 					break;
 				/////////////////////////////////////////////////////////////////	
-				case 203: // update image
+				case __Const__._MSG_SET_MAP: // update image
 					// 203 is sent twice by each DrawMap_Task: once after reading the cache and
 					// once after drawing the objects.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner.SetMapToScreen();
 					break;
-				case 206: // show object in balloon from search
+				case __Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH: // show object in balloon from search
 					// 206 is used for search results, My places results and objects reached
 					// through an outside link.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromSearch(msg.getData());
 					break;
-				case 205: // show object in balloon from menu
+				case __Const__._MSG_SHOW_SELECTED_OBJ_FROM_MENU: // show object in balloon from menu
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromMenu(msg.getData(),true);
 					break;	
-				case 208: // show object in balloon from menu without moving the map
+				case __Const__._MSG_SHOW_SELECTED_OBJ_NO_CENTER: // show object in balloon from menu without moving the map
 					// 208 shows the balloon but leaves the map where it is.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromMenu(msg.getData(),false);
 					break;
-				case 204: // center on point
+				case __Const__._MSG_SELECT_ROUTEPOINT: // center on point
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._CenterOnPoint(msg.getData());
 					break;	
-				case 207: // go to the location settings
+				case __Const__._MSG_GPS_ENABLE: // go to the location settings
 					if (BGMapsApp.sInstance.m_Data.IsInited()) {
 						Intent intentGPS=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						// Request code 4 brings control back to onActivityResult, which retries
 						// GPS without offering the settings again.
-						theOwner.startActivityForResult(intentGPS,4);	
+						theOwner.startActivityForResult(intentGPS,__Const__._requestCode_EnableGPS);	
 					}
 					break;	
 				default:
@@ -459,7 +460,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		 if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
 		 
 		 Location mLocation = (Location)msg.obj;
-		 if(msg.what == 10000) { // location update
+		 if(msg.what == __Const__.MethodGoToMyLocation) { // location update
 				if (LocationsCompare.BigError(mLocation)) 
 					K_log.i("Location => BigError= "+Float.toString(mLocation.getAccuracy()) +" source="+mLocation.getProvider()); ///accuracy in meters
 				else {
@@ -987,7 +988,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
     private void __ShowObjectFromOutsideCall(String typeOBJ,LinkedHashMap<String,String> list) {
 	  	
     	ElementType type=BaseElement.StringToElementType(typeOBJ);
-    	Message msg=handler2.obtainMessage(206);
+    	Message msg=handler2.obtainMessage(__Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH);
 		Bundle params = null;
 		switch(type) 
 		{
@@ -1472,7 +1473,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			Intent intentLink=new Intent(this,ModifyLink.class);
 			intentLink.putExtras(params);
 			
-			startActivityForResult(intentLink,7);
+			startActivityForResult(intentLink,__Const__._requestCode_EditLink);
 	    	
 	 }
 	    
@@ -1498,7 +1499,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		switch (requestCode) {
 		
 		   // Search result: shown only if the map data is ready and extras exist.
-		   case 	20002:	// search
+		   case 	__Const__._requestCode_FindActivity_:	// search
 						if (resultCode == Activity.RESULT_OK) {
 							if (BGMapsApp.sInstance.m_Data.IsInited()) {
 										Bundle extras=data.getExtras();
@@ -1537,15 +1538,15 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			   break;
 		   
 		   // Retries GPS whatever the settings screen returned.
-		   case 4: // location settings
+		   case __Const__._requestCode_EnableGPS: // location settings
 			   __Proceed_GPS_Button(false);
 			   break;
 		   
-		   case 6: // my places
+		   case __Const__._requestCode_My: // my places
 			   	if (resultCode == Activity.RESULT_OK) {
 			   		
 			   		K_log.i("MainScreen -> _requestCode_My");
-			   		Message msg=handler2.obtainMessage(206);
+			   		Message msg=handler2.obtainMessage(__Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH);
 	   				msg.setData(data.getExtras());
 	   				// Queued rather than called directly, so it runs after onActivityResult
 	   				// returns.
@@ -1553,7 +1554,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			   	}
 			   break;
 		   	
-			case 12: // menu
+			case __Const__._requestCode_Preferences: // menu
 					
 					{
 							int def_orientation=BGMapsApp.sInstance.GetScrOrientation();
@@ -1581,7 +1582,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				            }
 					}
 					break;
-				case 3: // layer selection
+				case __Const__._requestCode_SelectLayers: // layer selection
 				{
 					if (resultCode == Activity.RESULT_OK) {
 						POI_Cfg_Changed();
@@ -1590,7 +1591,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					}
 				}
 				break;
-				case 20000: // routing
+				case __Const__._requestCode_FindRoute: // routing
 				{
 					
 					// Route ends may have changed in the routing screen, so the menu icons and
@@ -1603,7 +1604,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					if (resultCode == Activity.RESULT_OK) {
 							
 						// 204 centres the map on the point the routing screen returned.
-						Message msg=handler2.obtainMessage(204);
+						Message msg=handler2.obtainMessage(__Const__._MSG_SELECT_ROUTEPOINT);
 						msg.setData(data.getExtras());
 						handler2.sendMessage(msg);
 					}
@@ -1613,7 +1614,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				}
 				
 				break;
-				case 20001: // balloon fullscreen
+				case __Const__._requestCode_FullBalloon: // balloon fullscreen
 					new DrawMap_Task(true,false).execute(null, null, null);
 					break;
 					
@@ -1665,14 +1666,14 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	   Intent intentSearch=new Intent(this,FindActivity.class);
        intentSearch.putExtra("regonAlias", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias());
        intentSearch.putExtra("showAds",BGMapsApp.sInstance.m_InfoFromService.ad3);
-       startActivityForResult(intentSearch,20002);
+       startActivityForResult(intentSearch,__Const__._requestCode_FindActivity_);
    }
    
    private void StartRouteActivity() {
 	
       Intent intentRouting=new Intent(this,FindRoute.class);
       intentRouting.putExtra("CurrentRegionAlias", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias()); 
-      startActivityForResult(intentRouting,20000);
+      startActivityForResult(intentRouting,__Const__._requestCode_FindRoute);
       
 	}
    
@@ -1691,7 +1692,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
    private void _ShowMenu_() {
 	   if (BGMapsApp.sInstance.m_Data!=null) {
 		   Intent intentPref=new Intent(this,KPreferences.class);
-		   startActivityForResult(intentPref,12);
+		   startActivityForResult(intentPref,__Const__._requestCode_Preferences);
 	   }
    }
    
@@ -1815,7 +1816,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			
 			public void onClick(View v) {
 				if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
-				startActivityForResult(new Intent(MainScreen.this,My.class),6);
+				startActivityForResult(new Intent(MainScreen.this,My.class),__Const__._requestCode_My);
 			}
 		});
 	    
@@ -1874,7 +1875,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
 				Intent intentSelectLayers=new Intent(MainScreen.this,SelectLayers.class);
 				intentSelectLayers.putExtra("CityScale", BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().IsCityScale());
-				startActivityForResult(intentSelectLayers,3);
+				startActivityForResult(intentSelectLayers,__Const__._requestCode_SelectLayers);
 			}
 		});
 	   	    
@@ -2072,7 +2073,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			  }
 			  
 			  // These messages are sent even when initialisation threw, so the UI still reacts.
-			  Message m=handler2.obtainMessage(201);
+			  Message m=handler2.obtainMessage(__Const__._MSG_ZOOM_CONTROLS);
 			  handler2.sendMessage(m);
 			  handlerGetMap.sendEmptyMessage(0);
 			  
@@ -2166,7 +2167,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
     			K_log.e(e.toString());
     		}
 	    	
-	    	handler2.sendEmptyMessage(203); // show the cached part before downloading the missing tiles
+	    	handler2.sendEmptyMessage(__Const__._MSG_SET_MAP); // show the cached part before downloading the missing tiles
 	    	
 	    	try { 
 	    			MapDownloader.GetMapFromService(mc.Missing,BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid());
@@ -2178,7 +2179,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	    	BGMapsApp.sInstance.m_Data.DrawObjects(m_FocusCircle,MainScreen.this);
 	    	
 	    	// Second update, showing the downloaded tiles and the drawn objects.
-	    	handler2.sendEmptyMessage(203);
+	    	handler2.sendEmptyMessage(__Const__._MSG_SET_MAP);
 	    	
 	    	
 	    	// Made after drawing so the thumbnail includes the objects.
@@ -2243,7 +2244,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	   String gridAlias=BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().OriginalAlias;
 	   params.putString("ObjectGridAlias",gridAlias);
 	   intentBalloon.putExtras(params);
-	   startActivityForResult(intentBalloon,20001);
+	   startActivityForResult(intentBalloon,__Const__._requestCode_FullBalloon);
 	   
    }
 

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Region;
 import com.mirivo.bgmaps.K3.K3_Scale;
@@ -128,11 +129,11 @@ public class My extends ExpandableListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Codes 7 and 8 match the startActivityForResult calls in the edit buttons. The result
     	// code and data are ignored; onResume then runs and reloads both lists.
-    	if (requestCode == 7){
+    	if (requestCode == __Const__._requestCode_EditLink){
     		// returned from ModifyLink
     		m_adapter.notifyDataSetChanged();
     		
-    	}else if (requestCode == 8){
+    	}else if (requestCode == __Const__._requestCode_EditPOI){
     		// returned from SendPOI
     		m_adapter.notifyDataSetChanged();
     	}
@@ -256,7 +257,7 @@ public class My extends ExpandableListActivity {
 				    	b.putBoolean("new", false);
 				    	i.putExtras(b);
 				    	
-				    	startActivityForResult(i, 7);
+				    	startActivityForResult(i, __Const__._requestCode_EditLink);
 					}
 				});
 		        
@@ -312,7 +313,7 @@ public class My extends ExpandableListActivity {
 			    		// handled in onActivityResult.
 			    		b.putBoolean("new", false);
 			    		intent.putExtras(b);
-			    		startActivityForResult(intent, 8);
+			    		startActivityForResult(intent, __Const__._requestCode_EditPOI);
 					}
 				});
 		        

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.MainScreen;
 import com.mirivo.bgmaps.develop.K_log;
 
@@ -50,7 +51,7 @@ public class K_LocationService extends Service implements LocationListener {
 	@Override
 	public void onLocationChanged(final Location location) {
 		// 10000 - message code for a new location
-		final Message msg = m_locationHandler.obtainMessage(10000, 0, 0, location);
+		final Message msg = m_locationHandler.obtainMessage(__Const__.MethodGoToMyLocation, 0, 0, location);
 		m_locationHandler.sendMessage(msg);
 	}
 
