@@ -758,7 +758,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
         
     	// Default focus on the default point and the "m5k" grid, the same alias
     	// DownloadInitialData_Task falls back to.
-    	m_FocusCircle=new FocusCircle(AppData.m_DefaultPoint,"m5k");
+    	m_FocusCircle=new FocusCircle(AppData.m_DefaultPoint,AppData.m_DefaultGridAlias);
 
     	if (m_bSkip) {
     		K_log.i("MainScreen -> onCreate SKIP "+m_iCount);	
@@ -2032,7 +2032,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				  K_Storage ks=new K_Storage();
 				  // Defaults "m5k" and AppData.m_DefaultPoint apply on the first run, before
 				  // onPause has saved anything.
-				  String gridAlias=ks.GetString(GroupName.Map, "MapZ:","m5k");
+				  String gridAlias=ks.GetString(GroupName.Map, "MapZ:",AppData.m_DefaultGridAlias);
 				  double x=ks.GetDouble(GroupName.Map, "MapX:", AppData.m_DefaultPoint.X);
 				  double y=ks.GetDouble(GroupName.Map, "MapY:", AppData.m_DefaultPoint.Y);
 				  BGMapsApp.sInstance.m_Data.Init(BGMapsApp.sInstance.m_InfoFromService.LastUpdateRegions,BGMapsApp.sInstance.m_InfoFromService.LastUpdateGrids, 
