@@ -859,13 +859,13 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 						// Screen distances are divided by the display zoom to get screen-bitmap
 						// pixels. Example: a 30 px drag at ZoomPercent 200 gives 30*100/200 = 15.
 						int coef=100;
-						int _z_=(BGMapsApp.m_MapConfig.ZoomPercent);
+						int zoomPercent=BGMapsApp.m_MapConfig.ZoomPercent;
 						
 						double dx=(m_TouchData.Point1.x-p.x)*coef;
-						dx/=(double)_z_; 
+						dx/=zoomPercent; 
 						
 						double dy=(p.y-m_TouchData.Point1.y)*coef;
-						dy/=(double)_z_;
+						dy/=zoomPercent;
 						
 						BGMapsApp.sInstance.m_Data.m_DragBMP.OffsetScreenBmp((int)(-dx),(int)(dy),BGMapsApp.sInstance.m_Data.m_ScreenCanvas);
 						BitmapOperations.OffsetDraw(new Point((int)dx,(int)dy));
@@ -930,12 +930,12 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					if (TouchData.Distance(m_TouchData.Point1, p)>10) {
 						
 						int coef=100;
-						int _z_=(BGMapsApp.m_MapConfig.ZoomPercent);
+						int zoomPercent=BGMapsApp.m_MapConfig.ZoomPercent;
 						double dx=(m_TouchData.Point1.x-p.x)*coef;
-						dx/=(double)_z_; 
+						dx/=zoomPercent; 
 						
 						double dy=(p.y-m_TouchData.Point1.y)*coef;
-						dy/=(double)_z_;
+						dy/=zoomPercent;
 						
 						K3_DPoint newgeo=BGMapsApp.sInstance.m_currentPoint.NewGeoByOffsetFromCurrent((int)dx, (int)dy);
 						if (BGMapsApp.sInstance.SetMapPosition2(newgeo)) m_Weather.Update();	
