@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -166,7 +167,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	//events listeners
 	private final MyHandler_ExternalLink handlerFollowOutsideLink=new MyHandler_ExternalLink(this);  
 	private final MyHandler_GetMap handlerGetMap=new MyHandler_GetMap(this);  
-	private final MyHandler_NetworkListener networkListenerHandler=new MyHandler_NetworkListener(this);;
+	private final MyHandler_NetworkListener networkListenerHandler=new MyHandler_NetworkListener(this);
 	private final MyHandler_Location m_locationHandler=new MyHandler_Location(this);
 	private final MyHandler_Refuse handlerRefuse=new MyHandler_Refuse(this);
 	private final MyHandler_Nearest handlerGetNearestResult=new MyHandler_Nearest(this);
@@ -493,8 +494,8 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	
 	private void ProccessHandle_NetworkListener() {
 		NetworkConnectivityListener netListener=BGMapsApp.sInstance.m_NetListener;
-		boolean toset=netListener.getState() != NetworkConnectivityListener.State.CONNECTED;
-		_NetStatus(toset);
+		boolean offline=netListener.getState() != NetworkConnectivityListener.State.CONNECTED;
+		_NetStatus(offline);
 		if (m_Weather!=null) m_Weather.Update();
 	}
 	
@@ -1447,7 +1448,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	    private void ShareExistingObject(K3_DPoint p,String header,String description,String shareURL) {
 	    	 
 	    	 // Shared text is header; description; URL, with HTML removed from the first two.
-	    	 String theshaaredtext=Html.fromHtml(header).toString()+"; "+Html.fromHtml(description).toString()+"; "+shareURL;
+	    	 String sharedText=Html.fromHtml(header).toString()+"; "+Html.fromHtml(description).toString()+"; "+shareURL;
 	    	 BGMapsApp.sInstance.getDefaultTracker().send(new HitBuilders.EventBuilder()
 				.setCategory("Share object")
 				.setAction("share")
@@ -1456,7 +1457,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, this.getString(R.string.link_from_bgmapsandroidapp));
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,theshaaredtext);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,sharedText);
 			
 			this.startActivity(Intent.createChooser(emailIntent,this.getString(R.string.ShareVia)));
 	    }
@@ -1966,12 +1967,12 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		   m_btnGPS.setVisibility(has_GPS_hardware ? View.VISIBLE : View.INVISIBLE);
 		   m_btnGPS.setVisibility(has_GPS_hardware ? View.VISIBLE : View.INVISIBLE);
 		   
-		   View v_background=(View)findViewById(R.id.m_main_zoom);
+		   View v_background=findViewById(R.id.m_main_zoom);
 		   v_background.getBackground().setAlpha(165);
 		   
 		   m_Weather.getBackground().setAlpha(185);
 		   
-		   View v2_background=(View)findViewById(R.id.m_main_buttons);
+		   View v2_background=findViewById(R.id.m_main_buttons);
 		   v2_background.getBackground().setAlpha(165);
 	   
    }
@@ -2308,8 +2309,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
    private Bitmap __GetStartBitmap(Point s) {
 	   Bitmap b=Bitmap.createBitmap(s.x,s.y,Bitmap.Config.RGB_565);
 	   Canvas c=new Canvas(b);
-	   // -1 is the colour int 0xFFFFFFFF, opaque white.
-	   c.drawColor(-1);
+	   c.drawColor(Color.WHITE);
 	   return b;
 		  
    }
