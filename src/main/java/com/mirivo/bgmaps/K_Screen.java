@@ -18,14 +18,14 @@ class K_Screen {
      * WindowManager the density is taken as 1, giving 100.
      */
     public static int GetProperZoomLevel(Context context) {
-        float dennsitye = GetScreenDensity(context);
-        if (dennsitye > 3.8) {
+        float density = GetScreenDensity(context);
+        if (density > 3.8) {
             return 300;
         }
-        if (dennsitye > 3.3) {
+        if (density > 3.3) {
             return 250;
         }
-        if (dennsitye > 2.9) {
+        if (density > 2.9) {
             return 150;
         }
         return 100;
