@@ -169,7 +169,7 @@ public class BGMapsApp extends Application
 		}
 		if ( (m_InfoFromService!=null) && (m_InfoFromService.Logged))
 		{
-			__EnableAnalytics();
+			__DisableAnalytics();
 			m_android_dataService.SetPrivateID(m_InfoFromService.PrivateID, m_InfoFromService.Key, m_InfoFromService.IV);
 			m_LoggedUser.Type="ANONYMOUS";
 			m_LoggedUser.BG_Password="";
@@ -185,7 +185,7 @@ public class BGMapsApp extends Application
 			return false;
 		}	
     }
-	private void __EnableAnalytics()
+	private void __DisableAnalytics()
 	{
 	    GoogleAnalytics.getInstance(this).setAppOptOut(true);	
 	}
@@ -200,7 +200,7 @@ public class BGMapsApp extends Application
 		if ( (info!=null) && (info.Logged))
 		{
 			m_InfoFromService=info;
-			__EnableAnalytics();
+			__DisableAnalytics();
 			m_android_dataService.SetPrivateID(m_InfoFromService.PrivateID, m_InfoFromService.Key,m_InfoFromService.IV);
 			m_LoggedUser.Type="BGMAPS";
 			if (!m_android_dataService.GetProfileFromBGMAPS(m_LoggedUser))
