@@ -18,7 +18,7 @@ final class DeviceInfo {
     public static K3_DeviceInfo SetInfoFromDevice(Context context) {
         K3_DeviceInfo info = new K3_DeviceInfo();
         String strVer = " ";
-        int iVersion = 00;
+        int iVersion = 0;
         // If the package lookup fails, the version code stays 0 and the version name stays " ".
         PackageInfo pi = getPackageInfo(context);
         if (pi != null) {
