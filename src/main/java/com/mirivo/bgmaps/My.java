@@ -203,8 +203,7 @@ public class My extends ExpandableListActivity {
 	    	}
 	    	
 	    	MapControlInfo mci = new MapControlInfo(imageSize, location, scale, reg, 100);
-	    	Bitmap b = mci.Get(true, true);
-	    	return b;
+	    	return mci.Get(true, true);
 	    }
 
 		@Override
