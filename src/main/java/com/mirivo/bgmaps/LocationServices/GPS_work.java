@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.mirivo.bgmaps.AppData;
 import com.mirivo.bgmaps.BGMapsApp;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Scale;
@@ -85,7 +86,7 @@ public class GPS_work {
             return;
         }
 
-        canvas.drawCircle((float) loc.x, (float) loc.y, (int) radius, accuracy);
+        canvas.drawCircle(loc.x, loc.y, (int) radius, accuracy);
     }
 
     @SuppressWarnings("null")
@@ -126,7 +127,7 @@ public class GPS_work {
             // Without an icon a solid dot is drawn. The division is done in int before widening,
             // so size 11 at ZoomPercent 150 gives 7, not 7.33.
             final float radius = size * 100 / BGMapsApp.m_MapConfig.ZoomPercent;
-            canvas.drawCircle((float) loc.x, (float) loc.y, (int) radius, solidColor);
+            canvas.drawCircle(loc.x, loc.y, (int) radius, solidColor);
         }
     }
 
@@ -143,6 +144,6 @@ public class GPS_work {
     public void Draw(final int param, final Canvas canvas, final K3_Scale scale, final Point screenSize, final K3_DPoint drawCenter, final Paint gpsTailColor) {
         // The accuracy circle is drawn first so the position marker lands on top of it.
         __DrawAccuracyCircle(canvas, scale, BGMapsApp.sInstance.m_ScreenSize, drawCenter, Holder.paintLightPurple);
-        __DrawPosition(canvas, scale, BGMapsApp.sInstance.m_ScreenSize, drawCenter, BGMapsApp.sInstance.m_gps_work.Icon, true, Holder.paintBlue, 11);
+        __DrawPosition(canvas, scale, BGMapsApp.sInstance.m_ScreenSize, drawCenter, BGMapsApp.sInstance.m_gps_work.Icon, true, Holder.paintBlue, AppData.CIRCLE_SIZE);
     }
 }
