@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import com.mirivo.bgmaps.Config.Cfg_Orientation;
 import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Region;
@@ -80,8 +82,8 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 
 	
 	/**
-	 * Request codes for the news and EULA activities. They must stay distinct from the literal
-	 * codes passed to startActivityForResult elsewhere (3, 4, 6, 7, 12, 20000, 20001, 20002).
+	 * Request codes for the news and EULA activities. They must stay distinct from the request
+	 * codes in __Const__ that are passed to startActivityForResult (3, 4, 6, 7, 12, 20000, 20001, 20002).
 	 */
 	private static final int _SHOW_NEWS_ACTIVITY_=321; 
 	private static final int _SHOW_EULA_ACTIVITY_=322; 
@@ -165,7 +167,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	//events listeners
 	private final MyHandler_ExternalLink handlerFollowOutsideLink=new MyHandler_ExternalLink(this);  
 	private final MyHandler_GetMap handlerGetMap=new MyHandler_GetMap(this);  
-	private final MyHandler_NetworkListener networkListenerHandler=new MyHandler_NetworkListener(this);;
+	private final MyHandler_NetworkListener networkListenerHandler=new MyHandler_NetworkListener(this);
 	private final MyHandler_Location m_locationHandler=new MyHandler_Location(this);
 	private final MyHandler_Refuse handlerRefuse=new MyHandler_Refuse(this);
 	private final MyHandler_Nearest handlerGetNearestResult=new MyHandler_Nearest(this);
@@ -194,43 +196,43 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			if (theOwner == null) return;
 			switch (msg.what) {
 				// 100 comes from the exit confirmation dialog.
-				case 100: // exit the application
+				case __Const__._MSG_EXIT_APP: // exit the application
 					theOwner._exit_();
 					break;
-				case 201: // update zoom controls
+				case __Const__._MSG_ZOOM_CONTROLS: // update zoom controls
 					theOwner.__UpdateZoomControls();
 					break;
-				case 202: // share object link
+				case __Const__._MSG_SHARE_LINK: // share object link
 					K3_HyperLink link=new K3_HyperLink(msg.getData());
 					theOwner.ShareExistingObject(link.Location,link.Header,link.Description,BaseElement.GetShareURL(link.Key));
 					break;
 				/////////////////////////////////////////////////////////////////	
-				case 203: // update image
+				case __Const__._MSG_SET_MAP: // update image
 					// 203 is sent twice by each DrawMap_Task: once after reading the cache and
 					// once after drawing the objects.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner.SetMapToScreen();
 					break;
-				case 206: // show object in balloon from search
+				case __Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH: // show object in balloon from search
 					// 206 is used for search results, My places results and objects reached
 					// through an outside link.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromSearch(msg.getData());
 					break;
-				case 205: // show object in balloon from menu
+				case __Const__._MSG_SHOW_SELECTED_OBJ_FROM_MENU: // show object in balloon from menu
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromMenu(msg.getData(),true);
 					break;	
-				case 208: // show object in balloon from menu without moving the map
+				case __Const__._MSG_SHOW_SELECTED_OBJ_NO_CENTER: // show object in balloon from menu without moving the map
 					// 208 shows the balloon but leaves the map where it is.
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._ShowObjectInBaloon_FromMenu(msg.getData(),false);
 					break;
-				case 204: // center on point
+				case __Const__._MSG_SELECT_ROUTEPOINT: // center on point
 					if (BGMapsApp.sInstance.m_Data.IsInited()) theOwner._CenterOnPoint(msg.getData());
 					break;	
-				case 207: // go to the location settings
+				case __Const__._MSG_GPS_ENABLE: // go to the location settings
 					if (BGMapsApp.sInstance.m_Data.IsInited()) {
 						Intent intentGPS=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						// Request code 4 brings control back to onActivityResult, which retries
 						// GPS without offering the settings again.
-						theOwner.startActivityForResult(intentGPS,4);	
+						theOwner.startActivityForResult(intentGPS,__Const__._requestCode_EnableGPS);	
 					}
 					break;	
 				default:
@@ -459,7 +461,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		 if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
 		 
 		 Location mLocation = (Location)msg.obj;
-		 if(msg.what == 10000) { // location update
+		 if(msg.what == __Const__.MethodGoToMyLocation) { // location update
 				if (LocationsCompare.BigError(mLocation)) 
 					K_log.i("Location => BigError= "+Float.toString(mLocation.getAccuracy()) +" source="+mLocation.getProvider()); ///accuracy in meters
 				else {
@@ -492,8 +494,8 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	
 	private void ProccessHandle_NetworkListener() {
 		NetworkConnectivityListener netListener=BGMapsApp.sInstance.m_NetListener;
-		boolean toset=netListener.getState() != NetworkConnectivityListener.State.CONNECTED;
-		_NetStatus(toset);
+		boolean offline=netListener.getState() != NetworkConnectivityListener.State.CONNECTED;
+		_NetStatus(offline);
 		if (m_Weather!=null) m_Weather.Update();
 	}
 	
@@ -757,7 +759,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
         
     	// Default focus on the default point and the "m5k" grid, the same alias
     	// DownloadInitialData_Task falls back to.
-    	m_FocusCircle=new FocusCircle(AppData.m_DefaultPoint,"m5k");
+    	m_FocusCircle=new FocusCircle(AppData.m_DefaultPoint,AppData.m_DefaultGridAlias);
 
     	if (m_bSkip) {
     		K_log.i("MainScreen -> onCreate SKIP "+m_iCount);	
@@ -858,13 +860,13 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 						// Screen distances are divided by the display zoom to get screen-bitmap
 						// pixels. Example: a 30 px drag at ZoomPercent 200 gives 30*100/200 = 15.
 						int coef=100;
-						int _z_=(BGMapsApp.m_MapConfig.ZoomPercent);
+						int zoomPercent=BGMapsApp.m_MapConfig.ZoomPercent;
 						
 						double dx=(m_TouchData.Point1.x-p.x)*coef;
-						dx/=(double)_z_; 
+						dx/=zoomPercent; 
 						
 						double dy=(p.y-m_TouchData.Point1.y)*coef;
-						dy/=(double)_z_;
+						dy/=zoomPercent;
 						
 						BGMapsApp.sInstance.m_Data.m_DragBMP.OffsetScreenBmp((int)(-dx),(int)(dy),BGMapsApp.sInstance.m_Data.m_ScreenCanvas);
 						BitmapOperations.OffsetDraw(new Point((int)dx,(int)dy));
@@ -929,12 +931,12 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					if (TouchData.Distance(m_TouchData.Point1, p)>10) {
 						
 						int coef=100;
-						int _z_=(BGMapsApp.m_MapConfig.ZoomPercent);
+						int zoomPercent=BGMapsApp.m_MapConfig.ZoomPercent;
 						double dx=(m_TouchData.Point1.x-p.x)*coef;
-						dx/=(double)_z_; 
+						dx/=zoomPercent; 
 						
 						double dy=(p.y-m_TouchData.Point1.y)*coef;
-						dy/=(double)_z_;
+						dy/=zoomPercent;
 						
 						K3_DPoint newgeo=BGMapsApp.sInstance.m_currentPoint.NewGeoByOffsetFromCurrent((int)dx, (int)dy);
 						if (BGMapsApp.sInstance.SetMapPosition2(newgeo)) m_Weather.Update();	
@@ -987,7 +989,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
     private void __ShowObjectFromOutsideCall(String typeOBJ,LinkedHashMap<String,String> list) {
 	  	
     	ElementType type=BaseElement.StringToElementType(typeOBJ);
-    	Message msg=handler2.obtainMessage(206);
+    	Message msg=handler2.obtainMessage(__Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH);
 		Bundle params = null;
 		switch(type) 
 		{
@@ -1446,7 +1448,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	    private void ShareExistingObject(K3_DPoint p,String header,String description,String shareURL) {
 	    	 
 	    	 // Shared text is header; description; URL, with HTML removed from the first two.
-	    	 String theshaaredtext=Html.fromHtml(header).toString()+"; "+Html.fromHtml(description).toString()+"; "+shareURL;
+	    	 String sharedText=Html.fromHtml(header).toString()+"; "+Html.fromHtml(description).toString()+"; "+shareURL;
 	    	 BGMapsApp.sInstance.getDefaultTracker().send(new HitBuilders.EventBuilder()
 				.setCategory("Share object")
 				.setAction("share")
@@ -1455,7 +1457,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, this.getString(R.string.link_from_bgmapsandroidapp));
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,theshaaredtext);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,sharedText);
 			
 			this.startActivity(Intent.createChooser(emailIntent,this.getString(R.string.ShareVia)));
 	    }
@@ -1472,7 +1474,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			Intent intentLink=new Intent(this,ModifyLink.class);
 			intentLink.putExtras(params);
 			
-			startActivityForResult(intentLink,7);
+			startActivityForResult(intentLink,__Const__._requestCode_EditLink);
 	    	
 	 }
 	    
@@ -1498,7 +1500,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		switch (requestCode) {
 		
 		   // Search result: shown only if the map data is ready and extras exist.
-		   case 	20002:	// search
+		   case 	__Const__._requestCode_FindActivity_:	// search
 						if (resultCode == Activity.RESULT_OK) {
 							if (BGMapsApp.sInstance.m_Data.IsInited()) {
 										Bundle extras=data.getExtras();
@@ -1537,15 +1539,15 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			   break;
 		   
 		   // Retries GPS whatever the settings screen returned.
-		   case 4: // location settings
+		   case __Const__._requestCode_EnableGPS: // location settings
 			   __Proceed_GPS_Button(false);
 			   break;
 		   
-		   case 6: // my places
+		   case __Const__._requestCode_My: // my places
 			   	if (resultCode == Activity.RESULT_OK) {
 			   		
 			   		K_log.i("MainScreen -> _requestCode_My");
-			   		Message msg=handler2.obtainMessage(206);
+			   		Message msg=handler2.obtainMessage(__Const__._MSG_SHOW_SELECTED_OBJ_FROM_SEARCH);
 	   				msg.setData(data.getExtras());
 	   				// Queued rather than called directly, so it runs after onActivityResult
 	   				// returns.
@@ -1553,7 +1555,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			   	}
 			   break;
 		   	
-			case 12: // menu
+			case __Const__._requestCode_Preferences: // menu
 					
 					{
 							int def_orientation=BGMapsApp.sInstance.GetScrOrientation();
@@ -1581,7 +1583,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				            }
 					}
 					break;
-				case 3: // layer selection
+				case __Const__._requestCode_SelectLayers: // layer selection
 				{
 					if (resultCode == Activity.RESULT_OK) {
 						POI_Cfg_Changed();
@@ -1590,7 +1592,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					}
 				}
 				break;
-				case 20000: // routing
+				case __Const__._requestCode_FindRoute: // routing
 				{
 					
 					// Route ends may have changed in the routing screen, so the menu icons and
@@ -1603,7 +1605,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 					if (resultCode == Activity.RESULT_OK) {
 							
 						// 204 centres the map on the point the routing screen returned.
-						Message msg=handler2.obtainMessage(204);
+						Message msg=handler2.obtainMessage(__Const__._MSG_SELECT_ROUTEPOINT);
 						msg.setData(data.getExtras());
 						handler2.sendMessage(msg);
 					}
@@ -1613,7 +1615,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				}
 				
 				break;
-				case 20001: // balloon fullscreen
+				case __Const__._requestCode_FullBalloon: // balloon fullscreen
 					new DrawMap_Task(true,false).execute(null, null, null);
 					break;
 					
@@ -1665,14 +1667,14 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	   Intent intentSearch=new Intent(this,FindActivity.class);
        intentSearch.putExtra("regonAlias", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias());
        intentSearch.putExtra("showAds",BGMapsApp.sInstance.m_InfoFromService.ad3);
-       startActivityForResult(intentSearch,20002);
+       startActivityForResult(intentSearch,__Const__._requestCode_FindActivity_);
    }
    
    private void StartRouteActivity() {
 	
       Intent intentRouting=new Intent(this,FindRoute.class);
       intentRouting.putExtra("CurrentRegionAlias", BGMapsApp.sInstance.m_currentPoint.GetRegionAlias()); 
-      startActivityForResult(intentRouting,20000);
+      startActivityForResult(intentRouting,__Const__._requestCode_FindRoute);
       
 	}
    
@@ -1691,7 +1693,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
    private void _ShowMenu_() {
 	   if (BGMapsApp.sInstance.m_Data!=null) {
 		   Intent intentPref=new Intent(this,KPreferences.class);
-		   startActivityForResult(intentPref,12);
+		   startActivityForResult(intentPref,__Const__._requestCode_Preferences);
 	   }
    }
    
@@ -1815,7 +1817,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			
 			public void onClick(View v) {
 				if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
-				startActivityForResult(new Intent(MainScreen.this,My.class),6);
+				startActivityForResult(new Intent(MainScreen.this,My.class),__Const__._requestCode_My);
 			}
 		});
 	    
@@ -1874,7 +1876,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				if (!(BGMapsApp.sInstance.m_Data.IsInited())) return;
 				Intent intentSelectLayers=new Intent(MainScreen.this,SelectLayers.class);
 				intentSelectLayers.putExtra("CityScale", BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().IsCityScale());
-				startActivityForResult(intentSelectLayers,3);
+				startActivityForResult(intentSelectLayers,__Const__._requestCode_SelectLayers);
 			}
 		});
 	   	    
@@ -1965,12 +1967,12 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 		   m_btnGPS.setVisibility(has_GPS_hardware ? View.VISIBLE : View.INVISIBLE);
 		   m_btnGPS.setVisibility(has_GPS_hardware ? View.VISIBLE : View.INVISIBLE);
 		   
-		   View v_background=(View)findViewById(R.id.m_main_zoom);
+		   View v_background=findViewById(R.id.m_main_zoom);
 		   v_background.getBackground().setAlpha(165);
 		   
 		   m_Weather.getBackground().setAlpha(185);
 		   
-		   View v2_background=(View)findViewById(R.id.m_main_buttons);
+		   View v2_background=findViewById(R.id.m_main_buttons);
 		   v2_background.getBackground().setAlpha(165);
 	   
    }
@@ -2031,7 +2033,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 				  K_Storage ks=new K_Storage();
 				  // Defaults "m5k" and AppData.m_DefaultPoint apply on the first run, before
 				  // onPause has saved anything.
-				  String gridAlias=ks.GetString(GroupName.Map, "MapZ:","m5k");
+				  String gridAlias=ks.GetString(GroupName.Map, "MapZ:",AppData.m_DefaultGridAlias);
 				  double x=ks.GetDouble(GroupName.Map, "MapX:", AppData.m_DefaultPoint.X);
 				  double y=ks.GetDouble(GroupName.Map, "MapY:", AppData.m_DefaultPoint.Y);
 				  BGMapsApp.sInstance.m_Data.Init(BGMapsApp.sInstance.m_InfoFromService.LastUpdateRegions,BGMapsApp.sInstance.m_InfoFromService.LastUpdateGrids, 
@@ -2072,7 +2074,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 			  }
 			  
 			  // These messages are sent even when initialisation threw, so the UI still reacts.
-			  Message m=handler2.obtainMessage(201);
+			  Message m=handler2.obtainMessage(__Const__._MSG_ZOOM_CONTROLS);
 			  handler2.sendMessage(m);
 			  handlerGetMap.sendEmptyMessage(0);
 			  
@@ -2166,7 +2168,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
     			K_log.e(e.toString());
     		}
 	    	
-	    	handler2.sendEmptyMessage(203); // show the cached part before downloading the missing tiles
+	    	handler2.sendEmptyMessage(__Const__._MSG_SET_MAP); // show the cached part before downloading the missing tiles
 	    	
 	    	try { 
 	    			MapDownloader.GetMapFromService(mc.Missing,BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid());
@@ -2178,7 +2180,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	    	BGMapsApp.sInstance.m_Data.DrawObjects(m_FocusCircle,MainScreen.this);
 	    	
 	    	// Second update, showing the downloaded tiles and the drawn objects.
-	    	handler2.sendEmptyMessage(203);
+	    	handler2.sendEmptyMessage(__Const__._MSG_SET_MAP);
 	    	
 	    	
 	    	// Made after drawing so the thumbnail includes the objects.
@@ -2243,7 +2245,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
 	   String gridAlias=BGMapsApp.sInstance.m_currentPoint.GetCurrentGrid().OriginalAlias;
 	   params.putString("ObjectGridAlias",gridAlias);
 	   intentBalloon.putExtras(params);
-	   startActivityForResult(intentBalloon,20001);
+	   startActivityForResult(intentBalloon,__Const__._requestCode_FullBalloon);
 	   
    }
 
@@ -2307,8 +2309,7 @@ public class MainScreen extends Activity implements android.view.View.OnTouchLis
    private Bitmap __GetStartBitmap(Point s) {
 	   Bitmap b=Bitmap.createBitmap(s.x,s.y,Bitmap.Config.RGB_565);
 	   Canvas c=new Canvas(b);
-	   // -1 is the colour int 0xFFFFFFFF, opaque white.
-	   c.drawColor(-1);
+	   c.drawColor(Color.WHITE);
 	   return b;
 		  
    }
