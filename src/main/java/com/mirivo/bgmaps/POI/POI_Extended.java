@@ -65,7 +65,7 @@ public class POI_Extended extends BaseElement
 			String eLink = pProperties.get("Link");
 			String shape = pProperties.get("Geometry");
 			// A missing or empty ShapeType means 1, a point shape.
-			int shapeType = 1;
+			int shapeType = ShapeConfig._SHAPE_TYPE_POINT;
 			if(!K_String.IsNullOrEmpty(pProperties.get("ShapeType"))) shapeType = Integer.parseInt(pProperties.get("ShapeType"));
 			String shc = pProperties.get("shc");
 			// Corners are passed in minX, maxY, maxX, minY order, with the location as the last
@@ -93,11 +93,11 @@ public class POI_Extended extends BaseElement
 	{
 	    switch(pShapeType)
 	    {
-	        case 1:
+	        case ShapeConfig._SHAPE_TYPE_POINT:
 	            return new Figure_Point(pMapPoint, pBounding, pShapeConfig);
-            case 2:
+            case ShapeConfig._SHAPE_TYPE_POLYLINE:
                 return new Figure_Polyline(pMapPoint, pBounding, pGeometry, pShapeConfig);
-            case 3:
+            case ShapeConfig._SHAPE_TYPE_POLYGON:
 		        return new Figure_Polygon(pMapPoint, pBounding, pGeometry, pShapeConfig);
 	    }
 

@@ -93,7 +93,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 				arr.add(0, getString(R.string.PleaseSelectPOIType));
 				
 				m_POI = new POI_Extended(0, -1, "", "", "", "", new K3_DPoint(
-						dX, dY), "", ShapeConfig.GetPointDefault(), "", new DoubleRect(dX,dY,dX,dY),1);
+						dX, dY), "", ShapeConfig.GetPointDefault(), "", new DoubleRect(dX,dY,dX,dY),ShapeConfig._SHAPE_TYPE_POINT);
 				
 			} else {
 				m_iINTS = new ArrayList<Integer>();
@@ -127,7 +127,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 						sDesc, sExtL, new K3_DPoint(dX, dY), sLink, 
 						ShapeConfig.GetPointDefault(), "",
 						new DoubleRect(dX,dY,dX,dY)
-						,1);
+						,ShapeConfig._SHAPE_TYPE_POINT);
 				
 				// единствената категория отговаря на позиция 0 в спинъра
 				m_iINTS.add(iCateogryID);
@@ -278,7 +278,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 							m_descr, m_link, m_POI.Location, m_POI.RegionAlias,
 							ShapeConfig.GetPointDefault(), "", new DoubleRect(
 									m_POI.Location.X, m_POI.Location.Y,
-									m_POI.Location.X, m_POI.Location.Y),1);
+									m_POI.Location.X, m_POI.Location.Y),ShapeConfig._SHAPE_TYPE_POINT);
 
 					m_result = BGMapsApp.m_android_dataService.SendPOI(extPOI);
 										
@@ -292,7 +292,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 							m_POI.Location, m_POI.RegionAlias,
 							ShapeConfig.GetPointDefault(), "", new DoubleRect(
 									m_POI.Location.X, m_POI.Location.Y,
-									m_POI.Location.X, m_POI.Location.Y),1);
+									m_POI.Location.X, m_POI.Location.Y),ShapeConfig._SHAPE_TYPE_POINT);
 
 					// Editing keeps the original category, id and key, and only name, description
 					// and link change. The boolean result becomes 1 or -1 for onPostExecute.
