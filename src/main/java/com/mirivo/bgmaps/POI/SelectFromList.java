@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirivo.bgmaps.BGMapsApp;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.ObjectsBase.BaseElement;
 import com.mirivo.bgmaps.ObjectsBase.ElementType;
@@ -93,7 +94,7 @@ public class SelectFromList
 				BGMapsApp.m_LastUsedObject = items.get(which).Element;
 				// Code 205 is used unless the element is not an address and the current layer is
 				// type 0 with ID 123456789, which gives 208.
-				int                 iWhatMessage = 205;
+				int                 iWhatMessage = __Const__._MSG_SHOW_SELECTED_OBJ_FROM_MENU;
 
 				if(BGMapsApp.m_LastUsedObject.BaseElementType != ElementType.Address)
 				{
@@ -101,7 +102,7 @@ public class SelectFromList
 					{
 						int                 categoryID = BGMapsApp.sInstance.m_currentLayer.ID;
 
-						if(categoryID == 123456789) iWhatMessage = 208;
+						if(categoryID == 123456789) iWhatMessage = __Const__._MSG_SHOW_SELECTED_OBJ_NO_CENTER;
 					}
 				}
 

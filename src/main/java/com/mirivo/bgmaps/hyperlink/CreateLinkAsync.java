@@ -7,6 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.mirivo.bgmaps.BGMapsApp;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.R;
 import com.mirivo.bgmaps.customcontrols.ThinProgressDialog;
 import com.mirivo.bgmaps.develop.K_log;
@@ -85,7 +86,7 @@ public class CreateLinkAsync extends AsyncTask<Integer, Integer, Boolean>
 					m_link.Anonymous);
 				
 				// 202: link created
-				Message msg = m_handler.obtainMessage(202);
+				Message msg = m_handler.obtainMessage(__Const__._MSG_SHARE_LINK);
 				msg.setData(m_link.ToBundle2());
 				// The result is true only if the handler accepted the message.
 				bResult = m_handler.sendMessage(msg);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivo.bgmaps.BGMapsApp;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.R;
 import com.mirivo.bgmaps.develop.K_log;
 
@@ -82,7 +83,7 @@ public class LoginForm extends Activity
     		{
     			Intent i = new Intent(LoginForm.this, LostPasswordForm.class);
         		i.putExtra("email", m_ET_Email.getText().toString());
-    			startActivityForResult(i,11);
+    			startActivityForResult(i,__Const__._requestCode_RecoverPasswordBG);
     		}
     	});
 
@@ -97,7 +98,7 @@ public class LoginForm extends Activity
     			// The password is cleared before registering. A new account's email may come back
     			// through onActivityResult.
     			m_ET_Pass.setText("");
-    			startActivityForResult(new Intent(LoginForm.this, RegisterForm.class),10);
+    			startActivityForResult(new Intent(LoginForm.this, RegisterForm.class),__Const__._requestCode_RegisterBG);
     		}
     	});
     	
@@ -163,9 +164,9 @@ public class LoginForm extends Activity
 		
 		
     	if (
-    			(requestCode == 10 && resultCode == RESULT_OK)
+    			(requestCode == __Const__._requestCode_RegisterBG && resultCode == RESULT_OK)
     			||
-    			(requestCode == 11 && resultCode == RESULT_OK)
+    			(requestCode == __Const__._requestCode_RecoverPasswordBG && resultCode == RESULT_OK)
     	)    	
     	{ //change pass
     		Bundle extras = data.getExtras();
