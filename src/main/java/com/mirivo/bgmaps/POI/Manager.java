@@ -11,6 +11,7 @@ import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Scale;
+import com.mirivo.bgmaps.K3.SelectedLayer;
 import com.mirivo.bgmaps.PolyShit;
 import com.mirivo.bgmaps.ResourceContainer.Holder;
 import com.mirivo.bgmaps.VeloShit;
@@ -297,7 +298,7 @@ public class Manager
 	private boolean HardcodedCategory()
 	{
 		// Only layers of Type 0 with one of the two fixed ids.
-		return  (BGMapsApp.sInstance.m_currentLayer.Type == 0) 
+		return  (BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI) 
 				&& ((BGMapsApp.sInstance.m_currentLayer.ID == 123456789) ||  (BGMapsApp.sInstance.m_currentLayer.ID == 123456790));
 	}
 	

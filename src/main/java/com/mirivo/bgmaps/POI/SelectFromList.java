@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mirivo.bgmaps.BGMapsApp;
 import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
+import com.mirivo.bgmaps.K3.SelectedLayer;
 import com.mirivo.bgmaps.ObjectsBase.BaseElement;
 import com.mirivo.bgmaps.ObjectsBase.ElementType;
 import com.mirivo.bgmaps.R;
@@ -98,7 +99,7 @@ public class SelectFromList
 
 				if(BGMapsApp.m_LastUsedObject.BaseElementType != ElementType.Address)
 				{
-					if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+					if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
 					{
 						int                 categoryID = BGMapsApp.sInstance.m_currentLayer.ID;
 
@@ -137,7 +138,7 @@ public class SelectFromList
 			// The category icon is loaded once and cached on the Category. Every non-address row
 			// shows this one bitmap, which is null when the layer is not type 0 or the category is
 			// not found.
-			if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+			if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
 			{
 				Category cat = BGMapsApp.sInstance.m_POI_Manager.getViewCategoryById(BGMapsApp.sInstance.m_currentLayer.ID);
 				

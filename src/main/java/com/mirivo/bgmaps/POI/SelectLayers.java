@@ -153,7 +153,7 @@ public class SelectLayers extends ExpandableListActivity
     	__FilterList();
     	
     	// Only Type 0 layers carry a category id; any other type starts with nothing checked.
-    	if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+    	if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
 			CheckedGroup = GetGroupPositionInGroups(BGMapsApp.sInstance.m_currentLayer.ID);
     	
     	if(CheckedGroup >= 0)
@@ -162,7 +162,7 @@ public class SelectLayers extends ExpandableListActivity
 
     	int CheckedVIPItem = -1;
     	
-    	if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+    	if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
     		CheckedVIPItem = GetVIPCategoryPosition(BGMapsApp.sInstance.m_currentLayer.ID);
     	
     	
@@ -294,7 +294,7 @@ public class SelectLayers extends ExpandableListActivity
     	// the layer.
     	if(m_VIPadapter.m_CheckedCategoryPosition != -1)
     	{
-    		BGMapsApp.sInstance.m_currentLayer = new SelectedLayer(0, m_VIPcategories.get(m_VIPadapter.m_CheckedCategoryPosition).Id);
+    		BGMapsApp.sInstance.m_currentLayer = new SelectedLayer(SelectedLayer.Type_POI, m_VIPcategories.get(m_VIPadapter.m_CheckedCategoryPosition).Id);
     		return;
     	}
     	
@@ -306,7 +306,7 @@ public class SelectLayers extends ExpandableListActivity
     	
     	// m_CheckedItem indexes the filtered group's Categories, so it maps straight back to a
     	// category id.
-    	BGMapsApp.sInstance.m_currentLayer = new SelectedLayer(0, gr.Categories.get(m_adapter.m_CheckedItem).intValue());
+    	BGMapsApp.sInstance.m_currentLayer = new SelectedLayer(SelectedLayer.Type_POI, gr.Categories.get(m_adapter.m_CheckedItem).intValue());
     }
     
    public class K_ExpandableListAdapter extends BaseExpandableListAdapter
