@@ -652,12 +652,12 @@ public class SelectLayers extends ExpandableListActivity
          	   Ihv = (ViewHolderItemVIP)convertView.getTag();
             }
     		
-            final Category category = (Category)getItem(position);
+            final Category category = getItem(position);
     		
     		Bitmap icon = BGMapsApp.sInstance.m_POI_Manager.m_Vip.get(category.Id);
     		
     		Ihv._logo_.setImageDrawable(new BitmapDrawable(icon));
-            Ihv._text_.setText(((Category)getItem(position)).Name);
+            Ihv._text_.setText(getItem(position).Name);
             Ihv._image_.setImageDrawable(m_CheckedCategoryPosition == position ? m_on : m_off);
             
     		return convertView;

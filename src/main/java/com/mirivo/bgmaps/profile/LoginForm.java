@@ -72,7 +72,7 @@ public class LoginForm extends Activity
         // getStringExtra gives null when "BGmapsLink" is absent, so m_externalLink can become
         // null.
         if (intn!= null)
-        	m_externalLink = (String) intn.getStringExtra("BGmapsLink");
+        	m_externalLink = intn.getStringExtra("BGmapsLink");
         
 
     	m_ET_Email = (EditText)findViewById(R.id.et_email);        
