@@ -27,8 +27,6 @@ import com.mirivo.bgmaps.develop.K_log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Collects a complaint header and message and sends them with a map point and region alias. The
@@ -194,9 +192,6 @@ public class ComplainDialog extends Activity implements OnClickListener {
         protected Integer doInBackground(Integer... arg0) {
 
             try {
-                Date d = new Date();
-                SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd");
-
                 // The header is sent untrimmed and the message trimmed.
                 m_result = BGMapsApp.m_android_dataService.MyCityAddComplaintPoi(m_RegionAlias, m_edittext_Header.getText().toString(), m_edittext_Message.getText().toString().trim(), m_Point);
             } catch (Exception e) {

@@ -17,8 +17,7 @@ public class Divider extends BaseElement {
 	
 	public Bundle ToBundle2()
 	{
-		Bundle result = super.ToBundle2();
-		return result;
+		return super.ToBundle2();
 	}
 	
 	public String GetBaloon_HeaderString() {

@@ -23,11 +23,6 @@ public class Figure_Point extends ShapeBase
 	{
 		super(center_l, bbox);
 		this.m_shapeCfg = shapeCfg;
-		Paint m_paintContur = new Paint();
-		m_paintContur.setColor(shapeCfg.contur_color);
-		m_paintContur.setStyle(Paint.Style.STROKE);
-		m_paintContur.setStrokeWidth(shapeCfg.contur_width);
-		m_paintContur.setAlpha(shapeCfg.contur_alpha);
 	}
 	
 	@Override

@@ -65,11 +65,10 @@ public class Figure_Polygon extends ShapeBase
 		}
 		m_path.close();
 		
-		for (K3_DPoint[] hol_l : Holes)
+		for (K3_DPoint[] hol : Holes)
 		{
 			//convert to pixels using transformations
 			//add contur of hole to the path
-			K3_DPoint[] hol = hol_l;
 			// Hole buffers are allocated on each draw, unlike the contour buffer.
 			Point[] pixHol = new Point[hol.length];
 			ScreenTransformations.PixelsFromScreenTL(hol, scale, pixelsize, topLeft_l, pixHol);

@@ -69,8 +69,6 @@ class Task_StartBGSession extends AsyncTask<Integer, Integer, Boolean>
     protected Boolean doInBackground(Integer... params) 
     {
         // connect in BG
-        Boolean result = BGMapsApp.sInstance.LogInBG(m_email, m_pass);
-        
-        return result;
+        return BGMapsApp.sInstance.LogInBG(m_email, m_pass);
     }
 }
