@@ -160,7 +160,7 @@ public abstract class BaseElement implements K_GUI {
      * given, otherwise a circle.
      */
     public void Draw(Canvas c, K3_Scale grid, Point screenSize,
-                     K3_DPoint Currentcoord, Bitmap PlaceIcon, boolean withTail, Paint p, int radius) {
+                     K3_DPoint Currentcoord, Bitmap PlaceIcon, boolean anchorCenter, Paint p, int radius) {
         if (c == null) {
             return;
         }
@@ -172,12 +172,12 @@ public abstract class BaseElement implements K_GUI {
             return;
 
         if (PlaceIcon != null)
-            DrawIcon(c, screenSize, icoCenterPoint, PlaceIcon, withTail);
+            DrawIcon(c, screenSize, icoCenterPoint, PlaceIcon, anchorCenter);
         else
             DrawGeometry(c, icoCenterPoint, p, radius);
     }
 
-    private void DrawIcon(Canvas c, Point screenSize, Point icoCenterPoint, Bitmap PlaceIcon, boolean withTail) {
+    private void DrawIcon(Canvas c, Point screenSize, Point icoCenterPoint, Bitmap PlaceIcon, boolean anchorCenter) {
         if (PlaceIcon == null) {
             return;
         }
@@ -187,9 +187,9 @@ public abstract class BaseElement implements K_GUI {
         int w = PlaceIcon.getWidth() * 100 / BGMapsApp.m_MapConfig.ZoomPercent;
         int h = PlaceIcon.getHeight() * 100 / BGMapsApp.m_MapConfig.ZoomPercent;
 
-        // withTail centres the icon on the point. Otherwise the icon's bottom edge sits on the
+        // anchorCenter centres the icon on the point. Otherwise the icon's bottom edge sits on the
         // point.
-        Rect TL = new Rect(icoCenterPoint.x - (w / 2), withTail ? (icoCenterPoint.y - (h / 2)) : (icoCenterPoint.y - h), icoCenterPoint.x - (w / 2) + w, withTail ? (icoCenterPoint.y - (h / 2) + h) : icoCenterPoint.y);
+        Rect TL = new Rect(icoCenterPoint.x - (w / 2), anchorCenter ? (icoCenterPoint.y - (h / 2)) : (icoCenterPoint.y - h), icoCenterPoint.x - (w / 2) + w, anchorCenter ? (icoCenterPoint.y - (h / 2) + h) : icoCenterPoint.y);
 
         if (ScreenTransformations.InsideScreen(TL, screenSize))
             c.drawBitmap(PlaceIcon, null, TL, null);

@@ -114,11 +114,11 @@ public class POI_Extended extends BaseElement
 	}
 
 	@Override
-	public void Draw(Canvas pCanvas, K3_Scale pScale, Point pScreenSize, K3_DPoint pMapCenter, Bitmap pBitmap, boolean pSelected, Paint pPaint, int pWidth)
+	public void Draw(Canvas pCanvas, K3_Scale pScale, Point pScreenSize, K3_DPoint pMapCenter, Bitmap pBitmap, boolean pAnchorCenter, Paint pPaint, int pWidth)
 	{
 		if(m_figure == null) return;
 
-        m_figure.Draw(pCanvas, pScale, pScreenSize, pMapCenter, pBitmap, pPaint, pSelected);
+        m_figure.Draw(pCanvas, pScale, pScreenSize, pMapCenter, pBitmap, pPaint, pAnchorCenter);
 	}
 	
 	@Override

@@ -45,8 +45,8 @@ public class ShapeBase implements IShape {
 
 	@Override
 	public void Draw(Canvas canvas,
-			K3_Scale point_scale, Point screen_min_point,
-			K3_DPoint dpoint_min, Bitmap img, Paint p,boolean bHelveticaReplaceExist) {
+			K3_Scale point_scale, Point pixelsize,
+			K3_DPoint dpoint_min, Bitmap img, Paint p,boolean anchorCenter) {
 		
 	}
 
