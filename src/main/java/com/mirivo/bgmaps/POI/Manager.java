@@ -273,7 +273,7 @@ public class Manager
 	
 	public List<POI_Extended> POIsByDistance(K3_DPoint pt, double r)
 	{
-		List<POI_Extended> Resultz = new ArrayList<POI_Extended>();
+		List<POI_Extended> result = new ArrayList<POI_Extended>();
 		synchronized (m_POIs)
 		{
 			try{
@@ -282,7 +282,7 @@ public class Manager
 					if (po == null) continue;
 					if (po.InsideDistance(pt,  r))
 					{
-						Resultz.add(po);
+						result.add(po);
 					}
 				}
 			}
@@ -292,7 +292,7 @@ public class Manager
 			}
 			
 		}
-		return Resultz;
+		return result;
 	}
 	
 	private boolean HardcodedCategory()

@@ -38,7 +38,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 	 * Category ids in the same order as the spinner entries, so a spinner position maps straight
 	 * to an id in onClick.
 	 */
-	private ArrayList<Integer> m_iINTS;
+	private ArrayList<Integer> m_categoryIds;
 
 	/**
 	 * Counts onCreate calls across every instance of this activity. It is used only for the log
@@ -83,11 +83,11 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 			
 			if (m_bNew) {
 				
-				m_iINTS = new ArrayList<Integer>(extras.getIntegerArrayList("categoryIDs"));
+				m_categoryIds = new ArrayList<Integer>(extras.getIntegerArrayList("categoryIDs"));
 				// A -1 at position 0 pairs with the prompt entry added to the names below, and
 				// __CheckForm refuses position 0 for a new POI. Both lists are copied, so a
 				// recreated activity reads the extras unchanged.
-				m_iINTS.add(0, -1);
+				m_categoryIds.add(0, -1);
 								
 				arr = new ArrayList<String>(extras.getStringArrayList("categorynames"));
 				arr.add(0, getString(R.string.PleaseSelectPOIType));
@@ -96,7 +96,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 						dX, dY), "", ShapeConfig.GetPointDefault(), "", new DoubleRect(dX,dY,dX,dY),ShapeConfig._SHAPE_TYPE_POINT);
 				
 			} else {
-				m_iINTS = new ArrayList<Integer>();
+				m_categoryIds = new ArrayList<Integer>();
 
 				int iCateogryID = extras.getInt("CategoryId");
 				// The extras key for the caption comes from the R.string.header resource, not a
@@ -130,7 +130,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 						,ShapeConfig._SHAPE_TYPE_POINT);
 				
 				// единствената категория отговаря на позиция 0 в спинъра
-				m_iINTS.add(iCateogryID);
+				m_categoryIds.add(iCateogryID);
 				
 			}
 		}
@@ -183,7 +183,7 @@ public class SendPOI extends Activity implements android.view.View.OnClickListen
 		try {
 								
 			int iPosition =m_Type.getSelectedItemPosition();
-			int iCategory = m_iINTS.get(iPosition);
+			int iCategory = m_categoryIds.get(iPosition);
 
 			ProgressCtrlTask task = new ProgressCtrlTask(m_etName.getText().toString(), m_etDescription.getText().toString(),m_etLink.getText().toString(), iCategory);
 			// doInBackground never reads these three null parameters.

@@ -26,8 +26,8 @@ public class GetProfileFromNetwork extends Thread
 			// The constant comes first, so a null Type does not throw.
 			if ("BGMAPS".equals(BGMapsApp.sInstance.m_LoggedUser.Type))
 			{		
-				boolean eee = BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(BGMapsApp.sInstance.m_LoggedUser);
-				if ( eee == false )
+				boolean loaded = BGMapsApp.m_android_dataService.GetProfileFromBGMAPS(BGMapsApp.sInstance.m_LoggedUser);
+				if ( loaded == false )
 				{
 					K_log.i("GetProfileFromBGMAPS ->FALSE");
 				}

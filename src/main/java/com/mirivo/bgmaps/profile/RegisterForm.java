@@ -64,9 +64,9 @@ public class RegisterForm extends Activity {
         TextView tv_hint2 = findViewById(R.id.tv_hint2);
         tv_hint2.setText(K3_Password_Rules.GetPasswordRequirements());
         
-        Button btnSendCoupon = findViewById(R.id.custom_btn_send);
-        btnSendCoupon.setText("Регистрация");
-        btnSendCoupon.setOnClickListener(new View.OnClickListener() {
+        Button btnRegister = findViewById(R.id.custom_btn_send);
+        btnRegister.setText("Регистрация");
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
             	
                 String email = m_ET_Email.getText().toString();
