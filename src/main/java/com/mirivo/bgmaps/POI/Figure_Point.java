@@ -26,11 +26,11 @@ public class Figure_Point extends ShapeBase
 	}
 	
 	@Override
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, Bitmap poiIcon , Paint poiPaint,  boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, Bitmap poiIcon , Paint poiPaint,  boolean anchorCenter)
 	{
 		if (canvas == null) return;
 		
-		Point pixPos = ScreenTransformations.PixelsFromScreenTL(CenterPT, scale, pixelsize, topLeft_l);
+		Point pixPos = ScreenTransformations.PixelsFromScreenTL(CenterPT, scale, pixelsize, mapCenter_l);
 		if (!ScreenTransformations.InsideScreen(pixPos, pixelsize))
 			return;
 

@@ -50,12 +50,12 @@ public class Figure_Polygon extends ShapeBase
 	}
 	
 	@Override
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter)
 	{
 		if (canvas == null) return;
 		// Fills pixContur in place; its length was fixed from Contur at construction, so the two
 		// always match.
-		ScreenTransformations.PixelsFromScreenTL(Contur, scale, pixelsize, topLeft_l, pixContur);
+		ScreenTransformations.PixelsFromScreenTL(Contur, scale, pixelsize, mapCenter_l, pixContur);
 		m_path.rewind();
 		// Requires at least one contour point.
 		m_path.moveTo(pixContur[0].x, pixContur[0].y);
@@ -71,7 +71,7 @@ public class Figure_Polygon extends ShapeBase
 			//add contur of hole to the path
 			// Hole buffers are allocated on each draw, unlike the contour buffer.
 			Point[] pixHol = new Point[hol.length];
-			ScreenTransformations.PixelsFromScreenTL(hol, scale, pixelsize, topLeft_l, pixHol);
+			ScreenTransformations.PixelsFromScreenTL(hol, scale, pixelsize, mapCenter_l, pixHol);
 			m_path.moveTo(pixHol[0].x, pixHol[0].y);
 			for (int i = 0; i < pixHol.length; i++)
 			{

@@ -34,11 +34,11 @@ public class Figure_Polyline extends ShapeBase
 		m_paintBorder.setAlpha(shapeCfg.contur_alpha);
 	}
 	@Override
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter)
 	{
 		if (canvas == null) return;	
 		
-		ScreenTransformations.PixelsFromScreenTL(Locations, scale, pixelsize, topLeft_l, pixLocations);
+		ScreenTransformations.PixelsFromScreenTL(Locations, scale, pixelsize, mapCenter_l, pixLocations);
 		m_path.rewind();
 		// Requires at least one point; the path is not closed, so no segment joins the last point
 		// to the first.

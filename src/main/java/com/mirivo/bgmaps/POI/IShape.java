@@ -13,6 +13,6 @@ import com.mirivo.bgmaps.K3.K3_Scale;
  */
 interface IShape
 {
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter);
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, Bitmap poiIcon, Paint poiPaint, boolean anchorCenter);
 	public boolean InsideDistance(K3_DPoint pt,double r);
 }

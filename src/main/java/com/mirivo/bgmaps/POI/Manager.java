@@ -248,7 +248,7 @@ public class Manager
 		m_MyPOIs.clear();
 	}
 
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, int currentLevel, Bitmap poiIcon, boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, int currentLevel, Bitmap poiIcon, boolean anchorCenter)
 	{
 		if (canvas == null || scale == null) return;
 		synchronized(m_POIs)
@@ -261,7 +261,7 @@ public class Manager
 				for (int i = 0; i < m_POIs.size(); i++)
 				{
 					p = m_POIs.get(i);
-					if (p != null) p.Draw(canvas, scale, pixelsize, topLeft_l, poiIcon, anchorCenter,  Holder.paintBlueObject , currentLevel);
+					if (p != null) p.Draw(canvas, scale, pixelsize, mapCenter_l, poiIcon, anchorCenter,  Holder.paintBlueObject , currentLevel);
 				}
 			}
 			catch (Exception e)

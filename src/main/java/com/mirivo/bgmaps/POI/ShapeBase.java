@@ -45,8 +45,8 @@ public class ShapeBase implements IShape {
 
 	@Override
 	public void Draw(Canvas canvas,
-			K3_Scale point_scale, Point pixelsize,
-			K3_DPoint dpoint_min, Bitmap img, Paint p,boolean anchorCenter) {
+			K3_Scale scale, Point pixelsize,
+			K3_DPoint mapCenter_l, Bitmap poiIcon, Paint poiPaint,boolean anchorCenter) {
 		
 	}
 
