@@ -23,19 +23,14 @@ public class Figure_Point extends ShapeBase
 	{
 		super(center_l, bbox);
 		this.m_shapeCfg = shapeCfg;
-		Paint m_paintContur = new Paint();
-		m_paintContur.setColor(shapeCfg.contur_color);
-		m_paintContur.setStyle(Paint.Style.STROKE);
-		m_paintContur.setStrokeWidth(shapeCfg.contur_width);
-		m_paintContur.setAlpha(shapeCfg.contur_alpha);
 	}
 	
 	@Override
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, Bitmap poiIcon , Paint poiPaint,  boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, Bitmap poiIcon , Paint poiPaint,  boolean anchorCenter)
 	{
 		if (canvas == null) return;
 		
-		Point pixPos = ScreenTransformations.PixelsFromScreenTL(CenterPT, scale, pixelsize, topLeft_l);
+		Point pixPos = ScreenTransformations.PixelsFromScreenTL(CenterPT, scale, pixelsize, mapCenter_l);
 		if (!ScreenTransformations.InsideScreen(pixPos, pixelsize))
 			return;
 

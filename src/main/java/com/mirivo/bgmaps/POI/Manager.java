@@ -11,6 +11,7 @@ import com.mirivo.bgmaps.Config.GroupName;
 import com.mirivo.bgmaps.Config.K_Storage;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_Scale;
+import com.mirivo.bgmaps.K3.SelectedLayer;
 import com.mirivo.bgmaps.PolyShit;
 import com.mirivo.bgmaps.ResourceContainer.Holder;
 import com.mirivo.bgmaps.VeloShit;
@@ -247,7 +248,7 @@ public class Manager
 		m_MyPOIs.clear();
 	}
 
-	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint topLeft_l, int currentLevel, Bitmap poiIcon, boolean anchorCenter)
+	public void Draw(Canvas canvas, K3_Scale scale, Point pixelsize, K3_DPoint mapCenter_l, int currentLevel, Bitmap poiIcon, boolean anchorCenter)
 	{
 		if (canvas == null || scale == null) return;
 		synchronized(m_POIs)
@@ -260,7 +261,7 @@ public class Manager
 				for (int i = 0; i < m_POIs.size(); i++)
 				{
 					p = m_POIs.get(i);
-					if (p != null) p.Draw(canvas, scale, pixelsize, topLeft_l, poiIcon, anchorCenter,  Holder.paintBlueObject , currentLevel);
+					if (p != null) p.Draw(canvas, scale, pixelsize, mapCenter_l, poiIcon, anchorCenter,  Holder.paintBlueObject , currentLevel);
 				}
 			}
 			catch (Exception e)
@@ -272,7 +273,7 @@ public class Manager
 	
 	public List<POI_Extended> POIsByDistance(K3_DPoint pt, double r)
 	{
-		List<POI_Extended> Resultz = new ArrayList<POI_Extended>();
+		List<POI_Extended> result = new ArrayList<POI_Extended>();
 		synchronized (m_POIs)
 		{
 			try{
@@ -281,7 +282,7 @@ public class Manager
 					if (po == null) continue;
 					if (po.InsideDistance(pt,  r))
 					{
-						Resultz.add(po);
+						result.add(po);
 					}
 				}
 			}
@@ -291,13 +292,13 @@ public class Manager
 			}
 			
 		}
-		return Resultz;
+		return result;
 	}
 	
 	private boolean HardcodedCategory()
 	{
 		// Only layers of Type 0 with one of the two fixed ids.
-		return  (BGMapsApp.sInstance.m_currentLayer.Type == 0) 
+		return  (BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI) 
 				&& ((BGMapsApp.sInstance.m_currentLayer.ID == 123456789) ||  (BGMapsApp.sInstance.m_currentLayer.ID == 123456790));
 	}
 	

@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirivo.bgmaps.BGMapsApp;
+import com.mirivo.bgmaps.Definitions.__Const__;
 import com.mirivo.bgmaps.K3.K3_Address;
+import com.mirivo.bgmaps.K3.SelectedLayer;
 import com.mirivo.bgmaps.ObjectsBase.BaseElement;
 import com.mirivo.bgmaps.ObjectsBase.ElementType;
 import com.mirivo.bgmaps.R;
@@ -93,15 +95,15 @@ public class SelectFromList
 				BGMapsApp.m_LastUsedObject = items.get(which).Element;
 				// Code 205 is used unless the element is not an address and the current layer is
 				// type 0 with ID 123456789, which gives 208.
-				int                 iWhatMessage = 205;
+				int                 iWhatMessage = __Const__._MSG_SHOW_SELECTED_OBJ_FROM_MENU;
 
 				if(BGMapsApp.m_LastUsedObject.BaseElementType != ElementType.Address)
 				{
-					if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+					if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
 					{
 						int                 categoryID = BGMapsApp.sInstance.m_currentLayer.ID;
 
-						if(categoryID == 123456789) iWhatMessage = 208;
+						if(categoryID == 123456789) iWhatMessage = __Const__._MSG_SHOW_SELECTED_OBJ_NO_CENTER;
 					}
 				}
 
@@ -136,7 +138,7 @@ public class SelectFromList
 			// The category icon is loaded once and cached on the Category. Every non-address row
 			// shows this one bitmap, which is null when the layer is not type 0 or the category is
 			// not found.
-			if(BGMapsApp.sInstance.m_currentLayer.Type == 0)
+			if(BGMapsApp.sInstance.m_currentLayer.Type == SelectedLayer.Type_POI)
 			{
 				Category cat = BGMapsApp.sInstance.m_POI_Manager.getViewCategoryById(BGMapsApp.sInstance.m_currentLayer.ID);
 				
