@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.net.Uri;
 
 import com.mirivo.bgmaps.Definitions.ServiceResponse;
+import com.mirivo.bgmaps.Definitions.tag;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_DPoint;
 import com.mirivo.bgmaps.K3.K3_DeviceInfo;
@@ -57,7 +58,7 @@ public class BGMaps_AndroidService {
         LinkedHashMap<String, String> obj = null;
         String url = m_BaseURL + "getlink.asmx/Get?PrivateID=" + PrivateID + "&linkKey=" + lnk_key;
 
-        obj = (LinkedHashMap<String, String>) Base_Get(url, "GetLinkByLinkKey", 36, m_fakeArgument);
+        obj = (LinkedHashMap<String, String>) Base_Get(url, "GetLinkByLinkKey", tag.tag_K3_KeyValueList, m_fakeArgument);
         if (obj == null || obj.isEmpty()) return new LinkedHashMap<String,String>();
         try {
             String linkkey = obj.get("LinkKey");
@@ -95,7 +96,7 @@ public class BGMaps_AndroidService {
                 + "&password=" + Uri.encode(xoror.CodeString(Password))
                 + "&sender=" + Uri.encode(strange);
 
-        return (K3_InitInfo) Base_Get(url, "InitServiceBG", 3, m_fakeArgument);
+        return (K3_InitInfo) Base_Get(url, "InitServiceBG", tag.tag_K3_InitInfo, m_fakeArgument);
     }
 
     /**
@@ -112,7 +113,7 @@ public class BGMaps_AndroidService {
                 "&applicationVersion=" + Uri.encode(deviceInfo.applicationVersion)
                 + "&sender=" + Uri.encode(strange);
 
-        return (K3_InitInfo) Base_Get(url, "InitServiceDummy", 3, m_fakeArgument);
+        return (K3_InitInfo) Base_Get(url, "InitServiceDummy", tag.tag_K3_InitInfo, m_fakeArgument);
     }
 
     /**
@@ -127,7 +128,7 @@ public class BGMaps_AndroidService {
                 + "&lastName=" + Uri.encode(lastName) + "&phoneNumber=" + Uri.encode(xoror.CodeString(phone))
                 + "&sender=" + Uri.encode(strange);
 
-        return (String) Base_Get(url, "Register", 33, m_fakeArgument);
+        return (String) Base_Get(url, "Register", tag.tag_K3_String, m_fakeArgument);
     }
 
     /**
@@ -138,7 +139,7 @@ public class BGMaps_AndroidService {
     public boolean GetProfileFromBGMAPS(LoggedUser logged_user) {
         boolean success = false;
         String url = m_BaseURL + "profiles.asmx/GetProfile" + "?" + "PrivateID=" + PrivateID;
-        LinkedHashMap<String, String> result = (LinkedHashMap<String, String>) Base_Get(url, "getProfile", 36, m_fakeArgument);
+        LinkedHashMap<String, String> result = (LinkedHashMap<String, String>) Base_Get(url, "getProfile", tag.tag_K3_KeyValueList, m_fakeArgument);
         // post changes to logged user
         success = logged_user.SetDetails(result);
 
@@ -154,7 +155,7 @@ public class BGMaps_AndroidService {
         String url = m_BaseURL + "profiles.asmx/SetProfile?PrivateID=" + PrivateID + "&name=" + Uri.encode(logged_user.GetFirstName()) + "&familia=" +
                 Uri.encode(logged_user.GetLastName()) + "&phone=" + Uri.encode(logged_user.GetPhone());
 
-        boolean success = Boolean.TRUE.equals(Base_Get(url, "setProfile", 29, m_fakeArgument));
+        boolean success = Boolean.TRUE.equals(Base_Get(url, "setProfile", tag.tag_K3_boolean, m_fakeArgument));
         return success;
     }
 
@@ -169,7 +170,7 @@ public class BGMaps_AndroidService {
                 + "&newpassword=" + Uri.encode(xoror.CodeString(newPassword))
                 + "&sender=" + Uri.encode(strange);
 
-        return (String) Base_Get(url, "RecoveryPassword", 33, m_fakeArgument);
+        return (String) Base_Get(url, "RecoveryPassword", tag.tag_K3_String, m_fakeArgument);
     }
 
     /**
@@ -183,14 +184,14 @@ public class BGMaps_AndroidService {
                 + "&oldpassword=" + Uri.encode(xoror.CodeString(oldPassword))
                 + "&newpassword=" + Uri.encode(xoror.CodeString(newPassword));
 
-        return (String) Base_Get(url, "ChangePassword", 33, m_fakeArgument);
+        return (String) Base_Get(url, "ChangePassword", tag.tag_K3_String, m_fakeArgument);
     }
 
     public K3_Address GetNearestAddressByPosition2(K3_DPoint p, String ScaleAlias) {
         Xoror xoror = new Xoror(m_key);
         String url = m_BaseURL + "search.asmx/FindNearest?PrivateID=" +
                 PrivateID + "&x=" + xoror.CodeDouble(p.X) + "&y=" + xoror.CodeDouble(p.Y) + "&scale=" + ScaleAlias;
-        return (K3_Address) Base_Get(url, "FindNearest", 39, m_fakeArgument);
+        return (K3_Address) Base_Get(url, "FindNearest", tag.tag_K3_FindNearestAddress, m_fakeArgument);
     }
 
     /**
@@ -218,7 +219,7 @@ public class BGMaps_AndroidService {
                 + "&msg=" + Uri.encode(message)
                 + "&em=" + Uri.encode(email)
                 + "&x=" + xoror_inacuracy.CodeDouble(p.X) + "&y=" + xoror_inacuracy.CodeDouble(p.Y);
-        Integer res = (Integer) Base_Get(url, "ReportInaccuracy", 34, scale);
+        Integer res = (Integer) Base_Get(url, "ReportInaccuracy", tag.tag_K3_Int, scale);
         return res != null ? res : -1;
     }
 
@@ -230,7 +231,7 @@ public class BGMaps_AndroidService {
     public ArrayList<POI_Extended> GetMyPOIs(int count, int page) {
         String methodName = "GetMyPOIs";
         String url = m_BaseURL + "POIs.asmx/" + methodName + "?PrivateID=" + PrivateID + "&count=" + count + "&page=" + page;
-        ArrayList<POI_Extended> ret = (ArrayList<POI_Extended>) Base_Get(url, methodName, 12, m_fakeArgument);
+        ArrayList<POI_Extended> ret = (ArrayList<POI_Extended>) Base_Get(url, methodName, tag.tag_POIs, m_fakeArgument);
         return ret;
     }
 
@@ -262,7 +263,7 @@ public class BGMaps_AndroidService {
                 "&fast=" + params.Fast +
                 "&passclosed=" + params.PassClosed;
 
-        return (CarResult) Base_Get(url, "GetMyLinks", 37, m_fakeArgument);
+        return (CarResult) Base_Get(url, "GetMyLinks", tag.tag_K3_GetAutoRoute, m_fakeArgument);
 
     }
 
@@ -279,7 +280,7 @@ public class BGMaps_AndroidService {
                 "&min=" + params.MinTransfers +
                 "&max=" + params.MaxTransfers;
 
-        return (PublicRouteResult) Base_Get(url, "GetMyLinks", 38, m_fakeArgument);
+        return (PublicRouteResult) Base_Get(url, "GetMyLinks", tag.tag_K3_GetCityTransportRoute, m_fakeArgument);
 
     }
 
@@ -289,7 +290,7 @@ public class BGMaps_AndroidService {
 
         String url = m_BaseURL + "links.asmx/GetMyLinks?PrivateID=" + PrivateID + "&count=" + count + "&page=" + page;
 
-        links = (ArrayList<K3_HyperLink>) Base_Get(url, __GetMyLinks__, 31, m_fakeArgument);
+        links = (ArrayList<K3_HyperLink>) Base_Get(url, __GetMyLinks__, tag.tag_K3_GetMyLinks, m_fakeArgument);
 
         return links;
     }
@@ -302,7 +303,7 @@ public class BGMaps_AndroidService {
                 "&regionAlias=" + link.RegionAlias + "&header=" + Uri.encode(link.Header) + "&description=" + Uri.encode(link.Description) +
                 "&x=" + xoror.CodeDouble(link.Location.X) + "&y=" + xoror.CodeDouble(link.Location.Y) + "&anonymous=" + link.Anonymous;
 
-        return (String) Base_Get(lnk, "NewLinks", 33, m_fakeArgument);
+        return (String) Base_Get(lnk, "NewLinks", tag.tag_K3_String, m_fakeArgument);
     }
 
     public boolean EditLink2(K3_HyperLink link) {
@@ -316,7 +317,7 @@ public class BGMaps_AndroidService {
                 "&regionAlias=" + link.RegionAlias + "&header=" + Uri.encode(link.Header) + "&description=" + Uri.encode(link.Description) +
                 "&x=" + xoror.CodeDouble(link.Location.X) + "&y=" + xoror.CodeDouble(link.Location.Y);
 
-        success = Boolean.TRUE.equals(Base_Get(url, "EditLink", 29, m_fakeArgument));
+        success = Boolean.TRUE.equals(Base_Get(url, "EditLink", tag.tag_K3_boolean, m_fakeArgument));
         return success;
     }
 
@@ -329,7 +330,7 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        success = Boolean.TRUE.equals(Base_Get(url, "EditMyPOI", 29, m_fakeArgument));
+        success = Boolean.TRUE.equals(Base_Get(url, "EditMyPOI", tag.tag_K3_boolean, m_fakeArgument));
 
         return success;
     }
@@ -338,7 +339,7 @@ public class BGMaps_AndroidService {
         String methodName = "pois.DeleteMyPOI";
         String url = m_BaseURL + "POIs.asmx/DeleteMyPOI?PrivateID=" + PrivateID
                 + "&poiID=" + id;
-        Base_Get(url, methodName, 29, m_fakeArgument);
+        Base_Get(url, methodName, tag.tag_K3_boolean, m_fakeArgument);
     }
 
 
@@ -346,7 +347,7 @@ public class BGMaps_AndroidService {
         String methodName = "links.DeleteLinks";
         String url = m_BaseURL + "Links.asmx/DeleteLinks?PrivateID=" + PrivateID
                 + "&link_key=" + link_key;
-        return Boolean.TRUE.equals(Base_Get(url, methodName, 29, m_fakeArgument));
+        return Boolean.TRUE.equals(Base_Get(url, methodName, tag.tag_K3_boolean, m_fakeArgument));
     }
 
 
@@ -369,7 +370,7 @@ public class BGMaps_AndroidService {
                         "&regionAlias=" + Uri.encode(regionAlias) +
                         "&data=" + Uri.encode(data) +
                         "&ResultsLimit=" + limit;
-        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, 35, m_fakeArgument);
+        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, tag.tag_K3_ArrayListString, m_fakeArgument);
         if (ar == null) return new ArrayList<String>();
         return ar;
     }
@@ -383,7 +384,7 @@ public class BGMaps_AndroidService {
                 m_BaseURL + "searchone.asmx/FindCitySuggest?PrivateID=" + PrivateID +
                         "&city=" + Uri.encode(city.trim()) +
                         "&ResultsLimit=" + limit;
-        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, 35, m_fakeArgument);
+        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, tag.tag_K3_ArrayListString, m_fakeArgument);
         if (ar == null) return new ArrayList<String>();
         return ar;
     }
@@ -398,7 +399,7 @@ public class BGMaps_AndroidService {
                         "&city=" + Uri.encode(city.trim()) +
                         "&data=" + Uri.encode(data.trim()) +
                         "&ResultsLimit=" + limit;
-        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, 35, m_fakeArgument);
+        ArrayList<String> ar = (ArrayList<String>) Base_Get(url, methodName, tag.tag_K3_ArrayListString, m_fakeArgument);
         if (ar == null) return new ArrayList<String>();
         return ar;
     }
@@ -419,7 +420,7 @@ public class BGMaps_AndroidService {
                         "&ResultsLimit=" + limit;
 
 
-        ArrayList<K3_SearchLocation> ar = (ArrayList<K3_SearchLocation>) Base_Get(url, methodName, 10, m_fakeArgument);
+        ArrayList<K3_SearchLocation> ar = (ArrayList<K3_SearchLocation>) Base_Get(url, methodName, tag.tag_K3_FindAddress, m_fakeArgument);
         if (ar == null) return new ArrayList<K3_SearchLocation>();
         return ar;
     }
@@ -448,7 +449,7 @@ public class BGMaps_AndroidService {
                 "&description=" + Uri.encode(p.Description) + "&link=" + Uri.encode(p.ExternalLink) +
                 "&x=" + xoror.CodeDouble(p.Location.X) + "&y=" + xoror.CodeDouble(p.Location.Y);
 
-        Integer res = (Integer) Base_Get(url, "SendPOI", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "SendPOI", tag.tag_K3_Int, m_fakeArgument);
         success = res != null ? res : -1;
 
         return success;
@@ -464,7 +465,7 @@ public class BGMaps_AndroidService {
                 "&header=" + Uri.encode(header) + "&message=" + Uri.encode(message) +
                 "&x=" + xoror.CodeDouble(p.X) + "&y=" + xoror.CodeDouble(p.Y);
 
-        Integer res = (Integer) Base_Get(url, "MyCityAddComplaintPoi", 34, m_fakeArgument);
+        Integer res = (Integer) Base_Get(url, "MyCityAddComplaintPoi", tag.tag_K3_Int, m_fakeArgument);
         return res != null ? res : -1;
     }
 
@@ -475,7 +476,7 @@ public class BGMaps_AndroidService {
      */
     public ArrayList<K3_Scale> GetScales() {
         String url = m_BaseURL + "GetInformation.asmx/GetScales" + "?" + "PrivateID=" + PrivateID;
-        ArrayList<String> scales_in_string = (ArrayList<String>) Base_Get(url, "GetScales", 35, m_fakeArgument);
+        ArrayList<String> scales_in_string = (ArrayList<String>) Base_Get(url, "GetScales", tag.tag_K3_ArrayListString, m_fakeArgument);
         ArrayList<K3_Scale> K3_scales = new ArrayList<K3_Scale>();
         if (scales_in_string == null) return K3_scales;
         // Parse strings to objects
@@ -497,7 +498,7 @@ public class BGMaps_AndroidService {
         String url = m_BaseURL + "GetInformation.asmx/GetTile" + "?" + "PrivateID=" + PrivateID
                 + "&x=" + p.x + "&y=" + p.y + "&ScaleAlias=" + ScaleAlias;
         // 23 = tile mode of Base_Get_Image
-        Object op = Base_Get_Image(url, "GetMapTile", false, 23, p);
+        Object op = Base_Get_Image(url, "GetMapTile", false, tag.tag_MapTile, p);
         MapTileRaw tile_raw = op != null ? (MapTileRaw) op : null;
         return tile_raw;
     }
@@ -536,7 +537,7 @@ public class BGMaps_AndroidService {
                     return null;
                 } else {
                     switch (MODE_TYPE) {
-                        case 23:
+                        case tag.tag_MapTile:
                             // 1. decode image into bitmap;
                             // 2. Form MapTile and return it!
                             Object o = new MapTile(p, BitmapFactory.decodeByteArray(array_of_bytes, 0, array_of_bytes.length));
@@ -564,7 +565,7 @@ public class BGMaps_AndroidService {
 
         //all-containers-categories
         String pois = m_BaseURL + "Pois.asmx/GetPoiCategoriesList?PrivateID=" + PrivateID;
-        ListsContainer container = (ListsContainer) Base_Get(pois, "GetPoiCategoriesList", 11, m_fakeArgument);
+        ListsContainer container = (ListsContainer) Base_Get(pois, "GetPoiCategoriesList", tag.tag_POICategories, m_fakeArgument);
 
         long endTime = System.currentTimeMillis();
         K_log.i("http for GetPoiCategoriesAndContainers = " + (endTime - startTime) + "ms.");
@@ -594,7 +595,7 @@ public class BGMaps_AndroidService {
                 "&minX=" + xoror.CodeDouble(minPoint.X) + "&minY=" + xoror.CodeDouble(minPoint.Y) +
                 "&maxX=" + xoror.CodeDouble(maxPoint.X) + "&maxY=" + xoror.CodeDouble(maxPoint.Y) +
                 "&categories=" + Transformations.IntegersToString(categories);
-        ArrayList<POI_Extended> res = (ArrayList<POI_Extended>) Base_Get(url, "GetPois", 12, m_fakeArgument);
+        ArrayList<POI_Extended> res = (ArrayList<POI_Extended>) Base_Get(url, "GetPois", tag.tag_POIs, m_fakeArgument);
         if (res == null) return new ArrayList<POI_Extended>();
 
         long endTime = System.currentTimeMillis();
@@ -630,7 +631,7 @@ public class BGMaps_AndroidService {
                 "&x=" + xoror.CodeDouble(centralPoint.X) + "&y=" + xoror.CodeDouble(centralPoint.Y) +
                 "&maxcount=" + maxCount +
                 "&categoryId=" + Transformations.IntegersToString(categories);
-        ArrayList<POI_Extended> res = (ArrayList<POI_Extended>) Base_Get(url, "GetPois", 12, m_fakeArgument);
+        ArrayList<POI_Extended> res = (ArrayList<POI_Extended>) Base_Get(url, "GetPois", tag.tag_POIs, m_fakeArgument);
         return res;
     }
 

@@ -1,5 +1,6 @@
 package com.mirivo.bgmaps.Data_BGMaps;
 
+import com.mirivo.bgmaps.Definitions.tag;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_InitInfo;
 import com.mirivo.bgmaps.K3.K3_SearchLocation;
@@ -64,7 +65,7 @@ class XmlParser
 
     public static Object Parse(int type,String xml,byte[] images)
     {
-        if(type==25) return null;
+        if(type==tag.tag_K3_LogoutBG) return null;
 
         if(xml==null || xml.length()==0)
         {
@@ -80,35 +81,35 @@ class XmlParser
 
             switch (type)
             {
-                case 3:
+                case tag.tag_K3_InitInfo:
                     return parseInitInfoResponse(reader,xml);
 
-                case 10:
+                case tag.tag_K3_FindAddress:
                     return parseFind(reader,xml,images);
-                case 11:
+                case tag.tag_POICategories:
                     return parsePOICategoriesGroupsResponse(reader,xml);
-                case 12:
+                case tag.tag_POIs:
                     return parsePOIsResponse(reader,xml,images);
-                case 39:
+                case tag.tag_K3_FindNearestAddress:
                     return parseFindNearestAddress(reader,xml,images);
 
-                case 33:
+                case tag.tag_K3_String:
                     return parseStringResponse(reader,xml);
-                case 29:
+                case tag.tag_K3_boolean:
                     return parseBooleanResponse(reader,xml);
-                case 34:
+                case tag.tag_K3_Int:
                     return parseIntResponse(reader,xml);
-                case 35:
+                case tag.tag_K3_ArrayListString:
                     return parseArrayListStringResponse(reader,xml);
-                case 36:
+                case tag.tag_K3_KeyValueList:
                     return parseKeyValueResponse(reader,xml);
 
-                case 31:
+                case tag.tag_K3_GetMyLinks:
                     return K3_HyperLink.parseGetMyLinksResponse(reader,xml,images);
 
-                case 37:
+                case tag.tag_K3_GetAutoRoute:
                     return parseCarRouteParts(reader,xml);
-                case 38:
+                case tag.tag_K3_GetCityTransportRoute:
                     return parseCityTransportRouteParts(reader,xml);
             }
         }
