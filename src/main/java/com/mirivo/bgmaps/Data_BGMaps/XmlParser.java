@@ -63,7 +63,7 @@ class XmlParser
         }
     }
 
-    public static Object Parse(int type,String xml,byte[] images)
+    public static Object Parse(int type,String xml,byte[] key)
     {
         if(type==tag.tag_K3_LogoutBG) return null;
 
@@ -85,13 +85,13 @@ class XmlParser
                     return parseInitInfoResponse(reader,xml);
 
                 case tag.tag_K3_FindAddress:
-                    return parseFind(reader,xml,images);
+                    return parseFind(reader,xml,key);
                 case tag.tag_POICategories:
                     return parsePOICategoriesGroupsResponse(reader,xml);
                 case tag.tag_POIs:
-                    return parsePOIsResponse(reader,xml,images);
+                    return parsePOIsResponse(reader,xml,key);
                 case tag.tag_K3_FindNearestAddress:
-                    return parseFindNearestAddress(reader,xml,images);
+                    return parseFindNearestAddress(reader,xml,key);
 
                 case tag.tag_K3_String:
                     return parseStringResponse(reader,xml);
@@ -105,7 +105,7 @@ class XmlParser
                     return parseKeyValueResponse(reader,xml);
 
                 case tag.tag_K3_GetMyLinks:
-                    return K3_HyperLink.parseGetMyLinksResponse(reader,xml,images);
+                    return K3_HyperLink.parseGetMyLinksResponse(reader,xml,key);
 
                 case tag.tag_K3_GetAutoRoute:
                     return parseCarRouteParts(reader,xml);
@@ -232,14 +232,14 @@ class XmlParser
         }
     }
 
-    private static K3_Address parseFindNearestAddress(XMLReader reader, String xml, byte[] image)
+    private static K3_Address parseFindNearestAddress(XMLReader reader, String xml, byte[] key)
     {
         if (xml == null)
             return null;
         try
         {
             K3_NearestAddress_Handler response = new K3_NearestAddress_Handler(
-                    image);
+                    key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
@@ -252,13 +252,13 @@ class XmlParser
     }
 
     private static ArrayList<K3_SearchLocation> parseFind(XMLReader reader, String xml,
-                                                          byte[] image)
+                                                          byte[] key)
     {
         if (xml == null)
             return new ArrayList<>();
         try
         {
-            K3_SearchLocation_Handler response = new K3_SearchLocation_Handler(image);
+            K3_SearchLocation_Handler response = new K3_SearchLocation_Handler(key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
@@ -324,13 +324,13 @@ class XmlParser
         }
     }
 
-    private static ArrayList<POI_Extended> parsePOIsResponse(XMLReader reader, String xml, byte[] image)
+    private static ArrayList<POI_Extended> parsePOIsResponse(XMLReader reader, String xml, byte[] key)
     {
         if (xml == null)
             return null;
         try
         {
-            K_POIHandler response = new K_POIHandler(image);
+            K_POIHandler response = new K_POIHandler(key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
