@@ -497,10 +497,7 @@ public class BGMaps_AndroidService {
     public MapTileRaw GetMapTile(android.graphics.Point p, String ScaleAlias) {
         String url = m_BaseURL + "GetInformation.asmx/GetTile" + "?" + "PrivateID=" + PrivateID
                 + "&x=" + p.x + "&y=" + p.y + "&ScaleAlias=" + ScaleAlias;
-        // 23 = tile mode of Base_Get_Image
-        Object op = Base_Get_Image(url, "GetMapTile", false, tag.tag_MapTile, p);
-        MapTileRaw tile_raw = op != null ? (MapTileRaw) op : null;
-        return tile_raw;
+        return (MapTileRaw) Base_Get_Image(url, "GetMapTile", false, tag.tag_MapTile, p);
     }
 
     private byte[] Download_Image(String url) {
@@ -524,7 +521,6 @@ public class BGMaps_AndroidService {
     private Object Base_Get_Image(String url, String methodName, boolean has_server_bug, int MODE_TYPE, android.graphics.Point p) {
 
         byte[] array_of_bytes;
-        Object result = null;
 
         int error_attempts = 1;
 
@@ -540,9 +536,8 @@ public class BGMaps_AndroidService {
                         case tag.tag_MapTile:
                             // 1. decode image into bitmap;
                             // 2. Form MapTile and return it!
-                            Object o = new MapTile(p, BitmapFactory.decodeByteArray(array_of_bytes, 0, array_of_bytes.length));
-                            result = new MapTileRaw((MapTile) o, array_of_bytes);
-                            return result;
+                            MapTile tile = new MapTile(p, BitmapFactory.decodeByteArray(array_of_bytes, 0, array_of_bytes.length));
+                            return new MapTileRaw(tile, array_of_bytes);
                         default:
                             return null;
                     }
@@ -672,16 +667,11 @@ public class BGMaps_AndroidService {
 	*/
     private Object Base_Get(String url, String methodName, int MODE_TYPE, String dbg_scale, int TRIES) {
 
-        String xml;
-        Object result = null;
-
         int i = 0;
         while (i < TRIES) {
             try {
                 ServiceResponse response = m_android_service_lowlevel.__Execute_forXML(url, TRIES);
-                xml = response.XML;
-                result = XmlParser.Parse(MODE_TYPE, xml, m_key);
-                return result;
+                return XmlParser.Parse(MODE_TYPE, response.XML, m_key);
             } catch (Exception ex) {
                 K_log.e("Exception in AndroidService->" + methodName + " after " + i + " attempts! Exception = " + ex.toString());
             }
