@@ -82,10 +82,10 @@ class K3_NearestAddress_Handler extends DefaultHandler {
 	    } else {
 	    	if (localName.equalsIgnoreCase("SearchLocation")) {
 	    		// coordinates are decoded with the link key
-	    		Xoror desoror = new Xoror(m_PrivateKey, temp_Key);
+	    		Xoror xoror = new Xoror(m_PrivateKey, temp_Key);
 	    		// Decoding waits for the closing tag, so LinkKey, X and Y may come in any order
 	    		// among the children.
-	    		m_result = new K3_Address(new K3_DPoint(desoror.DecodeDouble(temp_X), desoror.DecodeDouble(temp_Y)), temp_Header, temp_Description, temp_Distance, temp_external_link, temp_RegionAlias, "", temp_Direction);
+	    		m_result = new K3_Address(new K3_DPoint(xoror.DecodeDouble(temp_X), xoror.DecodeDouble(temp_Y)), temp_Header, temp_Description, temp_Distance, temp_external_link, temp_RegionAlias, "", temp_Direction);
 	        } else if (localName.equalsIgnoreCase("Description")) {
 	        	temp_Description = buffer.toString();
 	        } else if (localName.equalsIgnoreCase("X")) {

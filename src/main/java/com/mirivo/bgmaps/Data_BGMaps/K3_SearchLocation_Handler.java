@@ -100,9 +100,9 @@ class K3_SearchLocation_Handler extends DefaultHandler {
 	    } else {
 	    	if (localName.equalsIgnoreCase("SearchLocation")) {
 	    		// coordinates are decoded with the link key
-	    		Xoror desoror = new Xoror(m_PrivateKey, temp_Key);
+	    		Xoror xoror = new Xoror(m_PrivateKey, temp_Key);
 	    		// Decoding waits for the closing tag, so LinkKey, X and Y may arrive in any order.
-	    		m_locations.add(new K3_SearchLocation(temp_ID, temp_Header, temp_Description, (new K3_DPoint(desoror.DecodeDouble(temp_X), desoror.DecodeDouble(temp_Y))), temp_RegionName, temp_RegionType, temp_RegionAlias, temp_SuperType, temp_Type, "", temp_external_link));
+	    		m_locations.add(new K3_SearchLocation(temp_ID, temp_Header, temp_Description, new K3_DPoint(xoror.DecodeDouble(temp_X), xoror.DecodeDouble(temp_Y)), temp_RegionName, temp_RegionType, temp_RegionAlias, temp_SuperType, temp_Type, "", temp_external_link));
 	        } else if (localName.equalsIgnoreCase("Description")) {
 	        	temp_Description = buffer.toString();
 	        } else if (localName.equalsIgnoreCase("Id")) {
