@@ -87,27 +87,25 @@ class K_POIHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (localName.equalsIgnoreCase("POI")) {
 			// coordinates are decoded with the link key
-			Xoror desoror = new Xoror(m_PrivateKey, m_temp_Key);
+			Xoror xoror = new Xoror(m_PrivateKey, m_temp_Key);
 			
 	        // POIs with any other status are read but dropped.
 	        if (m_temp_Status == 2) {
-				final String config_text = m_temp_shape_config;
-	            
-				ShapeConfig m_shc;
+				ShapeConfig shape_config;
 				// Without shc text the shape type's default config is used, so ShapeType must
 				// already be set, which holds since both are read before the POI closes.
-				if (K_String.IsNullOrEmpty(config_text)) {
-		        	m_shc = ShapeConfig.GetDefault(m_temp_shapeType);
+				if (K_String.IsNullOrEmpty(m_temp_shape_config)) {
+		        	shape_config = ShapeConfig.GetDefault(m_temp_shapeType);
 		        } else {
-	                m_shc = ShapeConfig.Parse(m_temp_shapeType, config_text);
+	                shape_config = ShapeConfig.Parse(m_temp_shapeType, m_temp_shape_config);
 	            }
 
-				K3_DPoint new_coord = new K3_DPoint(desoror.DecodeDouble(m_temp_X), desoror.DecodeDouble(m_temp_Y));
+				K3_DPoint new_coord = new K3_DPoint(xoror.DecodeDouble(m_temp_X), xoror.DecodeDouble(m_temp_Y));
 				// The y bounds go max first, minX, maxY, maxX, minY, and the decoded point is
 				// passed along too; keep this order.
 				final DoubleRect bounds = DoubleRect.Parse(m_temp_minX, m_temp_maxY, m_temp_maxX, m_temp_minY, new_coord);
 				
-				POI_Extended new_poi = new POI_Extended(m_temp_CategoryId, m_temp_Id, m_temp_Key, m_temp_Header, m_temp_Description, m_temp_Link, new_coord, m_temp_Region, m_shc, m_temp_geometry, bounds, m_temp_shapeType);
+				POI_Extended new_poi = new POI_Extended(m_temp_CategoryId, m_temp_Id, m_temp_Key, m_temp_Header, m_temp_Description, m_temp_Link, new_coord, m_temp_Region, shape_config, m_temp_geometry, bounds, m_temp_shapeType);
 	            m_pois.add(new_poi);
 	        }
 	    } else {
@@ -130,9 +128,8 @@ class K_POIHandler extends DefaultHandler {
 	        } else if (localName.equalsIgnoreCase("Y")) {
 	        	m_temp_Y = buffer.toString();
 	        } else if (localName.equalsIgnoreCase("Status")) {
-	        	final String status_str = buffer.toString();
 	            // Empty or non-numeric Status throws NumberFormatException and ends the parse.
-	            m_temp_Status = Integer.parseInt(status_str);
+	            m_temp_Status = Integer.parseInt(buffer.toString());
 	        } else if (localName.equalsIgnoreCase("Geometry")) {
 	        	m_temp_geometry = buffer.toString();
 	        } else if (localName.equalsIgnoreCase("ShapeType")) {
