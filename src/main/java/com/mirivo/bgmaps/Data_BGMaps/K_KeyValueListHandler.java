@@ -35,7 +35,7 @@ class K_KeyValueListHandler extends DefaultHandler {
 		buffer.append(ch, start, length);
 	}
 	
-	public LinkedHashMap<String, String> retrieve2() {
+	public LinkedHashMap<String, String> retrieve() {
 		return m_map;
 	}
 }//K_KeyValueListHandler

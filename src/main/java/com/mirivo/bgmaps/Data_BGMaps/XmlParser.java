@@ -297,7 +297,7 @@ class XmlParser
             K_KeyValueListHandler response = new K_KeyValueListHandler();
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
-            return response.retrieve2();
+            return response.retrieve();
         }
         catch (Exception e)
         {
