@@ -63,8 +63,7 @@ class K_POICategoriesListHandler extends DefaultHandler {
            	m_categories.add(new Category(__Id, __Name, __Edit, __CityList, __BGList, null, true, __VIP));
         } else if (localName.equalsIgnoreCase("string")) {
         	// group: name^categoryId^categoryId...
-        	String temp_buffer = buffer.toString();
-        	String[] param_str = temp_buffer.split("\\^");
+        	String[] param_str = buffer.toString().split("\\^");
             // An entry with no category ids is skipped and uses up no group id.
             if (param_str == null || param_str.length < 2) return;
             int __PCount = param_str.length;
