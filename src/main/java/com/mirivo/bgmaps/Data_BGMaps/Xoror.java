@@ -38,13 +38,13 @@ public class Xoror
     public static String GenerateStrange() {
         String result = "";
         try {
-            String stLinks_Base36 = Long.toBinaryString(System.currentTimeMillis());
-            String stRemark_Base36 = Long.toBinaryString(System.currentTimeMillis());
+            String time_bits = Long.toBinaryString(System.currentTimeMillis());
+            String time_bits2 = Long.toBinaryString(System.currentTimeMillis());
 
             MessageDigest md = MessageDigest.getInstance("MD5");
             MessageDigest md2 = MessageDigest.getInstance("MD5");
-            md.update(stLinks_Base36.getBytes());
-            md2.update(stRemark_Base36.getBytes());
+            md.update(time_bits.getBytes());
+            md2.update(time_bits2.getBytes());
 
             result = HEXConversions.bytesToHex(md.digest()) +
                     HEXConversions.bytesToHex(md2.digest());
@@ -66,16 +66,16 @@ public class Xoror
         Init(b,StrangeKey);
     }
 
-    private void Init(byte[] Key,String smb)
+    private void Init(byte[] Key,String StrangeKey)
     {
-        if (smb==null || smb.length() == 0)
+        if (StrangeKey==null || StrangeKey.length() == 0)
         {
             m_key32 = Key;
             return;
         }
 
-        int iShift = Integer.valueOf(smb.substring(7, 8), 16) % 16;
-        int iMode = Integer.valueOf(smb.substring(9, 10), 16).byteValue();
+        int iShift = Integer.valueOf(StrangeKey.substring(7, 8), 16) % 16;
+        int iMode = Integer.valueOf(StrangeKey.substring(9, 10), 16).byteValue();
         boolean bStraight = iMode < 10;
 
         m_key32 = new byte[Key.length];
