@@ -1,5 +1,6 @@
 package com.mirivo.bgmaps.Data_BGMaps;
 
+import com.mirivo.bgmaps.Definitions.tag;
 import com.mirivo.bgmaps.K3.K3_Address;
 import com.mirivo.bgmaps.K3.K3_InitInfo;
 import com.mirivo.bgmaps.K3.K3_SearchLocation;
@@ -62,9 +63,9 @@ class XmlParser
         }
     }
 
-    public static Object Parse(int type,String xml,byte[] images)
+    public static Object Parse(int type,String xml,byte[] key)
     {
-        if(type==25) return null;
+        if(type==tag.tag_K3_LogoutBG) return null;
 
         if(xml==null || xml.length()==0)
         {
@@ -80,35 +81,35 @@ class XmlParser
 
             switch (type)
             {
-                case 3:
+                case tag.tag_K3_InitInfo:
                     return parseInitInfoResponse(reader,xml);
 
-                case 10:
-                    return parseFind(reader,xml,images);
-                case 11:
+                case tag.tag_K3_FindAddress:
+                    return parseFind(reader,xml,key);
+                case tag.tag_POICategories:
                     return parsePOICategoriesGroupsResponse(reader,xml);
-                case 12:
-                    return parsePOIsResponse(reader,xml,images);
-                case 39:
-                    return parseFindNearestAddress(reader,xml,images);
+                case tag.tag_POIs:
+                    return parsePOIsResponse(reader,xml,key);
+                case tag.tag_K3_FindNearestAddress:
+                    return parseFindNearestAddress(reader,xml,key);
 
-                case 33:
+                case tag.tag_K3_String:
                     return parseStringResponse(reader,xml);
-                case 29:
+                case tag.tag_K3_boolean:
                     return parseBooleanResponse(reader,xml);
-                case 34:
+                case tag.tag_K3_Int:
                     return parseIntResponse(reader,xml);
-                case 35:
+                case tag.tag_K3_ArrayListString:
                     return parseArrayListStringResponse(reader,xml);
-                case 36:
+                case tag.tag_K3_KeyValueList:
                     return parseKeyValueResponse(reader,xml);
 
-                case 31:
-                    return K3_HyperLink.parseGetMyLinksResponse(reader,xml,images);
+                case tag.tag_K3_GetMyLinks:
+                    return K3_HyperLink.parseGetMyLinksResponse(reader,xml,key);
 
-                case 37:
+                case tag.tag_K3_GetAutoRoute:
                     return parseCarRouteParts(reader,xml);
-                case 38:
+                case tag.tag_K3_GetCityTransportRoute:
                     return parseCityTransportRouteParts(reader,xml);
             }
         }
@@ -231,14 +232,14 @@ class XmlParser
         }
     }
 
-    private static K3_Address parseFindNearestAddress(XMLReader reader, String xml, byte[] image)
+    private static K3_Address parseFindNearestAddress(XMLReader reader, String xml, byte[] key)
     {
         if (xml == null)
             return null;
         try
         {
             K3_NearestAddress_Handler response = new K3_NearestAddress_Handler(
-                    image);
+                    key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
@@ -251,13 +252,13 @@ class XmlParser
     }
 
     private static ArrayList<K3_SearchLocation> parseFind(XMLReader reader, String xml,
-                                                          byte[] image)
+                                                          byte[] key)
     {
         if (xml == null)
             return new ArrayList<>();
         try
         {
-            K3_SearchLocation_Handler response = new K3_SearchLocation_Handler(image);
+            K3_SearchLocation_Handler response = new K3_SearchLocation_Handler(key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
@@ -296,7 +297,7 @@ class XmlParser
             K_KeyValueListHandler response = new K_KeyValueListHandler();
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
-            return response.retrieve2();
+            return response.retrieve();
         }
         catch (Exception e)
         {
@@ -323,13 +324,13 @@ class XmlParser
         }
     }
 
-    private static ArrayList<POI_Extended> parsePOIsResponse(XMLReader reader, String xml, byte[] image)
+    private static ArrayList<POI_Extended> parsePOIsResponse(XMLReader reader, String xml, byte[] key)
     {
         if (xml == null)
             return null;
         try
         {
-            K_POIHandler response = new K_POIHandler(image);
+            K_POIHandler response = new K_POIHandler(key);
             reader.setContentHandler(response);
             reader.parse(new InputSource(new StringReader(xml)));
             return response.retrieve();
