@@ -4,8 +4,8 @@ import android.graphics.Point;
 
 public class Parse {
     /**
-     * Needs at least 11 comma-separated fields: name, alias, min lon, min lat, max lon, max lat,
-     * two meter counts, an unread field 8, then resolution x and y. Fewer fields or bad numbers
+     * Needs at least 11 comma-separated fields: alias, name, min lon, min lat, max lon, max lat,
+     * two tile counts, an unread field 8, then tile width and height. Fewer fields or bad numbers
      * throw.
      */
     public static K3_Scale String2K3_Scale(String ResponseS) {
@@ -13,8 +13,8 @@ public class Parse {
 
         String[] sl = ResponseS.split(",");
 
-        final String Name = sl[0];
-        final String Alias = sl[1];
+        final String Alias = sl[0];
+        final String Name = sl[1];
 
         final double MinLon = Double.parseDouble(sl[2]);
         final double MaxLon = Double.parseDouble(sl[4]);
@@ -22,11 +22,11 @@ public class Parse {
         final double MinLat = Double.parseDouble(sl[3]);
         final double MaxLat = Double.parseDouble(sl[5]);
 
-        Point MeterCount = new Point(Integer.parseInt(sl[6]), Integer.parseInt(sl[7]));
-        Point Resolution = new Point(Integer.parseInt(sl[9]), Integer.parseInt(sl[10]));
+        Point TilesCount = new Point(Integer.parseInt(sl[6]), Integer.parseInt(sl[7]));
+        Point TilesSize = new Point(Integer.parseInt(sl[9]), Integer.parseInt(sl[10]));
 
         return new K3_Scale(new DoubleRect(MinLon, MaxLat, MaxLon, MinLat),
-                Name, Alias, MeterCount, Resolution, Name, false, 1.0);
+                Alias, Name, TilesCount, TilesSize, Alias, false, 1.0);
     }
 
     /**
