@@ -39,10 +39,10 @@ public class K3_InitInfo
 	}
 	
 	
-	public K3_InitInfo(int ApplicationVersionId, String version, String htmlVersion, long LU_Grids, long LastUpdateMaps,
+	public K3_InitInfo(int ApplicationVersionId, String version, String PublishDate, long LU_Grids, long LastUpdateMaps,
 			long lastUpdateRegions, String _PrivateID, byte[] _Key, byte[] _IV, 
-			boolean FirstInstall, boolean NewVersionAvailable, 
-			boolean rgn1_available, boolean rgn2_available, boolean ad1, boolean ad2)
+			boolean GA, boolean ad1, 
+			boolean ad2, boolean ad3, boolean ad4, boolean ad5)
 	{
 		AppVersion = version;
 		LastUpdateGrids = LU_Grids;
@@ -54,8 +54,8 @@ public class K3_InitInfo
 		Key = _Key;
 		IV = _IV;
 		
-		this.ad2 = rgn1_available;
-		this.ad3 = rgn2_available;
+		this.ad2 = ad2;
+		this.ad3 = ad3;
 		
 		// Logged requires a non-empty PrivateID and a Key of exactly 32 bytes.
 		Logged =  _PrivateID != null && _PrivateID.length() != 0 && _Key != null && _Key.length == 32;
