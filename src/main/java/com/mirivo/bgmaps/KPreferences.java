@@ -53,7 +53,7 @@ public class KPreferences extends PreferenceActivity {
     private Preference m_help_gplus;
     private Preference m_help_faq;
 
-    private Preference m_Pref_CahacheCity;
+    private Preference m_Pref_CacheCity;
 
     private CheckBoxPreference m_Pref_show_poi_icon;
 
@@ -70,7 +70,7 @@ public class KPreferences extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
             //Добави Link
-            m_Pref_RateUs = (Preference) findPreference("pref_rateus");
+            m_Pref_RateUs = findPreference("pref_rateus");
             if (m_Pref_RateUs != null) {
                 m_Pref_RateUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -86,7 +86,7 @@ public class KPreferences extends PreferenceActivity {
                     }
                 });
             }
-            m_Pref_Improve = (Preference) findPreference("pref_improve");
+            m_Pref_Improve = findPreference("pref_improve");
             if (m_Pref_Improve != null) {
                 m_Pref_Improve.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -107,7 +107,7 @@ public class KPreferences extends PreferenceActivity {
                     }
                 });
             }
-            m_Pref_About = (Preference) findPreference("pref_about");
+            m_Pref_About = findPreference("pref_about");
             if (m_Pref_About != null) {
                 m_Pref_About.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -120,7 +120,7 @@ public class KPreferences extends PreferenceActivity {
                     }
                 });
             }
-            m_Pref_Exit = (Preference) findPreference("pref_exit");
+            m_Pref_Exit = findPreference("pref_exit");
             if (m_Pref_Exit != null) {
                 m_Pref_Exit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -190,7 +190,7 @@ public class KPreferences extends PreferenceActivity {
                         }
                 );
             }
-            m_Pref_ResetCFG = (Preference) findPreference("pref_reset");
+            m_Pref_ResetCFG = findPreference("pref_reset");
             if (m_Pref_ResetCFG != null) {
                 m_Pref_ResetCFG.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -284,10 +284,9 @@ public class KPreferences extends PreferenceActivity {
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
                                 try {
                                     int scr_o = Integer.parseInt((String) newValue);
-                                    K_Storage _ks = new K_Storage();
                                     // The orientation is stored persistently and applied to the
                                     // app before this screen's own orientation is compared.
-                                    Cfg_Orientation.Store(_ks, scr_o);
+                                    Cfg_Orientation.Store(new K_Storage(), scr_o);
                                     BGMapsApp.sInstance.SetScrOrientation(scr_o);
                                     // If this screen's requested orientation differs from the new
                                     // one, it is closed, not re-laid out.
@@ -303,7 +302,7 @@ public class KPreferences extends PreferenceActivity {
                         }
                 );
             }
-            m_Pref_News = (Preference) findPreference("pref_news");
+            m_Pref_News = findPreference("pref_news");
             if (m_Pref_News != null) {
                 m_Pref_News.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -319,7 +318,7 @@ public class KPreferences extends PreferenceActivity {
                     }
                 });
             }
-            m_help_gplus = (Preference) findPreference("help_gplus");
+            m_help_gplus = findPreference("help_gplus");
             if (m_help_gplus != null) {
                 m_help_gplus.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -333,7 +332,7 @@ public class KPreferences extends PreferenceActivity {
                     }
                 });
             }
-            m_help_faq = (Preference) findPreference("help_help");
+            m_help_faq = findPreference("help_help");
             if (m_help_faq != null) {
                 m_help_faq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -368,9 +367,9 @@ public class KPreferences extends PreferenceActivity {
                         }
                 );
             }
-            m_Pref_CahacheCity = (Preference) findPreference("pref_cache_current_city");
-            if (m_Pref_CahacheCity != null) {
-                m_Pref_CahacheCity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            m_Pref_CacheCity = findPreference("pref_cache_current_city");
+            if (m_Pref_CacheCity != null) {
+                m_Pref_CacheCity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         try {
                             Intent intent = new Intent(KPreferences.this, CacheActivity.class);
@@ -396,7 +395,7 @@ public class KPreferences extends PreferenceActivity {
      * so calling it again switches the entry after a login or logout.
      */
     private void SetProfileMenu() {
-        m_Pref_LoginForm = (Preference) findPreference("pref_loginregister");
+        m_Pref_LoginForm = findPreference("pref_loginregister");
         if (m_Pref_LoginForm == null)
             return;
         if (BGMapsApp.sInstance.m_LoggedUser.IsAnonymous()) {
