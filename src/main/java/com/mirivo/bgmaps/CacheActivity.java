@@ -289,7 +289,7 @@ public class CacheActivity extends Activity
 			{
 				Rect rc = m_cityCache.m_rcBounds.get(alias);
 
-				K3_Scale scale = (K3_Scale) BGMapsApp.sInstance.m_Data.m_Scales.get(alias);
+				K3_Scale scale = BGMapsApp.sInstance.m_Data.m_Scales.get(alias);
 				String sDirOfOriginalTiles = scale.OriginalAlias;
 
 				for (int x = rc.left; x <= rc.right; ++x)

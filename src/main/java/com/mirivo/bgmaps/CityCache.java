@@ -151,7 +151,7 @@ class CityCache
 
 	private Rect GetBound(K3_Region region, K3_Scales scales, String alias)
 	{
-		K3_Scale scale = (K3_Scale) scales.get(alias);
+		K3_Scale scale = scales.get(alias);
 		Point corner1 = scale.CoordToPixels(new K3_DPoint(region.Bound.Left, region.Bound.Bottom));
 		Point corner2 = scale.CoordToPixels(new K3_DPoint(region.Bound.Right, region.Bound.Top));
 
