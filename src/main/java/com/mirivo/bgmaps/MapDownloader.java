@@ -34,19 +34,18 @@ public class MapDownloader {
 
         long ttt = System.currentTimeMillis();
         // Downloaded tiles go to external storage unless the map config sets DontCache.
-        final boolean save = true && (!BGMapsApp.m_MapConfig.DontCache) ;
+        final boolean save = (!BGMapsApp.m_MapConfig.DontCache) ;
         for (final Point pt : forDownload) {
             // Tile coordinates are 1-based and inclusive, so valid values run from 1 to
             // TilesCount. Out-of-range points get no thread and leave a null slot in _Threads.
             if ((pt.x < 1) || (pt.x > TilesCount.x) || (pt.y < 1) || (pt.y > TilesCount.y)) continue;
             // The request uses OriginalAlias, while the memory cache and storage are keyed by
             // scaleAlias.
-            final String _scaleAlias = OriginalAlias;
             _Threads[counter] = new Thread("download " + pt.x + ":" + pt.y){
                 @Override
                 public void run() {
                     try {
-                        MapTileRaw mapTile = BGMapsApp.m_android_dataService.GetMapTile(pt, _scaleAlias);
+                        MapTileRaw mapTile = BGMapsApp.m_android_dataService.GetMapTile(pt, OriginalAlias);
                         
                         if (add_to_cache && mapTile != null) BGMapsApp.sInstance.m_Cached.AddTile(mapTile.Tile, scaleAlias);
                         if (mapTile != null
