@@ -4,10 +4,10 @@ public class Map {
 
 		private final boolean DefaultDontCache = false;
 
-		private final static Double DefalutFakeScale = 1.5;
+		private final static Double DefaultFakeScale = 1.5;
 		private final boolean DefaultSDCardCache = true;
 
-		private final int DefalutZOOM;
+		private final int DefaultZoom;
 
 
 		private static final String ZOOM = "ZOOM";
@@ -27,13 +27,13 @@ public class Map {
 		/**
 		 * The given zoom is both the load default and the value ClearStoredData restores.
 		 */
-		public Map(int AdEntityDefalutZOOM) {
-			DefalutZOOM = AdEntityDefalutZOOM;
+		public Map(int defaultZoom) {
+			DefaultZoom = defaultZoom;
 			K_Storage stor = new K_Storage();
-			ZoomPercent = stor.GetInt(GroupName.Map, ZOOM, AdEntityDefalutZOOM);
+			ZoomPercent = stor.GetInt(GroupName.Map, ZOOM, defaultZoom);
 			// Goes through the millionths int encoding, so only six decimal places survive a Save
 			// and reload.
-			FakeScale = stor.GetDouble(GroupName.Map, FAKESCALE, DefalutFakeScale);
+			FakeScale = stor.GetDouble(GroupName.Map, FAKESCALE, DefaultFakeScale);
 			DontCache = stor.GetBoolean(GroupName.Map, DONTCACHE, DefaultDontCache);
 			SDCardCache = stor.GetBoolean(GroupName.Map, SDCARDCACHE, DefaultSDCardCache);
 		}
@@ -49,13 +49,13 @@ public class Map {
 
 
 	public void ClearStoredData() {
-			ZoomPercent = DefalutZOOM;
-			FakeScale = DefalutFakeScale;
+			ZoomPercent = DefaultZoom;
+			FakeScale = DefaultFakeScale;
 			DontCache = DefaultDontCache;
 			SDCardCache = DefaultSDCardCache;
 
 			// Saved immediately so the defaults replace what was stored.
-			Map.this.Save();
+			Save();
 		}
 
 }
