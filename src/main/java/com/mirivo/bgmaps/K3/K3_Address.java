@@ -11,10 +11,10 @@ import java.util.LinkedHashMap;
 
 public class K3_Address extends BaseElement
 {
-	public K3_Address(K3_DPoint dpt, String ScaleAlias, String Description, int Distance, String IconBlob, String DefaultIconAlias 
+	public K3_Address(K3_DPoint dpt, String Name, String Description, int Distance, String IconBlob, String DefaultIconAlias 
 			, String ID, int Direction)
 	{
-		super(ElementType.Address, 0, ID, dpt, _constructHeader(ScaleAlias, Distance, Direction), Description, IconBlob, DefaultIconAlias);
+		super(ElementType.Address, 0, ID, dpt, _constructHeader(Name, Distance, Direction), Description, IconBlob, DefaultIconAlias);
 	}	
 	
 	
@@ -25,7 +25,7 @@ public class K3_Address extends BaseElement
 	
 	/**
 	 * X and Y are required. A missing or non-numeric value is logged and returns null, so callers
-	 * must handle null. Distance and Direction default to 0. Name becomes the header alias, Link
+	 * must handle null. Distance and Direction default to 0. Name goes into the header, Link
 	 * becomes the icon blob, and Alias becomes the default icon alias.
 	 */
 	public static Bundle BundleFromKeyValueList(LinkedHashMap<String, String> m)
@@ -58,15 +58,15 @@ public class K3_Address extends BaseElement
 	
 
 	/**
-	 * Distances under 10 show only the alias. Otherwise the text holds the distance in meters, the
-	 * direction and the alias. For example, 120 produces "120м." followed by the direction.
+	 * Distances under 10 show only the name. Otherwise the text holds the distance in meters, the
+	 * direction and the name. For example, 120 produces "120м." followed by the direction.
 	 */
-	private static String _constructHeader(String ScaleAlias, int Distance, int Direction)
+	private static String _constructHeader(String Name, int Distance, int Direction)
 	{
 		String header = "";
 		
-		if (Distance < 10) header = ScaleAlias;
-		else header = "Позиция на " + Distance + "м. " + K_Enum.DirectionToString(Direction) + " от " + ScaleAlias;
+		if (Distance < 10) header = Name;
+		else header = "Позиция на " + Distance + "м. " + K_Enum.DirectionToString(Direction) + " от " + Name;
 	
 		return header;
 	}
