@@ -35,12 +35,12 @@ public class K3_Scales extends HashMap<String, K3_Scale> {
 
         try {
             m_Version = version;
-            for (K3_Scale alias : lst) {
+            for (K3_Scale scale : lst) {
                 // Each scale is stored twice: its fake variant under that variant's alias, then
                 // the original, which wins if both aliases are equal.
-                K3_Scale fs = K3_Scale.FakeK3_Scale(alias, BGMapsApp.m_MapConfig.FakeScale);
+                K3_Scale fs = K3_Scale.FakeK3_Scale(scale, BGMapsApp.m_MapConfig.FakeScale);
                 put(fs.Alias, fs);
-                put(alias.Alias, alias);
+                put(scale.Alias, scale);
             }
 
             return SaveBinary();
