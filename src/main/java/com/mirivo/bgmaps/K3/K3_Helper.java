@@ -30,7 +30,6 @@ public class K3_Helper
 	public static int GetClosestLowerAlias(K3_Scales scales,  ArrayList<String> m_aliases, double mppSoftScale)
 	{
 		int iClosest = 0;
-		double mpp_Closest = 0.00;
 		
 		try{
 			for (int i = 0; i < m_aliases.size(); i++)
@@ -40,7 +39,6 @@ public class K3_Helper
 				
 				if (g.MPP_Innacurate < mppSoftScale)
 				{
-					mpp_Closest = g.MPP_Innacurate;
 					iClosest = i;
 				}
 			}
