@@ -21,8 +21,8 @@ public class SelectedLayer {
      */
     public static SelectedLayer Load() {
         K_Storage store = new K_Storage();
-        int type = store.GetInt(GroupName.POI,"selected_type",Type_None);
-        int id = store.GetInt(GroupName.POI,"selected_id",Type_None);
+        int type = store.GetInt(GroupName.POI,K_Storage.SELECTED_TYPE,Type_None);
+        int id = store.GetInt(GroupName.POI,K_Storage.SELECTED_ID,Type_None);
 
         switch (type) {
             case Type_None: return new SelectedLayer(Type_None,Type_None);
@@ -36,7 +36,7 @@ public class SelectedLayer {
      */
     public void Save() {
         K_Storage storage = new K_Storage();
-        storage.PutInt(GroupName.POI,"selected_type",Type);
-        storage.PutInt(GroupName.POI,"selected_id",ID);
+        storage.PutInt(GroupName.POI,K_Storage.SELECTED_TYPE,Type);
+        storage.PutInt(GroupName.POI,K_Storage.SELECTED_ID,ID);
     }
 }
