@@ -18,8 +18,7 @@ public class ObscuredSharedPrefs {
 	private final SharedPreferences m_settings;
     
     public ObscuredSharedPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.m_settings = context.getSharedPreferences("com.mirivo.bgmaps", 0);
+        this.m_settings = context.getSharedPreferences("com.mirivo.bgmaps", Context.MODE_PRIVATE);
     }
     
     public void Clear(){
