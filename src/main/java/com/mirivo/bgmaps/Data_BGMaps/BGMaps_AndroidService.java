@@ -263,7 +263,7 @@ public class BGMaps_AndroidService {
                 "&fast=" + params.Fast +
                 "&passclosed=" + params.PassClosed;
 
-        return (CarResult) Base_Get(url, "GetMyLinks", tag.tag_K3_GetAutoRoute, m_fakeArgument);
+        return (CarResult) Base_Get(url, "GetCarRoute", tag.tag_K3_GetAutoRoute, m_fakeArgument);
 
     }
 
@@ -280,7 +280,7 @@ public class BGMaps_AndroidService {
                 "&min=" + params.MinTransfers +
                 "&max=" + params.MaxTransfers;
 
-        return (PublicRouteResult) Base_Get(url, "GetMyLinks", tag.tag_K3_GetCityTransportRoute, m_fakeArgument);
+        return (PublicRouteResult) Base_Get(url, "GetPublicRoute", tag.tag_K3_GetCityTransportRoute, m_fakeArgument);
 
     }
 
