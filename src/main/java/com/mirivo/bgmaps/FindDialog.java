@@ -209,12 +209,12 @@ public class FindDialog extends Dialog {
 		m_last_city_search = m_stor.GetString(GroupName.Find, "city", "");
 		m_last_address_search = m_stor.GetString(GroupName.Find, "address", "");
 		
-		if (m_last_city_search != null || m_last_city_search != null) {
+		if (m_last_city_search != null) {
 			m_AC_City.setText(m_last_city_search);
 			m_AC_City.setSelection(m_AC_City.getText().toString().length());
 		}
 		
-		if (m_last_address_search != null || m_last_address_search != null) {
+		if (m_last_address_search != null) {
 			m_AC_Address.setText(m_last_address_search);
 		}
 	}
